@@ -1,0 +1,20 @@
+package com.garlavo.divxmobile2016.media.photo.filters.old;
+
+/**
+ * Interface of a 3 dimensional real function.
+ *
+ */
+public interface Function3D {
+    /**
+     * Evaluates the function at the given argument/location.
+     *
+     * @param x
+     *            the x argument/location
+     * @param y
+     *            the y argument/location.
+     * @param z
+     *            the z argument/location.
+     * @return returns the evaluated value at the input location.
+     */
+    float evaluate(float x, float y, float z);
+}
