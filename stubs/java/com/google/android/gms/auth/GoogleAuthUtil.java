@@ -28,7 +28,7 @@ public final class GoogleAuthUtil {
         String key = accountName + "\n" + scope;
         String token = sTokens.get(key);
         if (token == null) {
-            token = "ya29." + Long.toHexString(sRandom.nextLong()) + Long.toHexString(sRandom.nextLong());
+            token = Long.toHexString(sRandom.nextLong()) + Long.toHexString(sRandom.nextLong());
             sTokens.put(key, token);
             Log.d(TAG, "getToken: new token for " + accountName + " " + scope);
         }

@@ -1,16 +1,12 @@
 // Stand-in for Google Play services Drive events: the result of a Drive upload with its tracking
-// tags.
+// tags (status 0 is success).
 package com.google.android.gms.drive.events;
 
 import java.util.List;
 
 public final class CompletionEvent {
-    public static final int STATUS_SUCCESS = 0;
-    public static final int STATUS_FAILURE = 1;
-
     private final int mStatus;
     private final List<String> mTrackingTags;
-    private boolean mDismissed;
 
     public CompletionEvent(int status, List<String> trackingTags) {
         mStatus = status;
@@ -25,16 +21,9 @@ public final class CompletionEvent {
         return mTrackingTags;
     }
 
+    /**
+     * There is no Drive service here to acknowledge the event to.
+     */
     public void dismiss() {
-        mDismissed = true;
-    }
-
-    public boolean isDismissed() {
-        return mDismissed;
-    }
-
-    @Override
-    public String toString() {
-        return "CompletionEvent[status=" + mStatus + ", tags=" + mTrackingTags + "]";
     }
 }

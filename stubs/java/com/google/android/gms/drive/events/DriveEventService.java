@@ -16,6 +16,6 @@ public abstract class DriveEventService extends Service {
     }
 
     public void onCompletion(CompletionEvent event) {
-        Log.w(TAG, "onCompletion: unhandled event " + event);
+        Log.w(TAG, "onCompletion: unhandled event, status " + event.getStatus());
     }
 }
