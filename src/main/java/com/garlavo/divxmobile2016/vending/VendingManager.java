@@ -25,6 +25,8 @@ public class VendingManager implements IabBroadcastReceiver.IabBroadcastListener
 
     private static final String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
 
+    private static final String PREMIUM_UPGRADE_PAYLOAD = "61323CC4-5DDE-402F-B43B-09185E75845E";
+
     private static volatile VendingManager mInstance = null;
 
     private IabHelper mIabHelper;
@@ -63,6 +65,7 @@ public class VendingManager implements IabBroadcastReceiver.IabBroadcastListener
 
         mIabHelper = new IabHelper(DivXMobileApp.getContext(), base64EncodedPublicKey);
         mIabHelper.enableDebugLogging(false);
+        addSku(new Sku(Product.PREMIUM_UPGRADE, PREMIUM_UPGRADE_PAYLOAD));
     }
 
     public void dispose()
@@ -99,6 +102,12 @@ public class VendingManager implements IabBroadcastReceiver.IabBroadcastListener
 
     public void startSetup()
     {
+        startSetup(null);
+    }
+
+    /** then, when given, also gets the result of the inventory query that follows the setup. */
+    private void startSetup(final IabHelper.QueryInventoryFinishedListener then)
+    {
         if (mIabHelper == null)
         {
             mIabHelper = new IabHelper(DivXMobileApp.getContext(), base64EncodedPublicKey);
@@ -124,6 +133,7 @@ public class VendingManager implements IabBroadcastReceiver.IabBroadcastListener
                     if (!result.isSuccess())
                     {
                         Log.d(TAG, "setup failed: " + result.getMessage());
+                        if (then != null) then.onQueryInventoryFinished(result, null);
                         return;
                     }
 
@@ -144,6 +154,7 @@ public class VendingManager implements IabBroadcastReceiver.IabBroadcastListener
                         public void onQueryInventoryFinished(IabResult result, Inventory inv)
                         {
                             Log.d(TAG, "onQueryInventoryFinished() called with: result = [" + result + "], inv = [" + inv + "]");
+                            if (then != null) then.onQueryInventoryFinished(result, inv);
 
                             // Have we been disposed of in the meantime? If so, quit.
                             if (mIabHelper == null)
@@ -186,6 +197,7 @@ public class VendingManager implements IabBroadcastReceiver.IabBroadcastListener
                     catch( IabHelper.IabAsyncInProgressException e )
                     {
                         complain("Error querying inventory, another async operation in progress");
+                        if (then != null) then.onQueryInventoryFinished(new IabResult(3, e.getMessage()), null);
                     }
                 }
             });
@@ -193,6 +205,7 @@ public class VendingManager implements IabBroadcastReceiver.IabBroadcastListener
         catch( Exception e )
         {
             Log.e(TAG, "startSetup: caught exception: ", e);
+            if (then != null) then.onQueryInventoryFinished(new IabResult(-1, String.valueOf(e.getMessage())), null);
         }
     }
 
@@ -280,7 +293,14 @@ public class VendingManager implements IabBroadcastReceiver.IabBroadcastListener
 
         try
         {
-            mIabHelper.queryInventoryAsync(gotInventoryListener);
+            if (mIsReady)
+            {
+                mIabHelper.queryInventoryAsync(gotInventoryListener);
+            }
+            else
+            {
+                startSetup(gotInventoryListener);
+            }
         }
         catch( IabHelper.IabAsyncInProgressException e )
         {
@@ -338,6 +358,7 @@ public class VendingManager implements IabBroadcastReceiver.IabBroadcastListener
                                 {
                                     Log.d(TAG, "caching purchase locally");
                                     mPurchaseCache.put(productId, true);
+                                    callback.onSuccess();
                                 }
                             }
                             else
@@ -347,15 +368,17 @@ public class VendingManager implements IabBroadcastReceiver.IabBroadcastListener
                             }
                         }
                     },
-                    "61323CC4-5DDE-402F-B43B-09185E75845E" );
+                    PREMIUM_UPGRADE_PAYLOAD );
         }
         catch( IabHelper.IabAsyncInProgressException e )
         {
             complain("error launching purchase flow, another async operation in progress.");
+            callback.onFailure(3, e.getMessage());
         }
         catch( Exception e )
         {
             Log.e(TAG, "purchaseProduct: caught exception: ", e);
+            callback.onFailure(-1, e.getMessage());
         }
         finally
         {
