@@ -17,6 +17,10 @@ public class HttpService extends Service {
         public HttpService getService() {
             return HttpService.this;
         }
+
+        public boolean addResource(VideoResource resource) {
+            return HttpService.this.addResource(resource);
+        }
     }
 
     private final IBinder binder = new ServiceBinder();
@@ -29,8 +33,8 @@ public class HttpService extends Service {
         httpServer = new VideoHttpServer(6661);
         Log.d("divxmobile", "Starting http server...");
         try {
-            // A failed start is only logged. The service stays up and addResource still goes to
-            // the server that is not running.
+            // A failed start is only logged. The service stays up, and addResource reports that
+            // the server is not running.
             httpServer.start();
         } catch (IOException e) {
             Log.d("divxmobile", "Failed to start http server...", e);
@@ -52,7 +56,11 @@ public class HttpService extends Service {
         return binder;
     }
 
-    public void addResource(VideoResource resource) {
+    /**
+     * Registers the resource with the server; false when the server is not running to serve it.
+     */
+    public boolean addResource(VideoResource resource) {
         httpServer.addResource(resource);
+        return httpServer.isAlive();
     }
 }

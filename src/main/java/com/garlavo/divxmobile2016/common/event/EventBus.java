@@ -7,10 +7,10 @@ public final class EventBus {
     private EventBus() { }
 
     /**
-     * A single Otto Bus shared by the whole app. A default Bus only accepts calls on the main
-     * thread.
+     * The app's single Otto Bus, the same one BusProvider hands out. A default Bus only accepts
+     * calls on the main thread.
      */
-    public static final Bus sBus = new Bus();
+    public static final Bus sBus = BusProvider.sBus;
 
     public static Bus getInstance() {
         return sBus;

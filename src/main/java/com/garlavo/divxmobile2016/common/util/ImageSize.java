@@ -1,0 +1,28 @@
+package com.garlavo.divxmobile2016.common.util;
+
+/**
+ * A width and height in pixels.
+ */
+public class ImageSize {
+
+    private final int mWidth;
+    private final int mHeight;
+
+    public ImageSize(int width, int height) {
+        mWidth = width;
+        mHeight = height;
+    }
+
+    public int getWidth() {
+        return mWidth;
+    }
+
+    public int getHeight() {
+        return mHeight;
+    }
+
+    @Override
+    public String toString() {
+        return mWidth + "x" + mHeight;
+    }
+}
