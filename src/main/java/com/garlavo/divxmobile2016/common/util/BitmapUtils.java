@@ -7,10 +7,8 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Loads bitmaps from content or file Uris at a bounded size, saves them, and crops them.
@@ -64,26 +62,11 @@ public class BitmapUtils {
         dir.mkdirs();
         File file = new File(dir, filename + "." + (format == Bitmap.CompressFormat.PNG ? "png"
                 : format == Bitmap.CompressFormat.JPEG ? "jpg" : "webp"));
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
-            return bitmap.compress(format, 90, out) ? file : null;
-        } catch (IOException e) {
-            Log.e(TAG, "saveBitmap: failed to write " + file, e);
-            return null;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    Log.e(TAG, "saveBitmap: failed to close " + file, e);
-                }
-            }
-        }
+        return ImageUtil.writeToFile(bitmap, file.getPath(), format, 90) ? file : null;
     }
 
     /**
-     * Cuts the largest region of the source's with the aspect ratio of width x height, placed at
+     * Cuts the largest region of the source with the aspect ratio of width x height, placed at
      * the given fractions of the spare room (0.5, 0.5 is centred), and scales it to width x
      * height. Returns null when the source cannot be cropped.
      */

@@ -78,7 +78,7 @@ public class ImageUtil {
                 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality);
     }
 
-    private static boolean writeToFile(Bitmap bitmap, String path, Bitmap.CompressFormat format, int quality) {
+    static boolean writeToFile(Bitmap bitmap, String path, Bitmap.CompressFormat format, int quality) {
         OutputStream out = null;
         try {
             out = new FileOutputStream(path);
