@@ -80,7 +80,8 @@ public class ViewAnimator {
     }
 
     /**
-     * Fades the view out and then makes it GONE. A null view is ignored.
+     * Fades the view out and then makes it INVISIBLE, so the layout keeps its place. A null view
+     * is ignored.
      */
     public static void hideViewFade(final View view, long duration) {
         if (view == null) {
@@ -98,7 +99,7 @@ public class ViewAnimator {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (!mCanceled) {
-                    view.setVisibility(View.GONE);
+                    view.setVisibility(View.INVISIBLE);
                 }
             }
         }).start();
