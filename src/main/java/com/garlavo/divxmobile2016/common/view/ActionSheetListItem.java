@@ -65,7 +65,7 @@ public class ActionSheetListItem implements ListItem {
         }
 
         // Fills in the holder's views from this item's current text and icon.
-        holder.getView(view);
+        holder.getView(this);
 
         return view;
     }
@@ -93,9 +93,10 @@ public class ActionSheetListItem implements ListItem {
 
     private abstract class ViewHolder {
         /**
-         * Writes this item's data into the cached views. It returns nothing despite its name.
+         * Writes the given item's data into the cached views. It returns nothing despite its name.
+         * A recycled view's holder was made by another item, so the item is passed in.
          */
-        public abstract void getView(View convertView);
+        public abstract void getView(ActionSheetListItem item);
     }
 
     public class ItemViewHolder extends ViewHolder {
@@ -109,12 +110,12 @@ public class ActionSheetListItem implements ListItem {
         }
 
         @Override
-        public void getView(View convertView) {
+        public void getView(ActionSheetListItem item) {
             // With -1 the ImageView is left as it is.
-            if (getActionIconResId() != -1) {
-                icon.setImageResource(getActionIconResId());
+            if (item.getActionIconResId() != -1) {
+                icon.setImageResource(item.getActionIconResId());
             }
-            title.setText(getActionText());
+            title.setText(item.getActionText());
         }
     }
 
@@ -127,8 +128,8 @@ public class ActionSheetListItem implements ListItem {
         }
 
         @Override
-        public void getView(View view) {
-            headerText.setText(getActionText());
+        public void getView(ActionSheetListItem item) {
+            headerText.setText(item.getActionText());
         }
     }
 }
