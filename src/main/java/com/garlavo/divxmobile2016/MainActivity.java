@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // launch home fragment
         this.getSupportFragmentManager().beginTransaction().
             setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).
-            replace(R.id.content_main, new HomeFragment()).
+            replace(R.id.content_main, new MainFragment()).
             commit();
     }
 
@@ -813,9 +813,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Forward the result to the attached fragment if it is known to handle it
         if (null != mAttachedFragment) {
-            // Only a HomeFragment receives permission results. For any other attached fragment, or
+            // Only the home screen (MainFragment) receives permission results. For any other attached fragment, or
             // none, the result is dropped.
-            if (mAttachedFragment instanceof HomeFragment) {
+            if (mAttachedFragment instanceof MainFragment) {
                 // Notify that results are available
                 mAttachedFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
