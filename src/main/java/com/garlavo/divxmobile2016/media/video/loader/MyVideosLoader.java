@@ -4,11 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.format.Formatter;
 import android.util.Log;
@@ -34,7 +30,7 @@ import java.util.ArrayList;
  * Owns the ListView's SimpleCursorAdapter, loads videos outside the Downloads directory newest
  * first, and keeps a VideoResource list in cursor order.
  */
-public class MyVideosLoader implements LoaderManager.LoaderCallbacks<Cursor> {
+public class MyVideosLoader extends VideoLoader {
     private final static String TAG = "MyVideosLoader";
 
     abstract public static interface Delegate {
@@ -52,6 +48,7 @@ public class MyVideosLoader implements LoaderManager.LoaderCallbacks<Cursor> {
     private ArrayList<MediaResource> mMediaResources;
 
     public MyVideosLoader(ListView listView) {
+        super(listView.getContext());
         mContext = listView.getContext();
         // The from columns exist only to hand each view a column index; the ViewBinder dispatches
         // on view id and derives everything from the file path. Both arrays must keep the same
@@ -196,16 +193,6 @@ public class MyVideosLoader implements LoaderManager.LoaderCallbacks<Cursor> {
         // A null delegate is replaced by a no-op so onLoadFinished can call loadDidFinish
         // unconditionally.
         mDelegate = delegate == null ? mNullDelegate : delegate;
-    }
-
-    @Override
-    public Loader onCreateLoader(int id, Bundle args) {
-        return new CursorLoader(mContext,
-                MediaQuery.Videos.CONTENT_URI,
-                MediaQuery.Videos.PROJECTION,
-                MediaStore.Video.Media.DATA + " NOT LIKE ?",
-                new String[]{"%" + Environment.DIRECTORY_DOWNLOADS + "%"},
-                "date_added DESC");
     }
 
     @Override

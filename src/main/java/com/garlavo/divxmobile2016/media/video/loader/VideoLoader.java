@@ -13,7 +13,7 @@ import com.garlavo.divxmobile2016.media.photo.MediaQuery;
 
 /**
  * Loads the device's videos outside the Downloads directory, newest first. Subclasses override
- * onLoadFinished to use the cursor; the video twin of the home screen's PhotoCounter.
+ * onLoadFinished to use the cursor: the home screen's video counter and MyVideosLoader.
  */
 public class VideoLoader implements LoaderManager.LoaderCallbacks<Cursor> {
     private final Context mContext;
