@@ -11,8 +11,8 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Stack;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDevice;
 
 /**
  * DLNA Media Server handle class

@@ -31,7 +31,7 @@ import com.garlavo.divxmobile2016.transcode.TranscodePreferenceChangeEvent;
 import java.util.List;
 import java.util.Locale;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Settings screen built from R.xml.preferences. It wires the click and change handlers and holds a

@@ -19,16 +19,16 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.model.message.header.UDAServiceTypeHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.registry.RegistryListener;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.model.message.header.UDAServiceTypeHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.registry.Registry;
+import org.jupnp.registry.RegistryListener;
 
 /**
  * Singleton that tracks UPnP devices offering a ContentDirectory service and pushes the current

@@ -40,8 +40,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
 
 /**
  * Lists reachable media servers. Each provider update starts a background probe of every server.

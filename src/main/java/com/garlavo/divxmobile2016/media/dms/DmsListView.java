@@ -13,7 +13,7 @@ import com.garlavo.divxmobile2016.common.view.ListItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Server list for the picker dialog. It shows only the DivX servers from each provider update.

@@ -12,9 +12,9 @@ import com.garlavo.divxmobile2016.database.MediaDbHelper;
 
 import java.util.concurrent.Semaphore;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Handles one intent at a time on the IntentService worker thread. It browses the container on top
