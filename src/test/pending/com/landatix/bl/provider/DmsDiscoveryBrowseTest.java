@@ -1,0 +1,128 @@
+package com.landatix.bl.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.garlavo.divxmobile2016.database.MediaDbHelper;
+import com.garlavo.divxmobile2016.media.dms.DmsMediaScanner;
+import com.garlavo.divxmobile2016.media.dms.DmsServiceConnection;
+import com.landatix.data.Dms;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.dms.DlnaMediaServer;
+
+/**
+ * PENDING (src/test/pending is not compiled): needs DivXMobileApp and the shared classes; move it
+ * to src/test/java after the merge. DmsProvider discovers the stand-in media server through
+ * jUPnP's Android service, and DmsMediaScanner, through DmsServiceConnection, browses its root
+ * into the dms_media_item table. Runs only in the namespace of tools/netns-test.sh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DmsDiscoveryBrowseTest {
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private DlnaMediaServer mServer;
+    private ServiceController<AndroidUpnpServiceImpl> mService;
+
+    @Before
+    public void setUp() throws Exception {
+        // UPnP multicasts on every interface: only inside the namespace of tools/netns-test.sh.
+        for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            assertTrue("not in the test network namespace: " + n, n.isLoopback() || n.getName().startsWith("upnp"));
+        }
+        File root = mFolder.getRoot();
+        new File(root, "Holidays").mkdir();
+        Files.write(new File(root, "clip.mp4").toPath(), new byte[1024]);
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(root, "photo.png"));
+        mServer = new DlnaMediaServer(root, "Stand-in: Media");
+        mServer.start();
+
+        // The platform would create the service on bindService; Robolectric is handed its binder.
+        Application app = RuntimeEnvironment.getApplication();
+        mService = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
+        AndroidUpnpService binder = (AndroidUpnpService) mService.get().onBind(null);
+        // jUPnP 3.0.3's AndroidUpnpServiceImpl.onCreate does not start the stack (jupnp #273).
+        binder.get().startup();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, AndroidUpnpServiceImpl.class),
+                new ComponentName(app, AndroidUpnpServiceImpl.class), (android.os.IBinder) binder);
+    }
+
+    @After
+    public void tearDown() {
+        mService.destroy();
+        mServer.stop();
+    }
+
+    @Test
+    public void discoversServerAndBrowsesRootIntoDatabase() throws Exception {
+        final List<Dms> found = new CopyOnWriteArrayList<>();
+        DmsProvider provider = DmsProvider.getInstance();
+        provider.register(new DmsProvider.DmsProviderCallback() {
+            @Override
+            public void onDmsListUpdated(List<Dms> aDmsList) {
+                found.clear();
+                found.addAll(aDmsList);
+            }
+        });
+        provider.bindToService();
+        for (long end = System.currentTimeMillis() + 20000; found.isEmpty() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(1, found.size());
+        Dms dms = found.get(0);
+        assertEquals("Stand-in: Media", dms.getTitle());
+        assertEquals(1, provider.getDivxServers().size());
+
+        DmsServiceConnection.getInstance().bindService(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+        provider.onDmsSelected(dms);
+        Intent scan = new Intent(RuntimeEnvironment.getApplication(), DmsMediaScanner.class)
+                .putExtra(DmsMediaScanner.EXTRA_DMS, dms);
+        Robolectric.buildIntentService(DmsMediaScanner.class, scan).handleIntent();
+
+        List<String> rows = new ArrayList<>();
+        Cursor c = MediaDbHelper.getInstance().getReadableDatabase().rawQuery(
+                "SELECT item_type, title, public_url FROM dms_media_item WHERE server_id = ? AND parent_container_id = ?"
+                        + " ORDER BY title", new String[]{dms.getId(), "0"});
+        while (c.moveToNext()) {
+            rows.add(c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
+        }
+        c.close();
+        assertEquals("[DmsContainer Holidays null, DmsContainer Uploads null, DmsFile clip.mp4 /media/clip.mp4, "
+                + "DmsFile photo.png /media/photo.png]", rows.toString());
+    }
+}
