@@ -478,7 +478,7 @@ public class DlnaMediaServer {
         return 0;
     }
 
-    /** The source itself, then each format at each ladder step not above the source. */
+    /** The source itself, then per format a copy at the source's size and each ladder step not above it. */
     private Item transcode(String containerId, Item request, Res source) {
         String id = "transcode-" + mIds.incrementAndGet();
         VideoItem item = new VideoItem(id, containerId, request.getTitle(), null, source);
@@ -486,6 +486,11 @@ public class DlnaMediaServer {
         int height = source.getResolution() == null ? 0 : source.getResolutionY();
         for (String format : TRANSCODE_FORMATS) {
             String ci = format.endsWith("mpegurl") ? "*" : "DLNA.ORG_OP=01;DLNA.ORG_CI=1";
+            // First the source's own size without a bitrate, as the app expects of a first copy.
+            Res original = new Res(new ProtocolInfo("http-get:*:" + format + ":" + ci), null,
+                    source.getDuration(), null, source.getValue());
+            original.setResolution(source.getResolution());
+            item.addResource(original);
             for (int[] step : LADDER) {
                 if (height != 0 && step[0] > height) continue;
                 Res res = new Res(new ProtocolInfo("http-get:*:" + format + ":" + ci), null,

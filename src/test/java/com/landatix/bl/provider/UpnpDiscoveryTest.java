@@ -4,45 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.net.NetworkInterface;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javax.imageio.ImageIO;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.jupnp.android.AndroidUpnpService;
-import org.jupnp.android.AndroidUpnpServiceImpl;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.message.header.UDAServiceTypeHeader;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UDAServiceType;
-import org.jupnp.registry.DefaultRegistryListener;
-import org.jupnp.registry.Registry;
 import org.jupnp.support.contentdirectory.callback.Browse;
 import org.jupnp.support.model.BrowseFlag;
 import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.DIDLObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-
-import standin.dms.DlnaMediaServer;
 
 /**
  * The discovery path the app's DMS code takes, through jUPnP's Android service, run inside the
@@ -56,52 +38,21 @@ import standin.dms.DlnaMediaServer;
 public class UpnpDiscoveryTest {
 
     @Rule
-    public TemporaryFolder mFolder = new TemporaryFolder();
-
-    private DlnaMediaServer mServer;
-    private ServiceController<AndroidUpnpServiceImpl> mService;
-
-    @Before
-    public void setUp() throws Exception {
-        // UPnP multicasts on every interface: only inside the namespace of tools/netns-test.sh.
-        for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            assertTrue("not in the test network namespace: " + n, n.isLoopback() || n.getName().startsWith("upnp"));
-        }
-        File root = mFolder.getRoot();
-        new File(root, "Holidays").mkdir();
-        Files.write(new File(root, "clip.mp4").toPath(), new byte[1024]);
-        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(root, "photo.png"));
-        mServer = new DlnaMediaServer(root, "Stand-in: Media");
-        mServer.start();
-        mService = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-    }
-
-    @After
-    public void tearDown() {
-        mService.destroy();
-        mServer.stop();
-    }
+    public StandInUpnpRule mUpnpRule = new StandInUpnpRule();
 
     @Test
     public void contentDirectorySearchFindsServerAndBrowseListsRoot() throws Exception {
-        AndroidUpnpService upnp = (AndroidUpnpService) mService.get().onBind(null);
-        // jUPnP 3.0.3's AndroidUpnpServiceImpl.onCreate builds the stack but does not start it
-        // (jupnp issue #273); Cling's did.
-        upnp.get().startup();
-        final AtomicReference<RemoteDevice> found = new AtomicReference<>();
-        final CountDownLatch added = new CountDownLatch(1);
-        upnp.getRegistry().addListener(new DefaultRegistryListener() {
-            @Override
-            public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
-                found.set(device);
-                added.countDown();
-            }
-        });
+        AndroidUpnpService upnp = mUpnpRule.upnp();
+        // The stack's start-up search may have found it already, as DmsProvider allows for.
         upnp.getControlPoint().search(new UDAServiceTypeHeader(new UDAServiceType("ContentDirectory")));
-        assertTrue("no media server found", added.await(20, TimeUnit.SECONDS));
-        RemoteDevice device = found.get();
+        for (long end = System.currentTimeMillis() + 20000;
+             upnp.getRegistry().getRemoteDevices().isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        assertEquals("media servers found", 1, upnp.getRegistry().getRemoteDevices().size());
+        RemoteDevice device = upnp.getRegistry().getRemoteDevices().iterator().next();
         assertEquals("DivX", device.getDetails().getManufacturerDetails().getManufacturer());
-        assertEquals(mServer.getDescriptionUrl(), device.getIdentity().getDescriptorURL().toString());
+        assertEquals(mUpnpRule.server().getDescriptionUrl(), device.getIdentity().getDescriptorURL().toString());
 
         Service<?, ?> cds = device.findService(new UDAServiceType("ContentDirectory"));
         assertNotNull(cds);

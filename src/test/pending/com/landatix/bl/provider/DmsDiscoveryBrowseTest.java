@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.garlavo.divxmobile2016.database.MediaDbHelper;
@@ -15,31 +16,18 @@ import com.garlavo.divxmobile2016.media.dms.DmsMediaScanner;
 import com.garlavo.divxmobile2016.media.dms.DmsServiceConnection;
 import com.landatix.data.Dms;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.net.NetworkInterface;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.imageio.ImageIO;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.jupnp.android.AndroidUpnpService;
 import org.jupnp.android.AndroidUpnpServiceImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-
-import standin.dms.DlnaMediaServer;
 
 /**
  * PENDING (src/test/pending is not compiled): needs DivXMobileApp and the shared classes; move it
@@ -51,39 +39,15 @@ import standin.dms.DlnaMediaServer;
 public class DmsDiscoveryBrowseTest {
 
     @Rule
-    public TemporaryFolder mFolder = new TemporaryFolder();
-
-    private DlnaMediaServer mServer;
-    private ServiceController<AndroidUpnpServiceImpl> mService;
+    public StandInUpnpRule mUpnpRule = new StandInUpnpRule();
 
     @Before
-    public void setUp() throws Exception {
-        // UPnP multicasts on every interface: only inside the namespace of tools/netns-test.sh.
-        for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            assertTrue("not in the test network namespace: " + n, n.isLoopback() || n.getName().startsWith("upnp"));
-        }
-        File root = mFolder.getRoot();
-        new File(root, "Holidays").mkdir();
-        Files.write(new File(root, "clip.mp4").toPath(), new byte[1024]);
-        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(root, "photo.png"));
-        mServer = new DlnaMediaServer(root, "Stand-in: Media");
-        mServer.start();
-
+    public void setUp() {
         // The platform would create the service on bindService; Robolectric is handed its binder.
         Application app = RuntimeEnvironment.getApplication();
-        mService = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        AndroidUpnpService binder = (AndroidUpnpService) mService.get().onBind(null);
-        // jUPnP 3.0.3's AndroidUpnpServiceImpl.onCreate does not start the stack (jupnp #273).
-        binder.get().startup();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, AndroidUpnpServiceImpl.class),
-                new ComponentName(app, AndroidUpnpServiceImpl.class), (android.os.IBinder) binder);
-    }
-
-    @After
-    public void tearDown() {
-        mService.destroy();
-        mServer.stop();
+                new ComponentName(app, AndroidUpnpServiceImpl.class), (IBinder) mUpnpRule.upnp());
     }
 
     @Test
