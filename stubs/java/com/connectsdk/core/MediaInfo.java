@@ -29,6 +29,10 @@ public class MediaInfo {
         return mTitle;
     }
 
+    public void setTitle(String title) {
+        mTitle = title;
+    }
+
     public long getDuration() {
         return mDuration;
     }

@@ -64,9 +64,16 @@ public class DivXMobileApp extends Application {
     private Tracker mTracker;
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Set as early as the context exists: receivers named in the manifest reach getContext()
+        // when they are constructed.
+        sInstance = this;
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
-        sInstance = this;
 
         // The Picasso singleton can be set once per process.
         if (sPicassoCache == null) {

@@ -14,13 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /** Resources and manifest entries that the code reaches by number, by cast or by authority. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until DivXMobileApp compiles
 public class AppResourcesTest {
 
     /** ThumbManager, NowPlayingController and ThumbnailViewHolder load "android.resource://<package>/2130837677". */

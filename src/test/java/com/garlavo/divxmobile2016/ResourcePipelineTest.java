@@ -11,11 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The linked resources reach Robolectric: an app layout with support views inflates under the app's theme. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until DivXMobileApp compiles
 public class ResourcePipelineTest {
 
     @Test

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.jupnp.android.AndroidUpnpService;
-import org.jupnp.android.AndroidUpnpServiceImpl;
+import com.landatix.tools.AndroidUpnpServiceImpl;
 import org.jupnp.model.message.header.UDAServiceTypeHeader;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.LocalDevice;

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Stack;
 
 import org.jupnp.android.AndroidUpnpService;
-import org.jupnp.android.AndroidUpnpServiceImpl;
+import com.landatix.tools.AndroidUpnpServiceImpl;
 import org.jupnp.model.action.ActionArgumentValue;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;

@@ -31,7 +31,7 @@ import java.util.Stack;
 import okio.BufferedSink;
 
 import org.jupnp.android.AndroidUpnpService;
-import org.jupnp.android.AndroidUpnpServiceImpl;
+import com.landatix.tools.AndroidUpnpServiceImpl;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.RemoteService;
 import org.jupnp.model.meta.Service;

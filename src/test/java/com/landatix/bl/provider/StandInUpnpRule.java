@@ -12,24 +12,18 @@ import javax.imageio.ImageIO;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
-import org.jupnp.android.AndroidUpnpService;
-import org.jupnp.android.AndroidUpnpServiceImpl;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import standin.dms.DlnaMediaServer;
 
 /**
  * Test helper: the stand-in media server serving a folder with a subfolder, a video and a photo,
- * and jUPnP's Android service, started; only inside the network namespace of
+ * started; only inside the network namespace of
  * tools/netns-test.sh (UPnP multicasts on every interface). Use inside a Robolectric test.
  */
 public class StandInUpnpRule extends ExternalResource {
 
     private final TemporaryFolder mFolder = new TemporaryFolder();
     private DlnaMediaServer mServer;
-    private ServiceController<AndroidUpnpServiceImpl> mService;
-    private AndroidUpnpService mUpnp;
 
     @Override
     protected void before() throws Throwable {
@@ -43,16 +37,10 @@ public class StandInUpnpRule extends ExternalResource {
         ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(root, "photo.png"));
         mServer = new DlnaMediaServer(root, "Stand-in: Media");
         mServer.start();
-        mService = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        mUpnp = (AndroidUpnpService) mService.get().onBind(null);
-        // jUPnP 3.0.3's AndroidUpnpServiceImpl.onCreate builds the stack but does not start it
-        // (jupnp issue #273); Cling's did.
-        mUpnp.get().startup();
     }
 
     @Override
     protected void after() {
-        if (mService != null) mService.destroy();
         if (mServer != null) mServer.stop();
         mFolder.delete();
     }
@@ -61,8 +49,4 @@ public class StandInUpnpRule extends ExternalResource {
         return mServer;
     }
 
-    /** The binder of the started AndroidUpnpServiceImpl. */
-    public AndroidUpnpService upnp() {
-        return mUpnp;
-    }
 }

@@ -13,7 +13,7 @@ import com.garlavo.divxmobile2016.common.event.ShowProgressIndicatorEvent;
 import com.garlavo.divxmobile2016.common.util.Util;
 
 import org.jupnp.android.AndroidUpnpService;
-import org.jupnp.android.AndroidUpnpServiceImpl;
+import com.landatix.tools.AndroidUpnpServiceImpl;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.Device;

@@ -210,7 +210,11 @@ public class MediaInfoDialog {
         } catch (Exception e) {}
 
         // Released only after all extraction is done. metaData must not be used after this line.
-        metaData.release();
+        try {
+            metaData.release();
+        } catch (java.io.IOException e) {
+            // Declared since API 29; nothing is left to release here.
+        }
 
         dialog.show();
         return dialog;

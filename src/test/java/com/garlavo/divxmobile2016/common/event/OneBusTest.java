@@ -7,14 +7,12 @@ import com.squareup.otto.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Screens post on BusProvider and on EventBus; MainActivity listens on EventBus only. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until DivXMobileApp compiles
 public class OneBusTest {
 
     private final List<Object> mReceived = new ArrayList<>();

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -25,7 +24,6 @@ import java.net.InetAddress;
 
 /** Uploads and casting need Wi-Fi; the app's media URLs carry the Wi-Fi address. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until DivXMobileApp compiles
 public class NetworkChecksTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();

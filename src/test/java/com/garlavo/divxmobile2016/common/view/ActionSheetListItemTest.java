@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** An action sheet row fills its own layout, and a recycled row shows the new item. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until DivXMobileApp compiles
 public class ActionSheetListItemTest {
 
     @Test

@@ -15,14 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** ImagePager finds its pager through the container and listens to it through the handler. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until DivXMobileApp compiles
 public class ImagePagerContainerTest {
 
     @Test

@@ -15,7 +15,6 @@ import com.dropbox.core.v2.DbxFiles;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,7 +27,6 @@ import java.util.concurrent.Executor;
 
 /** The browser's callback takes one result, so every page of a listing must reach it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until DivXMobileApp compiles
 public class ListFolderTaskTest {
 
     /** Answers list_folder with a first page and list_folder/continue with the last one. */

@@ -8,11 +8,9 @@ import android.graphics.Bitmap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The carousel bounds its previews to 1024x768 before Picasso resizes them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until DivXMobileApp compiles
 public class BitmapTransformTest {
 
     @Test

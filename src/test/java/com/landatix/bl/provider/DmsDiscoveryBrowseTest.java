@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jupnp.android.AndroidUpnpServiceImpl;
+import com.landatix.tools.AndroidUpnpServiceImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,16 +40,6 @@ public class DmsDiscoveryBrowseTest {
 
     @Rule
     public StandInUpnpRule mUpnpRule = new StandInUpnpRule();
-
-    @Before
-    public void setUp() {
-        // The platform would create the service on bindService; Robolectric is handed its binder.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, AndroidUpnpServiceImpl.class),
-                new ComponentName(app, AndroidUpnpServiceImpl.class), (IBinder) mUpnpRule.upnp());
-    }
-
     @Test
     public void discoversServerAndBrowsesRootIntoDatabase() throws Exception {
         final List<Dms> found = new CopyOnWriteArrayList<>();
