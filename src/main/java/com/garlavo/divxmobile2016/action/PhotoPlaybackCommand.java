@@ -6,7 +6,7 @@ import com.garlavo.divxmobile2016.DivXMobileApp;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.analytics.Tracking;
 import com.garlavo.divxmobile2016.common.Command;
-import com.garlavo.divxmobile2016.media.photo.PhotoResource;
+import com.garlavo.divxmobile2016.media.photo.model.PhotoResource;
 import com.garlavo.divxmobile2016.media.photo.PhotoViewerFragment;
 
 import java.io.File;

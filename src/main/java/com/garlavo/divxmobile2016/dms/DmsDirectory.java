@@ -31,17 +31,17 @@ import com.garlavo.divxmobile2016.common.event.SetActionBarTitleEvent;
 import com.garlavo.divxmobile2016.common.event.ShowFabEvent;
 import com.garlavo.divxmobile2016.common.event.ShowProgressIndicatorEvent;
 import com.garlavo.divxmobile2016.common.event.SnackbarEvent;
+import com.garlavo.divxmobile2016.common.util.Downloader;
 import com.garlavo.divxmobile2016.common.view.ActionSheet;
 import com.garlavo.divxmobile2016.common.view.ActionSheetCommandListItem;
 import com.garlavo.divxmobile2016.common.view.ListAdapter;
 import com.garlavo.divxmobile2016.common.view.ListItem;
-import com.garlavo.divxmobile2016.download.Downloader;
 import com.garlavo.divxmobile2016.media.Media;
 import com.garlavo.divxmobile2016.media.MediaElementResource;
 import com.garlavo.divxmobile2016.media.MediaResource;
 import com.garlavo.divxmobile2016.media.event.MediaSessionStartEvent;
 import com.garlavo.divxmobile2016.media.photo.PhotoControllerFragment;
-import com.garlavo.divxmobile2016.media.photo.PhotoResource;
+import com.garlavo.divxmobile2016.media.photo.model.PhotoResource;
 import com.garlavo.divxmobile2016.media.session.SessionManager;
 import com.garlavo.divxmobile2016.media.video.view.VideoControllerFragment;
 import com.squareup.otto.Subscribe;
@@ -96,7 +96,7 @@ public class DmsDirectory extends Fragment {
                             // Keeps every entry that is not a DMS file. A DMS file is kept when
                             // its public URL is null or non-empty; a file with an empty public URL
                             // is dropped.
-                            if (!elem.getType().equals(MediaElement.Type.DMS) ||
+                            if (!elem.getType().equals(Media.ItemType.DMS_FILE) ||
                                     (elem.getPublicUrl() == null || !elem.getPublicUrl().isEmpty())) {
                                 mDmsFiles.add(
                                         new DmsFileListItem(elem.getTitle(), elem.getDuration(),
@@ -138,7 +138,7 @@ public class DmsDirectory extends Fragment {
                 // Every row is a DmsFileListItem whose data is its MediaElement.
                 DmsFileListItem item = (DmsFileListItem) mAdapter.getItem(position);
                 MediaElement elem = (MediaElement) item.getData();
-                if (elem.getType().equals(MediaElement.Type.DMS_DIRECTORY)) {
+                if (elem.getType().equals(Media.ItemType.DMS_CONTAINER)) {
                     // The path is pushed onto the provider's stack before the new fragment loads.
                     // backPressedEvent pops one entry per Back, keeping that stack in step with
                     // the fragment back stack.
@@ -146,7 +146,7 @@ public class DmsDirectory extends Fragment {
                     DmsVideosProvider.getInstance(DivXMobileApp.getContext())
                             .pushToPathStack(dmsDir, elem);
                     loadDirectory(dmsDir);
-                } else if (elem.getType().equals(MediaElement.Type.DMS)) {
+                } else if (elem.getType().equals(Media.ItemType.DMS_FILE)) {
                     final MediaElementResource wrapper = new MediaElementResource(elem);
                     // Download status is keyed by the hash code of the local URL.
                     if (elem.getLocalUrl() != null && !elem.getLocalUrl().isEmpty()) {
@@ -440,11 +440,11 @@ public class DmsDirectory extends Fragment {
             Fragment fragment = null;
             String tag;
             Bundle args = null;
-            if (Media.isMimeTypeVideo(event.getMediaInfo())) {
+            if (Media.isMimeTypeVideo(SessionManager.getInstance().getMediaInfo())) {
                 tag = VideoControllerFragment.class.getSimpleName();
                 args = VideoControllerFragment.newBundle(tag, getMediaResources(), mSelectedItemIndex);
                 fragment = VideoControllerFragment.newInstance(args);
-            } else if (Media.isMimeTypeImage(event.getMediaInfo())) {
+            } else if (Media.isMimeTypeImage(SessionManager.getInstance().getMediaInfo())) {
                 tag = PhotoControllerFragment.class.getSimpleName();
                 args = PhotoControllerFragment.newBundle(tag, getMediaResources(), mSelectedItemIndex);
                 fragment = PhotoControllerFragment.newInstance(args);

@@ -10,6 +10,7 @@ import com.landatix.data.MediaElement;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.common.util.Util;
 import com.garlavo.divxmobile2016.common.view.ListItem;
+import com.garlavo.divxmobile2016.media.Media;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -20,10 +21,10 @@ public class DmsFileListItem implements ListItem {
 
     private String mLine1;
     private String mLine2;
-    private final MediaElement.Type mFileType;
+    private final Media.ItemType mFileType;
     private final Object mUserData;
 
-    public DmsFileListItem(String line1, String line2, MediaElement.Type fileType, Object userData) {
+    public DmsFileListItem(String line1, String line2, Media.ItemType fileType, Object userData) {
         mFileType = fileType;
         mUserData = userData;
         mLine1 = line1;
@@ -63,7 +64,7 @@ public class DmsFileListItem implements ListItem {
         // each known type sets thumbnail and icon visibility again.
         holder.animatedImageBackground.setVisibility(View.GONE);
         holder.animatedImage.setVisibility(View.GONE);
-        if (mFileType == MediaElement.Type.DMS_DIRECTORY) {
+        if (mFileType == Media.ItemType.DMS_CONTAINER) {
 
             holder.animatedImageBackground.setVisibility(View.GONE);
             holder.animatedImage.setVisibility(View.GONE);
@@ -71,7 +72,7 @@ public class DmsFileListItem implements ListItem {
             holder.thumbnail.setVisibility(View.INVISIBLE);
             holder.icon.setVisibility(View.VISIBLE);
             holder.icon.setText(convertView.getContext().getString(R.string.fa_icon_folder_close_alt));
-        } else if (mFileType == MediaElement.Type.DMS) {
+        } else if (mFileType == Media.ItemType.DMS_FILE) {
             // Falls back to the film icon when the row's data is not a MediaElement.
             if (MediaElement.class.isInstance(getData())) {
                 MediaElement elem = (MediaElement) getData();

@@ -81,7 +81,7 @@ public class Downloader {
             // same row.
             int trackingTag = localFile.hashCode();
 
-            Media.signalDownloadStarted(trackingTag);
+            Media.signalDownloadStarted(localFile, trackingTag);
 
         } catch (Exception e) {
             // Any failure, including a null title or URL, is only logged. The caller gets no
@@ -156,7 +156,7 @@ public class Downloader {
                         // On success the completion signal is sent first, then the file is passed
                         // to FastStartCommand, and then the bus is told.
                         if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                            Media.signalDownloadComplete(localFile.hashCode());
+                            Media.signalDownloadComplete(localFile, localFile.hashCode());
                             new FastStartCommand().execute(localFile);
                             valid = true;
                             BusProvider.getInstance().post(new FileDownloadEvent(localFile));
@@ -165,7 +165,7 @@ public class Downloader {
                             // A failed download may have no local file. The error signal is then
                             // skipped, but a FileDownloadEvent is still posted with a null path.
                             if (localFile != null) {
-                                Media.signalDownloadError(localFile.hashCode());
+                                Media.signalDownloadError(localFile, localFile.hashCode());
                             }
                             int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
                             BusProvider.getInstance().post(new SnackbarEvent("Download failed, status [" + status + "] reason [" + reason + "]"));

@@ -14,7 +14,7 @@ import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.common.view.ListItem;
 import com.garlavo.divxmobile2016.media.MediaResource;
 import com.garlavo.divxmobile2016.media.ThumbManager;
-import com.garlavo.divxmobile2016.media.util.Util;
+import com.garlavo.divxmobile2016.media.util.MediaUtil;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -128,7 +128,7 @@ public class DownloadsListItem implements ListItem {
         if (duration != null && !duration.isEmpty()) {
             // Duration is stored as a numeric string. A non-numeric value makes Long.valueOf
             // throw.
-            duration = Util.formatTime(Long.valueOf(duration));
+            duration = MediaUtil.formatTime(Long.valueOf(duration));
         } else {
             duration = "";
         }

@@ -20,7 +20,8 @@ import android.widget.TextView;
 import com.garlavo.divxmobile2016.DivXMobileApp;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.media.MediaResource;
-import com.garlavo.divxmobile2016.media.util.Util;
+import com.garlavo.divxmobile2016.media.photo.model.PhotoResource;
+import com.garlavo.divxmobile2016.media.util.MediaUtil;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class MyPhotosLoader implements LoaderManager.LoaderCallbacks<Cursor>
                 }
                 else if (view.getId() == R.id.photo_imageview)
                 {
-                    PhotoResource photoResource = Util.photoResourceFromCursor(cursor);
+                    PhotoResource photoResource = MediaUtil.photoResourceFromCursor(cursor);
                     // The fragment's click handlers read this tag to find the row's photo.
                     view.setTag(photoResource);
                     ImageView iv = (ImageView)view;
@@ -216,7 +217,7 @@ public class MyPhotosLoader implements LoaderManager.LoaderCallbacks<Cursor>
         if (cursor.moveToFirst())
             do
             {
-                PhotoResource photoResource = Util.photoResourceFromCursor(cursor);
+                PhotoResource photoResource = MediaUtil.photoResourceFromCursor(cursor);
                 mMediaResources.add(photoResource);
             }
             while (cursor.moveToNext());

@@ -42,6 +42,7 @@ import com.garlavo.divxmobile2016.media.pager.DepthPageTransformer;
 import com.garlavo.divxmobile2016.media.pager.ImagePager;
 import com.garlavo.divxmobile2016.media.pager.ImagePagerContainer;
 import com.garlavo.divxmobile2016.media.pager.PosterListItem;
+import com.garlavo.divxmobile2016.media.photo.model.PhotoResource;
 import com.garlavo.divxmobile2016.media.session.SessionManager;
 import com.garlavo.divxmobile2016.settings.AppPrefs;
 import com.garlavo.divxmobile2016.storage.dropbox.PicassoClient;
@@ -344,6 +345,12 @@ public class PhotoControllerFragment extends Fragment {
                         public void onSuccess(PhotoResource photoResource) {
                             SessionManager sessionManager = SessionManager.getInstance();
                             sessionManager.playMedia(photoResource, null);
+                        }
+
+                        @Override
+                        public void onFail(PhotoResource photoResource) {
+                            // A photo with no local file is not resized; it is cast as it is.
+                            SessionManager.getInstance().playMedia(photoResource, null);
                         }
                     }).execute(resource);
 

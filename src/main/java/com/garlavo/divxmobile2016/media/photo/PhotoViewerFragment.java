@@ -22,6 +22,7 @@ import com.garlavo.divxmobile2016.media.event.PostersAvailableEvent;
 import com.garlavo.divxmobile2016.media.pager.DepthPageTransformer;
 import com.garlavo.divxmobile2016.media.pager.PosterFragment;
 import com.garlavo.divxmobile2016.media.pager.PosterListItem;
+import com.garlavo.divxmobile2016.media.photo.model.PhotoResource;
 import com.squareup.otto.Subscribe;
 
 import java.io.Serializable;

@@ -10,7 +10,8 @@ import android.support.v4.content.Loader;
 import com.garlavo.divxmobile2016.common.event.BusProvider;
 import com.garlavo.divxmobile2016.media.event.PostersAvailableEvent;
 import com.garlavo.divxmobile2016.media.pager.PosterListItem;
-import com.garlavo.divxmobile2016.media.util.Util;
+import com.garlavo.divxmobile2016.media.photo.model.PhotoResource;
+import com.garlavo.divxmobile2016.media.util.MediaUtil;
 import com.squareup.otto.Produce;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class PostersPhotoLoader implements LoaderManager.LoaderCallbacks<Cursor>
             mPosters.clear();
             if(data.moveToFirst()){
                 do{
-                    PhotoResource photoResource = Util.photoResourceFromCursor(data);
+                    PhotoResource photoResource = MediaUtil.photoResourceFromCursor(data);
                     // Rows that fail to convert are skipped, so mCount can be lower than the
                     // cursor's row count.
                     if(photoResource != null){

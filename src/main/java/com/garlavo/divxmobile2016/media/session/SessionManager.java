@@ -1,6 +1,7 @@
 package com.garlavo.divxmobile2016.media.session;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
@@ -100,6 +101,11 @@ public class SessionManager implements ConnectManager.OnConnectionListener, Medi
     private MediaResource mMediaResource;
     private MediaInfo mMediaInfo;
     private Object mSessionData;
+    /**
+     * The controller screen's arguments (media list and position) that the browse screens hand
+     * over when a session starts.
+     */
+    private Bundle mCoverFlowArgs;
     private long mCurrentPosition;
     /**
      * The furthest position reached, in milliseconds. It is used only to confirm an AirPlay
@@ -497,6 +503,10 @@ public class SessionManager implements ConnectManager.OnConnectionListener, Medi
 
     public long getMediaProgress() {
         return mMediaProgress;
+    }
+
+    public void setCoverFlowArgs(Bundle args) {
+        mCoverFlowArgs = args;
     }
 
 

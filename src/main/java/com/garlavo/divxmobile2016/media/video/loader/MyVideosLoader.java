@@ -19,7 +19,7 @@ import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.media.MediaResource;
 import com.garlavo.divxmobile2016.media.ThumbManager;
 import com.garlavo.divxmobile2016.media.photo.MediaQuery;
-import com.garlavo.divxmobile2016.media.util.Util;
+import com.garlavo.divxmobile2016.media.util.MediaUtil;
 import com.garlavo.divxmobile2016.media.video.model.VideoResource;
 import com.squareup.picasso.Picasso;
 
@@ -133,7 +133,7 @@ public class MyVideosLoader extends VideoLoader {
                     }
                     case R.id.video_thumbnail_imageview: {
                         // Fetching Thumbnail
-                        VideoResource videoResource = Util.videoResourceFromCursor(mContext.getContentResolver(), cursor);
+                        VideoResource videoResource = MediaUtil.videoResourceFromCursor(mContext.getContentResolver(), cursor);
                         view.setTag(videoResource);
 
                         String thumbUrl = null;
@@ -178,7 +178,7 @@ public class MyVideosLoader extends VideoLoader {
                         long size = cursor.getInt(9);
                         String sizeString = Formatter.formatFileSize(view.getContext(), size);
                         long durationInMilliseconds = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION));
-                        String durationString = durationInMilliseconds != 0 ? ", " + Util.formatTime(durationInMilliseconds) : "";
+                        String durationString = durationInMilliseconds != 0 ? ", " + MediaUtil.formatTime(durationInMilliseconds) : "";
                         subtitleTextView.setText(sizeString + durationString);
                         return true;
                     }
@@ -212,7 +212,7 @@ public class MyVideosLoader extends VideoLoader {
 
         if(data.moveToFirst()){
             do{
-                VideoResource videoResource = Util.videoResourceFromCursor(mContext.getContentResolver(), data);
+                VideoResource videoResource = MediaUtil.videoResourceFromCursor(mContext.getContentResolver(), data);
                 mMediaResources.add(videoResource);
             }while (data.moveToNext());
         }

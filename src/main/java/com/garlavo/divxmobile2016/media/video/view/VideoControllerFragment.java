@@ -40,6 +40,7 @@ import com.garlavo.divxmobile2016.common.event.SnackbarEvent;
 import com.garlavo.divxmobile2016.common.util.BitmapCache;
 import com.garlavo.divxmobile2016.common.util.ImageUtil;
 import com.garlavo.divxmobile2016.config.ConfigManager;
+import com.garlavo.divxmobile2016.connect.ConnectManager;
 import com.garlavo.divxmobile2016.media.DeviceCaps;
 import com.garlavo.divxmobile2016.media.MediaElementResource;
 import com.garlavo.divxmobile2016.media.MediaResource;
@@ -57,7 +58,7 @@ import com.garlavo.divxmobile2016.media.pager.ImagePager;
 import com.garlavo.divxmobile2016.media.pager.ImagePagerContainer;
 import com.garlavo.divxmobile2016.media.pager.PosterListItem;
 import com.garlavo.divxmobile2016.media.session.SessionManager;
-import com.garlavo.divxmobile2016.media.util.Util;
+import com.garlavo.divxmobile2016.media.util.MediaUtil;
 import com.garlavo.divxmobile2016.settings.AppPrefs;
 import com.squareup.otto.Subscribe;
 
@@ -395,7 +396,7 @@ public class VideoControllerFragment extends Fragment {
         // current item is set, proceed with cast
         MediaResource mediaResource = (MediaResource) currentItem.getData();
         if (mediaResource != null) {
-            Util.dumpMediaResource(mediaResource);
+            MediaUtil.dumpMediaResource(mediaResource);
             SessionManager.getInstance().playMedia(mediaResource, null);
             BusProvider.getInstance().post(new SnackbarEvent("Casting " + mediaResource.getTitle()));
         } else {
@@ -408,7 +409,7 @@ public class VideoControllerFragment extends Fragment {
         BusProvider.getInstance().post(new HideProgressIndicatorEvent());
         // A started session hides the progress indicator and rebuilds the controls from the device
         // capabilities.
-        enableControls(sessionStartEvent.getDeviceCaps());
+        enableControls(new DeviceCaps(ConnectManager.getInstance().getConnectedDevice()));
     }
 
     @Subscribe
@@ -445,7 +446,7 @@ public class VideoControllerFragment extends Fragment {
         Log.v(TAG, "mediaSessionProgressEvent() called with: " + "event = [" + mediaSessionPositionEvent + "]");
         // Position is cast to int, so any value beyond the int range is truncated.
         int position = (int) mediaSessionPositionEvent.getPosition();
-        mPositionView.setText(Util.formatTime(position));
+        mPositionView.setText(MediaUtil.formatTime(position));
         // Setting progress from code does not seek, because onProgressChanged does nothing.
         mSeekBar.setProgress(position);
     }
@@ -457,7 +458,7 @@ public class VideoControllerFragment extends Fragment {
         // The bar's max is the duration, so progress and seek values use the same units as the
         // session's position and duration.
         mSeekBar.setMax(duration);
-        mDurationView.setText(Util.formatTime(duration));
+        mDurationView.setText(MediaUtil.formatTime(duration));
     }
 
     @Subscribe
