@@ -338,8 +338,8 @@ public class PhotoControllerFragment extends Fragment {
                         return;
                     }
 
-                    // Playback starts only in onSuccess. The snackbar below is posted right away
-                    // and does not wait for the task.
+                    // Playback starts when the task ends, in either callback. The snackbar below is
+                    // posted right away and does not wait for the task.
                     new CastImageTask(new CastImageTask.Delegate() {
                         @Override
                         public void onSuccess(PhotoResource photoResource) {
