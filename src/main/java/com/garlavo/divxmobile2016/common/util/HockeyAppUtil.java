@@ -27,7 +27,9 @@ public class HockeyAppUtil {
         }
         try {
             CrashManager.register(activity);
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
+            // IllegalArgumentException for a missing identifier; NullPointerException when the
+            // application has no meta-data at all.
             Log.w(TAG, "checkForCrashes: " + e.getMessage());
         }
     }
