@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.garlavo.divxmobile2016.config.ConfigManager;
+import com.garlavo.divxmobile2016.media.session.SessionManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import standin.config.ConfigServer;
 
@@ -57,6 +59,11 @@ public class AppStart extends ExternalResource {
         // bindings) stops before the next test.
         close(mMain);
         close(mSplash);
+        if (mMain != null) {
+            // MainActivity started the app's media services: the process ends, their bus
+            // registration with it (the next test's app registers them again).
+            SessionManager.getInstance().unregister();
+        }
         stopConfigServer();
         ConfigManager.getInstance().stopSyncScheduler();
     }
@@ -86,20 +93,29 @@ public class AppStart extends ExternalResource {
     }
 
     /**
-     * Lets the main thread run on Robolectric's clock, step by step, until SplashActivity starts an
-     * activity (the config loaded and the delay passed); returns that intent, or null on timeout.
+     * Lets the main thread run on Robolectric's clock, 100 ms a step, until done says so (the
+     * config fetch runs on other threads meanwhile); false when it does not within 10 s.
      */
-    public Intent awaitNextActivity() throws InterruptedException {
+    public boolean runMainUntil(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(mSplash.get()).getNextStartedActivity();
-            if (next != null) {
-                return next;
+            if (done.getAsBoolean()) {
+                return true;
             }
             Thread.sleep(5);
         }
-        return null;
+        return false;
+    }
+
+    /**
+     * Runs the main thread until SplashActivity starts an activity (the config loaded and the delay
+     * passed); returns that intent, or null when it starts none within 10 s.
+     */
+    public Intent awaitNextActivity() throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        runMainUntil(() -> (next[0] = shadowOf(mSplash.get()).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /**

@@ -2,10 +2,17 @@ package com.garlavo.divxmobile2016;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.garlavo.divxmobile2016.config.ConfigManager;
 import com.garlavo.divxmobile2016.config.ConfigModel;
@@ -15,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** The start: launcher, config from the stand-in, splash delay, MainActivity's home. */
@@ -38,5 +48,39 @@ public class AppStartTest {
         assertFalse(config.isAdMobEnabled());
         assertEquals(Arrays.asList("dts", "dtse", "ac3"), config.getPremiumCodecs());
         assertEquals(5, config.getRatingsShowAfterCount());
+    }
+
+    @Test
+    public void killSwitchShowsTheConfigMessageInsteadOfHome() throws Exception {
+        mStart.configServer().serve(AppStart.CONFIG_PATH,
+                new File("stubs/config-disabled/DivXMobileConfig_1.1.json"));
+        ActivityController<SplashActivity> splash = mStart.launch();
+
+        assertTrue(mStart.runMainUntil(() -> ShadowDialog.getLatestDialog() != null));
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals("This version is switched off. Please install the new one from the store.",
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+        ((AlertDialog) alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.get().isFinishing());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void unreachableConfigServerStartsWithTheBuiltInConfig() throws Exception {
+        mStart.stopConfigServer();
+        long launched = SystemClock.uptimeMillis();
+        ActivityController<MainActivity> main = mStart.toHome();
+
+        // after the built-in config's splash duration, 3 s
+        assertTrue(SystemClock.uptimeMillis() - launched >= 3000);
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof MainFragment);
+        ConfigModel config = ConfigManager.getInstance().getConfigModel();
+        assertEquals(60, config.getConfigFileFetchIntervalInMinutes());
+        assertTrue(config.isAdMobEnabled());
+        assertEquals(Arrays.asList("dts", "dtse", "ac3", "mpeg4"), config.getPremiumCodecs());
     }
 }
