@@ -69,6 +69,7 @@ import com.garlavo.divxmobile2016.media.download.view.DownloadsTabbedFragment;
 import com.garlavo.divxmobile2016.media.photo.view.MyPhotosFragment;
 import com.garlavo.divxmobile2016.media.session.SessionManager;
 import com.garlavo.divxmobile2016.media.video.view.MyVideosFragment;
+import com.garlavo.divxmobile2016.rating.RatingsDialog;
 import com.garlavo.divxmobile2016.settings.AppPrefs;
 import com.garlavo.divxmobile2016.settings.SettingsFragment;
 import com.garlavo.divxmobile2016.storage.StorageFragment;
@@ -146,6 +147,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // each start of the app counts towards the rate-app prompt
+        if (savedInstanceState == null) {
+            new RatingsDialog().incrementAppStartupCount();
+        }
 
         // Binding and media service setup come before the receivers and views that depend on them.
         DmsProvider.getInstance().bindToService();
@@ -811,14 +816,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Forward the result to the attached fragment if it is known to handle it
-        if (null != mAttachedFragment) {
-            // Only the home screen (MainFragment) receives permission results. For any other attached fragment, or
-            // none, the result is dropped.
-            if (mAttachedFragment instanceof MainFragment) {
-                // Notify that results are available
-                mAttachedFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            }
+        // Forward the result to the fragment that asked: the screen shown in content_main (the
+        // home screen stays attached while other screens are shown over it).
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_main);
+        if (null != shown) {
+            // Notify that results are available
+            shown.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -328,7 +328,7 @@ public class MainFragment extends Fragment {
                     // update UI and do what we do on boot
                     new RatingsDialog().show(getActivity());
                     BusProvider.getInstance().post(new ShowFabEvent(true));
-                    new WriteConnectSplashImageTask().execute();
+                    new com.garlavo.divxmobile2016.common.util.WriteConnectSplashImageTask(null).execute();
                     // Starts the count loaders that onResume skipped while permission was missing.
                     initLoaders();
 

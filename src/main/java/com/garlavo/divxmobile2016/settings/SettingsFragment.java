@@ -179,13 +179,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 @Override public boolean onPreferenceClick(Preference preference) {
                     // The FAQ URL gets the language code after a dash, plus the suffix chosen
                     // below. For example, ".../faq/" with locale en_US becomes ".../faq-en", and
-                    // with zh_TW it becomes ".../faq-zh-HanS".
+                    // with zh_TW it becomes ".../faq-zh-HanT".
                     Locale locale = getContext().getResources().getConfiguration().locale;
                     String country = locale.getLanguage();
                     if("CN".equals(locale.getCountry())){
-                        country+="-HanT";
-                    }else if("TW".equals(locale.getCountry())){
                         country+="-HanS";
+                    }else if("TW".equals(locale.getCountry())){
+                        country+="-HanT";
                     }
                     String faqPageUrl = configModel.getFaqPageUrl();
                     // Only one trailing slash is removed, so the suffix attaches to the last path

@@ -29,12 +29,14 @@ import com.google.api.services.drive.model.About;
 import com.garlavo.divxmobile2016.DivXMobileApp;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.common.CallbackResult;
+import com.garlavo.divxmobile2016.common.event.ActivityResultEvent;
 import com.garlavo.divxmobile2016.common.event.EventBus;
 import com.garlavo.divxmobile2016.common.event.SnackbarEvent;
 import com.garlavo.divxmobile2016.common.view.GeneralResult;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.squareup.otto.Subscribe;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -53,6 +55,9 @@ public class GoogleServiceHelper {
     private final GoogleAccountCredential mCredential;
 
     private final Delegate mDelegate;
+
+    /** On the bus while a request started from mActivity waits for its result. */
+    private boolean mAwaitingResult;
 
     /**
      * The three codes must stay distinct, since onActivityResult tells the flows apart by them
@@ -98,6 +103,7 @@ public class GoogleServiceHelper {
     }
 
     public void chooseAccount() {
+        awaitResult();
         mActivity.startActivityForResult(
                 mCredential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
     }
@@ -150,6 +156,7 @@ public class GoogleServiceHelper {
     public void showGooglePlayServicesAvailabilityErrorDialog(final int connectionStatusCode) {
         Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionStatusCode,
                 mActivity, REQUEST_GOOGLE_PLAY_SERVICES);
+        awaitResult();
         dialog.show();
     }
 
@@ -167,6 +174,7 @@ public class GoogleServiceHelper {
     }
 
     public void requestAuthorization(UserRecoverableAuthIOException lastError) {
+        awaitResult();
         mActivity.startActivityForResult(
                 lastError.getIntent(),
                 GoogleServiceHelper.REQUEST_AUTHORIZATION);
@@ -225,6 +233,26 @@ public class GoogleServiceHelper {
                 break;
         }
         return handled;
+    }
+
+    private void awaitResult() {
+        if (!mAwaitingResult) {
+            mAwaitingResult = true;
+            EventBus.getInstance().register(this);
+        }
+    }
+
+    /**
+     * Requests started from the activity (not from a fragment) report to MainActivity, which posts
+     * their results on the bus.
+     */
+    @Subscribe
+    public void activityResultEvent(ActivityResultEvent event) {
+        if (event.mRequestCode >= REQUEST_ACCOUNT_PICKER && event.mRequestCode <= REQUEST_GOOGLE_PLAY_SERVICES) {
+            mAwaitingResult = false;
+            EventBus.getInstance().unregister(this);
+            onActivityResult(event.mRequestCode, event.mResultCode, event.mData);
+        }
     }
 
     public void revokeAccessToken() {
