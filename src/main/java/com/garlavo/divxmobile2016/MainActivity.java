@@ -816,11 +816,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Forward the result to the fragment that asked: the screen shown in content_main (the
-        // home screen stays attached while other screens are shown over it).
+        // Forward the result to the attached fragment if it is known to handle it
+        if (null != mAttachedFragment) {
+            // The home screen (MainFragment) receives permission results even while another
+            // screen is shown over it.
+            if (mAttachedFragment instanceof MainFragment) {
+                // Notify that results are available
+                mAttachedFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        }
+        // and to the screen shown, which may be the one that asked (settings' cloud storage entry)
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_main);
-        if (null != shown) {
-            // Notify that results are available
+        if (null != shown && shown != mAttachedFragment) {
             shown.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

@@ -45,6 +45,7 @@ import com.garlavo.divxmobile2016.settings.CloudStorageFragment;
 import com.garlavo.divxmobile2016.settings.SettingsFragment;
 import com.garlavo.divxmobile2016.storage.StorageFragment;
 import com.garlavo.divxmobile2016.storage.googledrive.GoogleServiceHelper;
+import com.landatix.bl.provider.DmsProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,8 +56,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 /** MainActivity's shell from the start: drawer, badges, permissions and the bus-driven UI. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,13 +163,17 @@ public class ShellJobsTest {
         assertEquals("home asks for storage", 1, home.requestCode);
         assertEquals(Arrays.asList(STORAGE), Arrays.asList(home.requestedPermissions));
 
+        select(main, R.id.nav_settings);
         shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         select(main, R.id.nav_videos);
-        assertTrue("no access, no screen", shown(main) instanceof MainFragment);
+        assertTrue("no access, no screen", shown(main) instanceof SettingsFragment);
         okOnRationale(main.getString(R.string.rationale_external_storage_permission));
         assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
+        grant(STORAGE);
+        main.onRequestPermissionsResult(1, STORAGE, new int[]{0, 0});
+        List<Map<String, String>> hits = DivXMobileApp.getInstance().getDefaultTracker().getSentHits();
+        assertEquals("the home screen's first grant runs", "android-home", hits.get(hits.size() - 1).get("&cd"));
 
-        select(main, R.id.nav_settings);
         shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(ACCOUNTS, true);
         clickPreference(main, "cloud_storage");
         okOnRationale(main.getString(R.string.rationale_get_accounts_permission));
@@ -243,6 +251,13 @@ public class ShellJobsTest {
 
     static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** DmsProvider is a singleton of the process: a new start finds the servers anew, as a new process would */
+    static void freshDmsProvider() throws Exception {
+        Field instance = DmsProvider.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static void idle() {

@@ -69,8 +69,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             mAbout = (PreferenceCategory)findPreference("about_category");
             final Preference versionName = findPreference("version_name");
             // Kept in a field even while it is detached from the category, so onResume can remove
-            // it and the tap handler can add it back.
-            mSecretSendLogs = (SendLogsPreference) findPreference("secret_send_logs");
+            // it and the tap handler can add it back (a view made again finds it detached).
+            if (mSecretSendLogs == null) {
+                mSecretSendLogs = (SendLogsPreference) findPreference("secret_send_logs");
+            }
             mEnableTranscoding = (SwitchPreferenceCompat) findPreference("enable_transcoding");
             mEnableTranscoding.setTitle(R.string.pref_title_transcode_on_the_fly);
             String learnMore = getString(R.string.pref_summary_enable_on_the_fly_transcoding_with_divx_media_server);
