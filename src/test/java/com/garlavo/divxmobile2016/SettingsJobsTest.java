@@ -4,6 +4,7 @@ import static com.garlavo.divxmobile2016.ShellJobsTest.ACCOUNTS;
 import static com.garlavo.divxmobile2016.ShellJobsTest.STORAGE;
 import static com.garlavo.divxmobile2016.ShellJobsTest.assertWebView;
 import static com.garlavo.divxmobile2016.ShellJobsTest.clickPreference;
+import static com.garlavo.divxmobile2016.ShellJobsTest.find;
 import static com.garlavo.divxmobile2016.ShellJobsTest.findText;
 import static com.garlavo.divxmobile2016.ShellJobsTest.grant;
 import static com.garlavo.divxmobile2016.ShellJobsTest.idle;
@@ -11,6 +12,7 @@ import static com.garlavo.divxmobile2016.ShellJobsTest.select;
 import static com.garlavo.divxmobile2016.ShellJobsTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,25 +20,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
+import android.media.MediaFormat;
 import android.os.Build;
 import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.connectsdk.device.ConnectableDevice;
+import com.garlavo.divxmobile2016.action.LocalPlaybackCommand;
 import com.garlavo.divxmobile2016.analytics.TrackMedia;
 import com.garlavo.divxmobile2016.analytics.TrackVideo;
+import com.garlavo.divxmobile2016.media.MediaPlayerActivity;
 import com.garlavo.divxmobile2016.media.video.view.MyVideosFragment;
 import com.garlavo.divxmobile2016.rating.RatingsDialog;
 import com.garlavo.divxmobile2016.settings.AppPrefs;
@@ -53,6 +59,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -148,7 +156,27 @@ public class SettingsJobsTest {
 
         select(main, R.id.nav_videos);
         assertTrue(shown(main) instanceof MyVideosFragment);
-        assertNotNull("an ad is injected", find(shown(main).getView(), PublisherAdView.class));
+        assertNotNull("an ad is injected", find(shown(main).getView(), view -> view instanceof PublisherAdView));
+
+        // playing an mpeg4 video (a premium codec of the built-in config) offers the upgrade panel
+        String video = "/sdcard/Movies/premium.avi";
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), MediaFormat.createVideoFormat("video/mp4v-es", 640, 360), new byte[0]);
+        new LocalPlaybackCommand(main).execute(video);
+        assertTrue(mStart.runMainUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.premium_upgrade_textview) != null));
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) panel.findViewById(R.id.premium_upgrade_textview)).getText().toString().contains("mpeg4"));
+        panel.findViewById(R.id.purchase_button).performClick();
+        request = shadowOf(main).getLastIntentSenderRequest();
+        request.send();
+        buyScreen = Robolectric.buildActivity(InAppBillingService.BuyActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        shadowOf(main).callOnActivityResult(request.requestCode, shadowOf(buyScreen).getResultCode(), shadowOf(buyScreen).getResultIntent());
+        idle();
+        assertFalse(panel.isShowing());
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNotEquals("no playback without the upgrade", MediaPlayerActivity.class.getName(), started.getComponent().getClassName());
+        }
     }
 
     @Test
@@ -237,21 +265,6 @@ public class SettingsJobsTest {
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.rating_bar) != null ? dialog : null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** the store app is installed and its billing service binds to the stand-in (see VendingManagerTest) */

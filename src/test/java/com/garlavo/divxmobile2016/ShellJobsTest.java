@@ -61,6 +61,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /** MainActivity's shell from the start: drawer, badges, permissions and the bus-driven UI. */
 @RunWith(RobolectricTestRunner.class)
@@ -287,13 +288,18 @@ public class ShellJobsTest {
         assertEquals(url, shadowOf((android.webkit.WebView) page.getView()).getLastLoadedUrl());
     }
 
-    static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
+    static TextView findText(View root, final String text) {
+        return (TextView) find(root, view -> view instanceof TextView && text.equals(((TextView) view).getText().toString()));
+    }
+
+    /** the first view of the tree that matches, depth first */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
