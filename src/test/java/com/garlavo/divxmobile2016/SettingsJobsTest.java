@@ -28,6 +28,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -62,7 +63,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -85,7 +88,7 @@ public class SettingsJobsTest {
     public void settingsRowsRefuseTranscodeWithoutServerMailOpenPagesAndRevealSendLogs() throws Exception {
         grant(STORAGE);
         grant(ACCOUNTS);
-        MainActivity main = mStart.toHome().get();
+        final MainActivity main = mStart.toHome().get();
         select(main, R.id.nav_settings);
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) shown(main);
         assertNull("the prod flavour has no DLNA switch", settings.findPreference("force_dlna_service"));
@@ -124,6 +127,15 @@ public class SettingsJobsTest {
         assertNull(about.findPreference("secret_send_logs"));
         clickPreference(main, "version_name");
         assertNotNull("the eighth tap reveals send logs", about.findPreference("secret_send_logs"));
+        ((PreferenceFragmentCompat) shown(main)).scrollToPreference("secret_send_logs");
+        idle();
+        shown(main).getView().findViewById(R.id.secret_send_logs_button).performClick();
+        final Intent[] sent = new Intent[1];
+        assertTrue(mStart.runMainUntil(() -> (sent[0] = shadowOf(main).getNextStartedActivity()) != null));
+        Intent logs = sent[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:mobilelogs@app-vendor.example", logs.getDataString());
+        File logFile = new File(((Uri) logs.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(new String(Files.readAllBytes(logFile.toPath())).contains("package name: com.garlavo.divxmobile2016"));
 
         clickPreference(main, "cloud_storage");
         assertTrue(shown(main) instanceof CloudStorageFragment);
