@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.DbxClientV2;
 import com.garlavo.divxmobile2016.DivXMobileApp;
 import com.garlavo.divxmobile2016.settings.AppPrefs;
@@ -18,7 +19,9 @@ import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import retrofit.http.Body;
 import retrofit.http.POST;
+import retrofit.mime.TypedString;
 
 /**
  * Static holder for the v2 client used by the browser and for a v1 REST adapter used only to
@@ -30,8 +33,9 @@ public class DropboxServiceHelper {
     private static DbxClientV2 sDbxClient;
 
     private static interface RestApi {
+        // OkHttp sends no POST without a body, so an empty one goes along.
         @POST("/disable_access_token")
-        void dissableAccessToken(Callback<retrofit.client.Response> cb);
+        void dissableAccessToken(@Body TypedString empty, Callback<retrofit.client.Response> cb);
     }
 
     private static RequestInterceptor sRequestInterceptor = new RequestInterceptor() {
@@ -83,7 +87,9 @@ public class DropboxServiceHelper {
     // Revokes the access token through the v1 REST API; the stored token is cleared either way.
     public static void disableAccessToken() {
         final RestApi restApi = sRestAdapter.create(RestApi.class);
-        restApi.dissableAccessToken( new Callback<Response>() {
+        // The SDK keeps the finished sign-in's token for the process; it must not link again.
+        AuthActivity.result = null;
+        restApi.dissableAccessToken(new TypedString(""), new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 String responseJson = getResponseJson(response);

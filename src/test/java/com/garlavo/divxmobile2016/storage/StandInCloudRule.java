@@ -1,0 +1,114 @@
+package com.garlavo.divxmobile2016.storage;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.dropbox.core.android.AuthActivity;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import standin.cloud.DriveApiServer;
+import standin.cloud.DropboxApiServer;
+import standin.cloud.LocalHttpsServer;
+
+/**
+ * Test helper: the stand-in Dropbox and Drive servers on 127.0.0.1:443 (the hosts file points the
+ * SDKs' host names there), each serving a folder of its own, and the browser's part of Dropbox's
+ * OAuth2 sign-in. Use inside a Robolectric test, in the tests' network namespace.
+ */
+public class StandInCloudRule extends ExternalResource {
+    public static final String DROPBOX_EMAIL = "ann@example.com";
+    public static final String DRIVE_EMAIL = "bob@example.com";
+
+    private final TemporaryFolder mFolder = new TemporaryFolder();
+    private LocalHttpsServer mServer;
+    private DropboxApiServer mDropbox;
+    private DriveApiServer mDrive;
+
+    @Override
+    protected void before() throws Throwable {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        mFolder.create();
+        mDropbox = new DropboxApiServer(mFolder.newFolder("dropbox"), DROPBOX_EMAIL, "Ann Example", 100L << 20);
+        mDrive = new DriveApiServer(mFolder.newFolder("drive"), DRIVE_EMAIL, "Bob Example");
+        mServer = new LocalHttpsServer(mDropbox, mDrive).start();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            mServer.stop();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        mFolder.delete();
+    }
+
+    public DropboxApiServer dropbox() {
+        return mDropbox;
+    }
+
+    public DriveApiServer drive() {
+        return mDrive;
+    }
+
+    public File dropboxFolder() {
+        return new File(mFolder.getRoot(), "dropbox");
+    }
+
+    public File driveFolder() {
+        return new File(mFolder.getRoot(), "drive");
+    }
+
+    /**
+     * Does what the browser does after the app started Dropbox's sign-in from {@code from}: the
+     * user allows access and Dropbox redirects to db-<app key>://1/connect with a new token and
+     * the sign-in's state. The redirect is delivered to the SDK's AuthActivity, which then ends.
+     * Returns the token.
+     */
+    public String allowDropboxAccess(Activity from) {
+        Intent start = shadowOf(from).getNextStartedActivity();
+        assertNotNull("sign-in not started", start);
+        assertTrue(start.getComponent().getClassName(), start.getComponent().getClassName().equals(AuthActivity.class.getName()));
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, start).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent browser = shadowOf(auth.get()).getNextStartedActivity();
+        assertNotNull("no browser opened", browser);
+        Uri page = browser.getData();
+        String token = mDropbox.issueToken();
+        Uri redirect = Uri.parse("db-" + page.getQueryParameter("k") + "://1/connect").buildUpon()
+                .appendQueryParameter("oauth_token", "oauth2:")
+                .appendQueryParameter("oauth_token_secret", token)
+                .appendQueryParameter("uid", "12345")
+                .appendQueryParameter("state", page.getQueryParameter("state"))
+                .build();
+        auth.newIntent(new Intent(Intent.ACTION_VIEW, redirect));
+        auth.pause().stop().destroy();
+        return token;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+}
