@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.dropbox.core.android.AuthActivity;
@@ -15,6 +16,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -39,7 +41,6 @@ public class StandInCloudRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         mFolder.create();
         mDropbox = new DropboxApiServer(mFolder.newFolder("dropbox"), DROPBOX_EMAIL, "Ann Example", 100L << 20);
         mDrive = new DriveApiServer(mFolder.newFolder("drive"), DRIVE_EMAIL, "Bob Example");
@@ -54,6 +55,16 @@ public class StandInCloudRule extends ExternalResource {
             throw new AssertionError(e);
         }
         mFolder.delete();
+    }
+
+    /**
+     * As on a phone, the public Downloads folder lies in external storage, where the app's
+     * FileProvider serves from (Robolectric keeps the two apart by default).
+     */
+    public static File downloads() {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        return downloads;
     }
 
     public DropboxApiServer dropbox() {
