@@ -40,6 +40,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -91,6 +92,9 @@ public class DriveApiServer extends AbstractHandler {
             return;
         }
         String method = request.getMethod();
+        if (target.startsWith("/download/")) {      // media downloads go by the download path
+            target = target.substring("/download".length());
+        }
         if ("GET".equals(method) && "/drive/v2/about".equals(target)) {
             About about = new About().setName(mDisplayName)
                     .setUser(new User().setDisplayName(mDisplayName).setEmailAddress(mEmail));
@@ -100,7 +104,7 @@ public class DriveApiServer extends AbstractHandler {
         } else if ("GET".equals(method) && target.startsWith("/drive/v2/files/")) {
             java.io.File file = find(target.substring("/drive/v2/files/".length()));
             if (file == null) {
-                error(response, 404, "File not found");
+                error(response, 404, "File not found: " + target);
             } else if ("media".equals(request.getParameter("alt")) && file.isFile()) {
                 byte[] data = Files.readAllBytes(file.toPath());
                 response.setStatus(200);
@@ -120,7 +124,7 @@ public class DriveApiServer extends AbstractHandler {
         } else if ("PUT".equals(method) && "/upload/drive/v2/files".equals(target)) {
             upload(request, response);
         } else {
-            error(response, 404, "Not Found");
+            error(response, 404, "Not Found: " + method + " " + target);
         }
     }
 
@@ -179,7 +183,7 @@ public class DriveApiServer extends AbstractHandler {
             send(response, 308, "");
             return;
         }
-        try (InputStream in = request.getInputStream(); OutputStream out = new FileOutputStream(part, true)) {
+        try (InputStream in = input(request); OutputStream out = new FileOutputStream(part, true)) {
             byte[] buffer = new byte[64 * 1024];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
@@ -256,9 +260,15 @@ public class DriveApiServer extends AbstractHandler {
     }
 
     private static String body(HttpServletRequest request) throws IOException {
-        try (InputStream in = request.getInputStream()) {
+        try (InputStream in = input(request)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The request body; the client gzips what it sends unless told not to. */
+    private static InputStream input(HttpServletRequest request) throws IOException {
+        return "gzip".equals(request.getHeader("Content-Encoding"))
+                ? new GZIPInputStream(request.getInputStream()) : request.getInputStream();
     }
 
     private static void error(HttpServletResponse response, int code, String message) throws IOException {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -71,11 +72,11 @@ public class GoogleServiceHelper {
         mActivity = activity;
         mDelegate = delegate;
 
-        // Activity.getPreferences is keyed by the activity's class, so the saved account is per
-        // activity. With no saved name, the credential starts with no account until chooseAccount
+        // The account name is kept in the app's default preferences, so every screen and the
+        // upload service read the same one. With no saved name, the credential starts with no account until chooseAccount
         // completes.
         SharedPreferences settings =
-                mActivity.getPreferences(Context.MODE_PRIVATE);
+                PreferenceManager.getDefaultSharedPreferences(DivXMobileApp.getContext());
         mCredential = GoogleAccountCredential.usingOAuth2(
                 DivXMobileApp.getContext(), Arrays.asList(SCOPES))
                 .setBackOff(new ExponentialBackOff())
@@ -85,7 +86,7 @@ public class GoogleServiceHelper {
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         mService = new com.google.api.services.drive.Drive.Builder(
                 transport, jsonFactory, mCredential)
-                .setApplicationName(mActivity.getString(R.string.app_name))
+                .setApplicationName(DivXMobileApp.getContext().getString(R.string.app_name))
                 .build();
     }
 
@@ -192,7 +193,7 @@ public class GoogleServiceHelper {
                     if (accountName != null) {
                         mCredential.setSelectedAccountName(accountName);
                         SharedPreferences settings =
-                                mActivity.getPreferences(Context.MODE_PRIVATE);
+                                PreferenceManager.getDefaultSharedPreferences(DivXMobileApp.getContext());
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString(PREF_ACCOUNT_NAME, accountName);
                         editor.apply();
@@ -235,7 +236,7 @@ public class GoogleServiceHelper {
                     @Override
                     public void callback(GeneralResult arg) {
                         SharedPreferences settings =
-                                mActivity.getPreferences(Context.MODE_PRIVATE);
+                                PreferenceManager.getDefaultSharedPreferences(DivXMobileApp.getContext());
                         // A null value removes the key, so isAccountLinked returns false
                         // afterwards. commit() writes synchronously, unlike the apply() used when
                         // an account is picked.
@@ -248,7 +249,7 @@ public class GoogleServiceHelper {
     }
 
     public boolean isAccountLinked() {
-        SharedPreferences settings = mActivity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(DivXMobileApp.getContext());
         // This reads the stored preference, not the credential, so it reflects the last persisted
         // pick or revoke.
         return settings.getString(PREF_ACCOUNT_NAME, null) != null;
