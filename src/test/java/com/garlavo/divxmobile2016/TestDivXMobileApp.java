@@ -6,17 +6,21 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 
+import com.garlavo.divxmobile2016.media.session.SessionManager;
 import com.landatix.tools.AndroidUpnpServiceImpl;
 import com.landatix.tools.HttpService;
 
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app as the phone runs it under Robolectric, which uses this class in place of DivXMobileApp.
@@ -66,6 +70,21 @@ public class TestDivXMobileApp extends DivXMobileApp implements TestLifecycleApp
         Collections.reverse(mServices);
         for (ServiceController<?> controller : mServices) {
             controller.destroy();
+        }
+        // The phone's process would end here; Robolectric keeps static state for the next test.
+        // What the app sets up once per process goes: the session manager's bus registration
+        // (initMediaServices) and FileProvider's roots, which name this test's storage folders.
+        try {
+            SessionManager.getInstance().unregister();
+        } catch (IllegalArgumentException notRegistered) {
+            // MainActivity never started in this test
+        }
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }

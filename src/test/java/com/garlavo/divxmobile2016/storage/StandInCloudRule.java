@@ -41,6 +41,7 @@ public class StandInCloudRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        AuthActivity.result = null;     // a new process: no sign-in finished yet (the SDK keeps it static)
         mFolder.create();
         mDropbox = new DropboxApiServer(mFolder.newFolder("dropbox"), DROPBOX_EMAIL, "Ann Example", 100L << 20);
         mDrive = new DriveApiServer(mFolder.newFolder("drive"), DRIVE_EMAIL, "Bob Example");
@@ -90,9 +91,11 @@ public class StandInCloudRule extends ExternalResource {
      * Returns the token.
      */
     public String allowDropboxAccess(Activity from) {
-        Intent start = shadowOf(from).getNextStartedActivity();
-        assertNotNull("sign-in not started", start);
-        assertTrue(start.getComponent().getClassName(), start.getComponent().getClassName().equals(AuthActivity.class.getName()));
+        Intent start;
+        do {
+            start = shadowOf(from).getNextStartedActivity();
+            assertNotNull("sign-in not started", start);
+        } while (start.getComponent() == null || !start.getComponent().getClassName().equals(AuthActivity.class.getName()));
         ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, start).setup();
         shadowOf(Looper.getMainLooper()).idle();
         Intent browser = shadowOf(auth.get()).getNextStartedActivity();

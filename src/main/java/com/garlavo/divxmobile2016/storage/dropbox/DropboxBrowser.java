@@ -289,7 +289,7 @@ public class DropboxBrowser extends DropboxFragment {
                 // the indicator.
                 if (isAdded()) {
                     final String text = String.format(getString(R.string.snackbar_message_fmt_error), e.getMessage());
-                    EventBus.getInstance().post(text);
+                    EventBus.getInstance().post(new SnackbarEvent(text));
                     EventBus.getInstance().post(new HideProgressIndicatorEvent());
                 }
             }

@@ -31,10 +31,10 @@ public class DropboxListItem {
     }
 
     /**
-     * Always 0; no modification time is read from the metadata.
+     * A file's server modification time; 0 for folders, which carry none.
      */
     public long getDateModified() {
-        return 0;
+        return isFile() ? ((DbxFiles.FileMetadata) mMetadata).serverModified.getTime() : 0;
     }
 
     public String getTitle() {

@@ -2,6 +2,7 @@ package com.garlavo.divxmobile2016.storage.dropbox;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,18 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.R;
+import com.garlavo.divxmobile2016.common.event.EventBus;
+import com.garlavo.divxmobile2016.common.event.SnackbarEvent;
+import com.garlavo.divxmobile2016.settings.AppPrefs;
 import com.garlavo.divxmobile2016.storage.StandInCloudRule;
+
+import com.squareup.otto.Subscribe;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -45,6 +53,7 @@ public class DropboxBrowseTest {
     public final StandInCloudRule mCloud = new StandInCloudRule();
 
     private ActivityController<MainActivity> mMain;
+    private final List<SnackbarEvent> mSnackbars = new ArrayList<>();
 
     private RecyclerView list() {
         return (RecyclerView) mMain.get().findViewById(R.id.dropbox_files_recycler_view);
@@ -74,6 +83,7 @@ public class DropboxBrowseTest {
         byte[] clip = new byte[3000];
         Arrays.fill(clip, (byte) 7);
         Files.write(new File(root, "clip.mp4").toPath(), clip);
+        new File(root, "clip.mp4").setLastModified(1262304000000L);     // 2010, before beach.jpg
         new File(root, "Albums").mkdir();
         mCloud.dropbox().setPageSize(2);
 
@@ -109,5 +119,42 @@ public class DropboxBrowseTest {
         File downloaded = new File(downloads, "clip.mp4");
         StandInCloudRule.waitFor("download", () -> downloaded.length() == clip.length);
         assertArrayEquals(clip, Files.readAllBytes(downloaded.toPath()));
+
+        // More: sort by date, oldest first (files after folders), then the grid.
+        DropboxBrowser browser = (DropboxBrowser) mMain.get().getSupportFragmentManager().findFragmentById(R.id.content_main);
+        moreAction(browser, 4);
+        assertEquals(Arrays.asList("clip.mp4", "beach.jpg"), names().subList(2, 4));
+        moreAction(browser, 1);
+        assertTrue(list().getLayoutManager() instanceof GridLayoutManager);
+        StandInCloudRule.waitFor("grid cell", () -> list().findViewHolderForAdapterPosition(2) != null);
+        assertNotNull(list().findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.dms_gridview_thumbnail_imageview));
+    }
+
+    /** Picks the row at {@code index} of the browser's "more" action sheet. */
+    private void moreAction(DropboxBrowser browser, int index) {
+        browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
+        ListView sheet = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_listview);
+        sheet.performItemClick(null, index, index);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Subscribe
+    public void snackbar(SnackbarEvent event) {
+        mSnackbars.add(event);
+    }
+
+    @Test
+    public void aTokenTheServerRefusesIsDroppedAndTheErrorShown() throws Exception {
+        AppPrefs.storeDropboxAccessToken("revoked");
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        EventBus.getInstance().register(this);
+        try {
+            mMain.get().getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_main, DropboxBrowser.newInstance("")).commitNow();
+            StandInCloudRule.waitFor("error shown", () -> !mSnackbars.isEmpty());
+        } finally {
+            EventBus.getInstance().unregister(this);
+        }
+        StandInCloudRule.waitFor("token dropped", () -> AppPrefs.getDropboxAccessToken() == null);
     }
 }
