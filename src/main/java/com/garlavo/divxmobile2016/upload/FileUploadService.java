@@ -15,6 +15,7 @@ import com.garlavo.divxmobile2016.media.Media;
 import java.io.File;
 import java.util.HashSet;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -142,13 +143,16 @@ public class FileUploadService extends IntentService {
                     Thread.sleep(10);
                 }
 
-                // A failure inside the task surfaces here as ExecutionException and is rethrown
-                // below as RuntimeException.
+                // A failure inside the task surfaces here as ExecutionException and is reported
+                // as this upload's error.
                 future.get();
                 uploadTask.broadcastUploadComplete();
             } catch (CancellationException e) {
                 Log.i(TAG, "operation canceled: " + e.getMessage());
                 uploadTask.broadcastUploadCancel();
+            } catch (ExecutionException e) {
+                Log.e(TAG, "upload failed: ", e.getCause());
+                uploadTask.broadcastUploadError(String.valueOf(e.getCause().getMessage()), -1, String.valueOf(e.getCause()));
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 Log.e(TAG, "caught exception: " + e.getMessage());

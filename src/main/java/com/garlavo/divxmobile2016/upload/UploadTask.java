@@ -30,6 +30,9 @@ public abstract class UploadTask implements Callable<Void> {
      * broadcast. Each send overwrites the action and status.
      */
     private Intent mBroadcastIntent = new Intent();
+    // Set once complete or error has gone out: a task that reported its own outcome gets no
+    // second one from the service.
+    private boolean mOutcomeSent;
 
     private final String mServiceName;
     private final NotificationManager mNotificationManager;
@@ -101,6 +104,10 @@ public abstract class UploadTask implements Callable<Void> {
     }
 
     public void broadcastUploadComplete() {
+        if (mOutcomeSent) {
+            return;
+        }
+        mOutcomeSent = true;
         // Status 1 means complete. The receiver signals upload completion only if the tag's
         // recorded operation is an upload.
         int status = 1;
@@ -135,6 +142,7 @@ public abstract class UploadTask implements Callable<Void> {
         mBroadcastIntent.putExtra("notification-message", notificationMessage);
         mBroadcastIntent.putExtra("error-code", errorId);
         mBroadcastIntent.putExtra("error-message", errorMessage);
+        mOutcomeSent = true;
         // -1 selects FileStatusReceiver's error branch.
         mBroadcaster.broadcastIntentWithStatus(mBroadcastIntent, -1);
 

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.common.event.AlertDialogEvent;
@@ -18,6 +22,7 @@ import com.garlavo.divxmobile2016.media.util.UploadPicker;
 import com.garlavo.divxmobile2016.media.video.model.VideoResource;
 import com.garlavo.divxmobile2016.settings.AppPrefs;
 import com.garlavo.divxmobile2016.storage.StandInCloudRule;
+import com.garlavo.divxmobile2016.upload.FileStatusBroadcaster;
 import com.garlavo.divxmobile2016.upload.FileUploadService;
 import com.squareup.otto.Subscribe;
 
@@ -115,5 +120,29 @@ public class DropboxUploadTest {
         assertArrayEquals(Files.readAllBytes(new File(large.getLocalUrl()).toPath()), Files.readAllBytes(new File(root, "large.mp4").toPath()));
         assertEquals(1, java.util.Collections.frequency(mCloud.dropbox().getCalls(), "2/files/upload"));
         assertTrue(mCloud.dropbox().getCalls().contains("2/files/upload_session/finish"));
+    }
+
+    @Test
+    public void aRefusedUploadIsReportedAsAnErrorNotComplete() throws Exception {
+        AppPrefs.setDropboxFreeSpaceAvailable(100L << 20);
+        MediaResource file = video("taken.mp4", 1000);
+        Files.write(new File(mCloud.dropboxFolder(), "taken.mp4").toPath(), new byte[]{1});
+        final List<Integer> statuses = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(FileStatusBroadcaster.ACTION_BROADCAST);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(mActivity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getIntExtra(FileStatusBroadcaster.EXTENDED_DATA_STATUS, 0));
+            }
+        }, filter);
+
+        runService(pickDropbox(file));     // the name is taken: Dropbox refuses (write mode add)
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Status intents are one object that the task changes as it goes, so what arrives is its
+        // last status: the error, and never complete.
+        assertEquals(Arrays.asList(-1, -1), statuses);
+        assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(mCloud.dropboxFolder(), "taken.mp4").toPath()));
     }
 }
