@@ -2,6 +2,7 @@ package com.garlavo.divxmobile2016.storage.googledrive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v7.preference.Preference;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
@@ -20,9 +22,9 @@ import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.media.video.model.VideoResource;
 import com.garlavo.divxmobile2016.media.util.UploadPicker;
+import com.garlavo.divxmobile2016.settings.CloudStorageFragment;
 import com.garlavo.divxmobile2016.storage.StandInCloudRule;
 import com.garlavo.divxmobile2016.upload.FileUploadService;
-import com.google.api.services.drive.model.File;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -132,5 +134,29 @@ public class GoogleDriveJobsTest {
             }
         }
         assertArrayEquals(new byte[]{7, 7, 7}, Files.readAllBytes(new java.io.File(root, "holiday.mp4").toPath()));
+    }
+
+    @Test
+    public void settingsLinkTheChosenAccountAndDisconnectRevokesItsToken() throws Exception {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(app)).addAccount(new Account(StandInCloudRule.DRIVE_EMAIL, "com.google"));
+        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CloudStorageFragment settings = new CloudStorageFragment();
+        mMain.getSupportFragmentManager().beginTransaction().replace(R.id.content_main, settings).commitNow();
+        Preference drive = settings.findPreference(mMain.getString(R.string.pref_cloud_storage_account_google_drive));
+
+        drive.performClick();
+        Intent picker = shadowOf(mMain).getNextStartedActivityForResult().intent;
+        shadowOf(mMain).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, StandInCloudRule.DRIVE_EMAIL));
+        assertTrue(String.valueOf(drive.getSummary()).contains(StandInCloudRule.DRIVE_EMAIL));
+        String token = new GoogleServiceHelper(mMain, null).getCredential().getToken();
+
+        drive.performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInCloudRule.waitFor("account unlinked", () -> !new GoogleServiceHelper(mMain, null).isAccountLinked());
+        assertTrue(mCloud.drive().isRevoked(token));
+        assertEquals(mMain.getString(R.string.pref_summary_tap_to_connect), drive.getSummary());
     }
 }
