@@ -17,6 +17,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.preference.Preference;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.R;
@@ -102,6 +103,7 @@ public class GoogleDriveJobsTest {
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) mMain.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_cloud_storage, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Tap to connect", "Tap to connect"), rows());
         ListView services = (ListView) mMain.findViewById(R.id.storage_listview);
         services.performItemClick(services.getChildAt(1), 1, 1);
 
@@ -134,6 +136,21 @@ public class GoogleDriveJobsTest {
             }
         }
         assertArrayEquals(new byte[]{7, 7, 7}, Files.readAllBytes(new java.io.File(root, "holiday.mp4").toPath()));
+
+        mMain.onBackPressed();
+        mMain.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Tap to connect", "Connected"), rows());
+    }
+
+    /** The cloud storage screen's rows, Dropbox then Drive: connected or tap to connect. */
+    private List<String> rows() {
+        ListView services = (ListView) mMain.findViewById(R.id.storage_listview);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < services.getChildCount(); i++) {
+            rows.add(((TextView) services.getChildAt(i).findViewById(R.id.storage_subtitle_textview)).getText().toString());
+        }
+        return rows;
     }
 
     @Test
