@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.GridLayoutManager;
@@ -128,6 +130,18 @@ public class DropboxBrowseTest {
         assertTrue(list().getLayoutManager() instanceof GridLayoutManager);
         StandInCloudRule.waitFor("grid cell", () -> list().findViewHolderForAdapterPosition(2) != null);
         assertNotNull(list().findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.dms_gridview_thumbnail_imageview));
+
+        // Multi-select both files and download them: each gets its own name and notification.
+        moreAction(browser, 0);
+        tap(2);
+        tap(3);
+        moreAction(browser, 0);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File beach = new File(downloads, "beach.jpg");
+        StandInCloudRule.waitFor("both downloads", () -> beach.length() == new File(root, "beach.jpg").length()
+                && downloads.list().length == 3);
+        NotificationManager notifications = (NotificationManager) mMain.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(beach.getPath().hashCode()));
     }
 
     /** Picks the row at {@code index} of the browser's "more" action sheet. */
