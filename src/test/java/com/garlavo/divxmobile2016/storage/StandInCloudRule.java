@@ -10,7 +10,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import android.support.design.widget.NavigationView;
+import android.support.v7.preference.PreferenceFragmentCompat;
+
 import com.dropbox.core.android.AuthActivity;
+import com.garlavo.divxmobile2016.MainActivity;
+import com.garlavo.divxmobile2016.R;
+import com.garlavo.divxmobile2016.settings.CloudStorageFragment;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
@@ -111,6 +117,17 @@ public class StandInCloudRule extends ExternalResource {
         auth.newIntent(new Intent(Intent.ACTION_VIEW, redirect));
         auth.pause().stop().destroy();
         return token;
+    }
+
+    /** Opens Settings from the drawer and in it the cloud storage screen. */
+    public static CloudStorageFragment openCloudStorageSettings(MainActivity main) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        settings.findPreference("cloud_storage").performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (CloudStorageFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Settings' cloud storage screen links Dropbox through its sign-in and unlinks it after asking. */
+/** Settings (from the drawer), cloud storage: links Dropbox through its sign-in and unlinks it after asking. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxConnectTest {
 
@@ -38,8 +38,7 @@ public class DropboxConnectTest {
     public void connectStoresTokenShowsEmailAndFreeSpaceThenDisconnectAsks() throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        final CloudStorageFragment fragment = new CloudStorageFragment();
-        main.get().getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).commitNow();
+        final CloudStorageFragment fragment = StandInCloudRule.openCloudStorageSettings(main.get());
         final Preference dropbox = fragment.findPreference(main.get().getString(R.string.pref_cloud_storage_account_dropbox));
 
         dropbox.performClick();

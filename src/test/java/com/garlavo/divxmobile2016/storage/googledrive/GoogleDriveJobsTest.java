@@ -159,8 +159,7 @@ public class GoogleDriveJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(app)).addAccount(new Account(StandInCloudRule.DRIVE_EMAIL, "com.google"));
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CloudStorageFragment settings = new CloudStorageFragment();
-        mMain.getSupportFragmentManager().beginTransaction().replace(R.id.content_main, settings).commitNow();
+        CloudStorageFragment settings = StandInCloudRule.openCloudStorageSettings(mMain);
         Preference drive = settings.findPreference(mMain.getString(R.string.pref_cloud_storage_account_google_drive));
 
         drive.performClick();
