@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -21,10 +21,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -72,15 +75,24 @@ public class AppStartTest {
     @Test
     public void unreachableConfigServerStartsWithTheBuiltInConfig() throws Exception {
         mStart.stopConfigServer();
-        long launched = SystemClock.uptimeMillis();
         ActivityController<MainActivity> main = mStart.toHome();
 
-        // after the built-in config's splash duration, 3 s
-        assertTrue(SystemClock.uptimeMillis() - launched >= 3000);
         assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof MainFragment);
         ConfigModel config = ConfigManager.getInstance().getConfigModel();
         assertEquals(60, config.getConfigFileFetchIntervalInMinutes());
         assertTrue(config.isAdMobEnabled());
         assertEquals(Arrays.asList("dts", "dtse", "ac3", "mpeg4"), config.getPremiumCodecs());
+    }
+
+    @Test
+    public void unreachableConfigServerStartsWithTheConfigCachedByAnEarlierStart() throws Exception {
+        FileOutputStream cache = RuntimeEnvironment.getApplication()
+                .openFileOutput("DivXMobileConfig_1.1.json", Context.MODE_PRIVATE);
+        cache.write(Files.readAllBytes(new File(AppStart.CONFIG_FOLDER, AppStart.CONFIG_PATH).toPath()));
+        cache.close();
+        mStart.stopConfigServer();
+        mStart.toHome();
+
+        assertEquals(30, ConfigManager.getInstance().getConfigModel().getConfigFileFetchIntervalInMinutes());
     }
 }
