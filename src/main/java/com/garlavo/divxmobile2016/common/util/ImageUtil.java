@@ -71,9 +71,10 @@ public class ImageUtil {
 
     /**
      * Writes the bitmap as PNG when the path ends in ".png", else as JPEG at the given quality.
-     * Returns false when the file cannot be written.
+     * Its folder is made when missing. Returns false when the file cannot be written.
      */
     public static boolean compressAndWriteToFile(Bitmap bitmap, String path, int quality) {
+        new File(path).getAbsoluteFile().getParentFile().mkdirs();
         return writeToFile(bitmap, path, path.toLowerCase().endsWith(".png")
                 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality);
     }

@@ -87,8 +87,8 @@ import java.io.FileNotFoundException;
 
 /**
  * Editing screen for one photo: previews a filter over the full image and lets stickers be laid
- * over it. It then flattens the view tree into a bitmap to cast or save. mDirty is set only by
- * applying a filter other than "None"; adding stickers alone leaves it clear.
+ * over it. It then flattens the view tree into a bitmap to cast or save. mDirty is set by applying
+ * a filter other than "None" and by adding a sticker.
  */
 public class PhotoEditFragment extends Fragment {
 
@@ -229,9 +229,9 @@ public class PhotoEditFragment extends Fragment {
                 mFilterAdjusterValue.setText(String.valueOf(progress));
                 ImageFilterItem imageFilterItem = mImageFilterAdapter.getSelectedImageFilter();
                 if (imageFilterItem != null) {
-                    // The key must match the name the filter gives its adjuster. Filters without
-                    // one are left unchanged.
-                    ValueAdjuster adjuster = imageFilterItem.getImageFilter().getAdjuster("Intensity");
+                    // The key is the name the filter gives its adjuster. Filters without one are
+                    // left unchanged.
+                    ValueAdjuster adjuster = imageFilterItem.getImageFilter().getAdjuster(getString(R.string.filter_prop_name_intensity));
                     if (adjuster != null) {
                         adjuster.setPercentage(progress);
                     }
@@ -246,9 +246,11 @@ public class PhotoEditFragment extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 ImageFilterItem imageFilterItem = mImageFilterAdapter.getSelectedImageFilter();
-                // The preview re-renders only when the thumb is released. Each render reloads and
-                // re-filters the full image.
-                updatePreviewImageView(imageFilterItem.getImageFilter());
+                // The preview re-renders only when the thumb is released, once a filter is chosen.
+                // Each render reloads and re-filters the full image.
+                if (imageFilterItem != null) {
+                    updatePreviewImageView(imageFilterItem.getImageFilter());
+                }
             }
         });
 
@@ -448,13 +450,17 @@ public class PhotoEditFragment extends Fragment {
     }
 
     /**
-     * Clears sticker controls and the dirty flag, then restores the title. In FILTERS mode it
+     * Removes the stickers and clears the dirty flag, then restores the title. In FILTERS mode it
      * selects the "None" item by a simulated click at position 0. That reloads the unfiltered
      * image if another filter was active. It depends on "None" being the first item added in
-     * generateFilterThumbs. Stickers already added stay in the layout.
+     * generateFilterThumbs.
      */
     private void cancelEdit() {
-        hideEditControls();
+        for (int i = mPhotoLayout.getChildCount() - 1; i >= 0; i--) {
+            if (mPhotoLayout.getChildAt(i) != mPhotoEditImageView) {
+                mPhotoLayout.removeViewAt(i);
+            }
+        }
         setDirty(false);
         EventBus.getInstance().post(new SetActionBarTitleEvent(getString(R.string.title_photo_edit)));
 
@@ -519,7 +525,7 @@ public class PhotoEditFragment extends Fragment {
                                 .publicUrl(Util.generatePublicUrl(compositeFile.getAbsolutePath()))
                                 .localUrl(compositeFile.getAbsolutePath())
                                 .title(mPhotoResource.getTitle())
-                                .mimeType("image/png")
+                                .mimeType("image/jpeg")
                                 .build();
                         Actions.createCastPhotoCommand(new Actions.OnTrackingCallback() {
                             @Override
@@ -546,7 +552,7 @@ public class PhotoEditFragment extends Fragment {
                                         .publicUrl(Util.generatePublicUrl(file.getAbsolutePath()))
                                         .localUrl(file.getAbsolutePath())
                                         .title(mPhotoResource.getTitle())
-                                        .mimeType("image/png")
+                                        .mimeType("image/jpeg")
                                         .build();
                                 Actions.createCastPhotoCommand(new Actions.OnTrackingCallback() {
                                     @Override
@@ -841,7 +847,7 @@ public class PhotoEditFragment extends Fragment {
                 // Reset value based on selected image filter
                 ImageFilterItem imageFilterItem = mImageFilterAdapter.getSelectedImageFilter();
                 if (imageFilterItem != null) {
-                    ValueAdjuster valueAdjuster = imageFilterItem.getImageFilter().getAdjuster("Intensity");
+                    ValueAdjuster valueAdjuster = imageFilterItem.getImageFilter().getAdjuster(getString(R.string.filter_prop_name_intensity));
                     if (valueAdjuster != null) {
                         mFilterSeekBar.setProgress(valueAdjuster.getPercentage());
                     }
@@ -957,6 +963,7 @@ public class PhotoEditFragment extends Fragment {
                 editTextStickerView.setLayoutParams(params);
 
                 mPhotoLayout.addView(editTextStickerView);
+                setDirty(true);
                 return true;
             }
         }));
@@ -1144,6 +1151,7 @@ public class PhotoEditFragment extends Fragment {
         hideEditControls();
         stickerView.setOnClickListener(mStickerClickListener);
         mPhotoLayout.addView(stickerView);
+        setDirty(true);
     }
 
     /**
