@@ -388,6 +388,17 @@ public class PhotoEditFragmentTest {
         chooseFilter(3);
         openMarkup();
         tool(9).performClick();
+        final StickerView hat = (StickerView) stickers().get(0);
+        waitFor("the hat picture", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) hat.findViewById(R.id.sticker_imageview)).getDrawable() != null;
+            }
+        });
+        // Dragged by its middle onto the middle of the photo.
+        touch(hat, MotionEvent.ACTION_DOWN, hat.getWidth() / 2, hat.getHeight() / 2);
+        touch(hat, MotionEvent.ACTION_MOVE, photoLayout().getWidth() / 2, photoLayout().getHeight() / 2);
+        shadowOf(Looper.getMainLooper()).idle();
 
         clickAction(R.id.action_photo_edit_done);
         waitFor("the save", new Callable<Boolean>() {
@@ -401,7 +412,9 @@ public class PhotoEditFragmentTest {
         Bitmap saved = BitmapFactory.decodeFile(written[0].getPath());
         assertEquals(WIDTH, saved.getWidth());
         assertEquals(HEIGHT, saved.getHeight());
-        assertColor(Color.rgb(55, 155, 205), centerPixel(saved));
+        assertColor(Color.rgb(55, 155, 205), saved.getPixel(4, 4));
+        // The hat, a dark triangle, covers the middle.
+        assertTrue(Color.red(centerPixel(saved)) < 80 && Color.blue(centerPixel(saved)) < 80);
         assertTrue(mSnackbars.get(0), mSnackbars.get(0).contains(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
     }
 
