@@ -2,11 +2,7 @@ package com.garlavo.divxmobile2016.media.photo.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -42,6 +38,7 @@ import com.connectsdk.service.DeviceService;
 import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.capability.MediaPlayer;
 import com.connectsdk.service.command.ServiceCommandError;
+import com.garlavo.divxmobile2016.AppStart;
 import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.connect.ConnectManager;
 import com.garlavo.divxmobile2016.R;
@@ -49,7 +46,6 @@ import com.garlavo.divxmobile2016.common.event.EventBus;
 import com.garlavo.divxmobile2016.common.event.SnackbarEvent;
 import com.garlavo.divxmobile2016.media.MediaResource;
 import com.garlavo.divxmobile2016.media.photo.MediaQuery;
-import com.garlavo.divxmobile2016.media.session.SessionManager;
 import com.garlavo.divxmobile2016.media.photo.edit.PhotoEditLayout;
 import com.garlavo.divxmobile2016.media.photo.stickers.EditTextStickerView;
 import com.garlavo.divxmobile2016.media.photo.stickers.StickerView;
@@ -62,9 +58,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -80,11 +74,12 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
- * The photo edit screen, opened over the home screen as PhotoViewFragment's edit command opens it,
- * on a photo from the MediaStore: filters, sepia intensity, stickers, save, cancel.
+ * The photo edit screen, opened from the app's start over the home screen as PhotoViewFragment's
+ * edit command opens it, on a photo from the MediaStore: filters, sepia intensity, stickers, save,
+ * cancel, cast.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,8 +90,9 @@ public class PhotoEditFragmentTest {
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
+    @Rule
+    public final AppStart mStart = new AppStart();
 
-    ActivityController<MainActivity> mController;
     MainActivity mActivity;
     final List<String> mSnackbars = new ArrayList<>();
 
@@ -137,18 +133,8 @@ public class PhotoEditFragmentTest {
                 .commit();
     }
 
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(5);
-        }
+    void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        assertTrue("timed out waiting for " + what, mStart.runMainUntil(done));
     }
 
     static int centerPixel(Bitmap bitmap) {
@@ -172,16 +158,10 @@ public class PhotoEditFragmentTest {
         Files.write(devices.toPath(), ("device.lounge.name=Lounge TV\n"
                 + "device.lounge.service=DLNA\n").getBytes(StandardCharsets.UTF_8));
         System.setProperty("connectsdk.devices", devices.getPath());
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = mController.get();
+        mActivity = mStart.toHome().get();
         openEditor(mActivity, photo);
-        waitFor("the photo and the filter strip", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return previewBitmap() != null && tools().getAdapter().getItemCount() == 5
-                        && tools().getChildCount() > 0;
-            }
-        });
+        waitFor("the photo and the filter strip", () -> previewBitmap() != null
+                && tools().getAdapter().getItemCount() == 5 && tools().getChildCount() > 0);
     }
 
     @After
@@ -190,12 +170,9 @@ public class PhotoEditFragmentTest {
         if (tv != null) {
             tv.disconnect();
         }
-        mController.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         System.clearProperty("connectsdk.devices");
         EventBus.getInstance().unregister(mCollector);
-        // A new process each run on the phone: the session manager's subscriptions end with it.
-        SessionManager.getInstance().unregister();
     }
 
     RecyclerView tools() {
@@ -231,23 +208,13 @@ public class PhotoEditFragmentTest {
     Bitmap chooseFilter(int position) throws Exception {
         final Bitmap before = previewBitmap();
         tool(position).performClick();
-        waitFor("the preview through the filter", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return previewBitmap() != null && previewBitmap() != before;
-            }
-        });
+        waitFor("the preview through the filter", () -> previewBitmap() != null && previewBitmap() != before);
         return previewBitmap();
     }
 
     void openMarkup() throws Exception {
         clickAction(R.id.action_photo_edit_markup);
-        waitFor("the markup tools", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return tools().getAdapter().getItemCount() == 17 && tools().getChildCount() > 0;
-            }
-        });
+        waitFor("the markup tools", () -> tools().getAdapter().getItemCount() == 17 && tools().getChildCount() > 0);
     }
 
     List<View> stickers() {
@@ -302,32 +269,17 @@ public class PhotoEditFragmentTest {
         listener.onStopTrackingTouch(seekBar);
 
         assertColor(Color.rgb(165, 147, 114), centerPixel(chooseFilter(2)));
-        waitFor("the intensity bar", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return adjuster.getVisibility() == View.VISIBLE;
-            }
-        });
+        waitFor("the intensity bar", () -> adjuster.getVisibility() == View.VISIBLE);
         assertEquals(50, seekBar.getProgress());
 
         seekBar.setProgress(0);
         final Bitmap before = previewBitmap();
         listener.onStopTrackingTouch(seekBar);
-        waitFor("the preview at intensity 0", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return previewBitmap() != null && previewBitmap() != before;
-            }
-        });
+        waitFor("the preview at intensity 0", () -> previewBitmap() != null && previewBitmap() != before);
         assertColor(ORANGE, centerPixel(previewBitmap()));
 
         chooseFilter(3);
-        waitFor("the intensity bar to hide", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return adjuster.getVisibility() != View.VISIBLE;
-            }
-        });
+        waitFor("the intensity bar to hide", () -> adjuster.getVisibility() != View.VISIBLE);
     }
 
     @Test
@@ -373,12 +325,7 @@ public class PhotoEditFragmentTest {
     public void mustacheWithoutAFaceSaysSoAndAddsAPlainMustache() throws Exception {
         openMarkup();
         tool(1).performClick();
-        waitFor("face detection", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !stickers().isEmpty();
-            }
-        });
+        waitFor("face detection", () -> !stickers().isEmpty());
         assertTrue(mSnackbars.contains("Error detecting face(s)"));
         assertEquals(StickerView.class, stickers().get(0).getClass());
     }
@@ -389,24 +336,14 @@ public class PhotoEditFragmentTest {
         openMarkup();
         tool(9).performClick();
         final StickerView hat = (StickerView) stickers().get(0);
-        waitFor("the hat picture", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((ImageView) hat.findViewById(R.id.sticker_imageview)).getDrawable() != null;
-            }
-        });
+        waitFor("the hat picture", () -> ((ImageView) hat.findViewById(R.id.sticker_imageview)).getDrawable() != null);
         // Dragged by its middle onto the middle of the photo.
         touch(hat, MotionEvent.ACTION_DOWN, hat.getWidth() / 2, hat.getHeight() / 2);
         touch(hat, MotionEvent.ACTION_MOVE, photoLayout().getWidth() / 2, photoLayout().getHeight() / 2);
         shadowOf(Looper.getMainLooper()).idle();
 
         clickAction(R.id.action_photo_edit_done);
-        waitFor("the save", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !mSnackbars.isEmpty();
-            }
-        });
+        waitFor("the save", () -> !mSnackbars.isEmpty());
         File[] written = editCache().listFiles();
         assertEquals(1, written.length);
         Bitmap saved = BitmapFactory.decodeFile(written[0].getPath());
@@ -456,21 +393,18 @@ public class PhotoEditFragmentTest {
         clickAction(R.id.action_photo_edit_cast);
         final DeviceService screen = tv.getServiceByName("DLNA");
         final MediaControl.PlayStateStatus[] state = new MediaControl.PlayStateStatus[1];
-        waitFor("the TV to show the edit", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                screen.getPlayState(new MediaControl.PlayStateListener() {
-                    @Override
-                    public void onSuccess(MediaControl.PlayStateStatus status) {
-                        state[0] = status;
-                    }
+        waitFor("the TV to show the edit", () -> {
+            screen.getPlayState(new MediaControl.PlayStateListener() {
+                @Override
+                public void onSuccess(MediaControl.PlayStateStatus status) {
+                    state[0] = status;
+                }
 
-                    @Override
-                    public void onError(ServiceCommandError error) {
-                    }
-                });
-                return state[0] == MediaControl.PlayStateStatus.Playing;
-            }
+                @Override
+                public void onError(ServiceCommandError error) {
+                }
+            });
+            return state[0] == MediaControl.PlayStateStatus.Playing;
         });
         final MediaInfo[] shown = new MediaInfo[1];
         screen.getMediaInfo(new MediaPlayer.MediaInfoListener() {
