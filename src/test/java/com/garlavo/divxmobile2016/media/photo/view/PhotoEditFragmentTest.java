@@ -288,8 +288,11 @@ public class PhotoEditFragmentTest {
         tool(0).performClick();
         assertTrue(stickers().get(0) instanceof EditTextStickerView);
         EditTextStickerView text = (EditTextStickerView) stickers().get(0);
-        text.setText("Hello");
-        assertEquals("Hello", text.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        // A tap puts it in edit mode.
+        touch(text, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(text, MotionEvent.ACTION_UP, 5, 5);
+        assertTrue(text.isFocused());
 
         for (int position : new int[] {2, 5, 9}) { // beard, glasses, hat
             tool(position).performClick();
