@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.FileProvider;
 
-import com.garlavo.divxmobile2016.media.session.SessionManager;
 import com.landatix.tools.AndroidUpnpServiceImpl;
 import com.landatix.tools.HttpService;
 
@@ -72,13 +71,7 @@ public class TestDivXMobileApp extends DivXMobileApp implements TestLifecycleApp
             controller.destroy();
         }
         // The phone's process would end here; Robolectric keeps static state for the next test.
-        // What the app sets up once per process goes: the session manager's bus registration
-        // (initMediaServices) and FileProvider's roots, which name this test's storage folders.
-        try {
-            SessionManager.getInstance().unregister();
-        } catch (IllegalArgumentException notRegistered) {
-            // MainActivity never started in this test
-        }
+        // FileProvider's roots name this test's storage folders: they go with the process.
         try {
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);

@@ -16,6 +16,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
+import com.garlavo.divxmobile2016.AppStart;
 import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.common.event.EventBus;
@@ -28,7 +29,6 @@ import com.squareup.otto.Subscribe;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +51,8 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class DropboxBrowseTest {
 
+    @Rule
+    public final AppStart mStart = new AppStart();
     @Rule
     public final StandInCloudRule mCloud = new StandInCloudRule();
 
@@ -92,7 +94,7 @@ public class DropboxBrowseTest {
         Application app = (Application) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = mStart.toHome();
         NavigationView drawer = (NavigationView) mMain.get().findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_cloud_storage, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -160,7 +162,7 @@ public class DropboxBrowseTest {
     @Test
     public void aTokenTheServerRefusesIsDroppedAndTheErrorShown() throws Exception {
         AppPrefs.storeDropboxAccessToken("revoked");
-        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = mStart.toHome();
         EventBus.getInstance().register(this);
         try {
             mMain.get().getSupportFragmentManager().beginTransaction()

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
 
+import com.garlavo.divxmobile2016.AppStart;
 import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.settings.AppPrefs;
@@ -21,7 +22,6 @@ import com.garlavo.divxmobile2016.storage.StandInCloudRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,12 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class DropboxConnectTest {
 
     @Rule
+    public final AppStart mStart = new AppStart();
+    @Rule
     public final StandInCloudRule mCloud = new StandInCloudRule();
 
     @Test
     public void connectStoresTokenShowsEmailAndFreeSpaceThenDisconnectAsks() throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = mStart.toHome();
         final CloudStorageFragment fragment = StandInCloudRule.openCloudStorageSettings(main.get());
         final Preference dropbox = fragment.findPreference(main.get().getString(R.string.pref_cloud_storage_account_dropbox));
 

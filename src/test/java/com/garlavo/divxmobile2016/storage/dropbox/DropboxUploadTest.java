@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.garlavo.divxmobile2016.AppStart;
 import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.common.event.AlertDialogEvent;
 import com.garlavo.divxmobile2016.common.event.EventBus;
@@ -48,6 +49,8 @@ import java.util.Random;
 public class DropboxUploadTest {
 
     @Rule
+    public final AppStart mStart = new AppStart();
+    @Rule
     public final StandInCloudRule mCloud = new StandInCloudRule();
     @Rule
     public final TemporaryFolder mLocal = new TemporaryFolder();
@@ -56,9 +59,9 @@ public class DropboxUploadTest {
     private final List<Object> mAlerts = new ArrayList<>();
 
     @Before
-    public void signedIn() {
+    public void signedIn() throws Exception {
         AppPrefs.storeDropboxAccessToken(mCloud.dropbox().issueToken());
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity = mStart.toHome().get();
     }
 
     @Subscribe

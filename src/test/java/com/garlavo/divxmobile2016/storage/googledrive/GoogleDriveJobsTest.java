@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garlavo.divxmobile2016.AppStart;
 import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.media.video.model.VideoResource;
@@ -51,6 +52,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveJobsTest {
 
+    @Rule
+    public final AppStart mStart = new AppStart();
     @Rule
     public final StandInCloudRule mCloud = new StandInCloudRule();
     @Rule
@@ -100,7 +103,7 @@ public class GoogleDriveJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(AccountManager.get(app)).addAccount(new Account(StandInCloudRule.DRIVE_EMAIL, "com.google"));
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mMain = mStart.toHome().get();
         ((NavigationView) mMain.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_cloud_storage, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Tap to connect", "Tap to connect"), rows());
@@ -158,7 +161,7 @@ public class GoogleDriveJobsTest {
         Application app = (Application) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(app)).addAccount(new Account(StandInCloudRule.DRIVE_EMAIL, "com.google"));
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mMain = mStart.toHome().get();
         CloudStorageFragment settings = StandInCloudRule.openCloudStorageSettings(mMain);
         Preference drive = settings.findPreference(mMain.getString(R.string.pref_cloud_storage_account_google_drive));
 
