@@ -67,6 +67,11 @@ public class DropboxApiServer extends AbstractHandler {
         return token;
     }
 
+    /** What the account's owner does who unlinks the app on the web site. */
+    public void revokeToken(String token) {
+        mTokens.remove(token);
+    }
+
     public boolean isTokenValid(String token) {
         return mTokens.contains(token);
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.dropbox.core.android.AuthActivity;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.garlavo.divxmobile2016.DivXMobileApp;
@@ -83,6 +84,9 @@ public final class AppPrefs {
         SharedPreferences.Editor prefEditor = prefs.edit();
 
         prefEditor.remove(DROPBOX_ACCESS_TOKEN);
+        // The SDK keeps the finished sign-in's token for the process: a cleared token must not
+        // be taken up from it again on the next resume.
+        AuthActivity.result = null;
 
         return prefEditor.commit();
     }

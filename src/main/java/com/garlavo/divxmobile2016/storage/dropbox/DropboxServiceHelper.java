@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
-import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.DbxClientV2;
 import com.garlavo.divxmobile2016.DivXMobileApp;
 import com.garlavo.divxmobile2016.settings.AppPrefs;
@@ -87,8 +86,6 @@ public class DropboxServiceHelper {
     // Revokes the access token through the v1 REST API; the stored token is cleared either way.
     public static void disableAccessToken() {
         final RestApi restApi = sRestAdapter.create(RestApi.class);
-        // The SDK keeps the finished sign-in's token for the process; it must not link again.
-        AuthActivity.result = null;
         restApi.dissableAccessToken(new TypedString(""), new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {

@@ -3,6 +3,7 @@ package com.garlavo.divxmobile2016.storage.dropbox;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,17 +161,22 @@ public class DropboxBrowseTest {
     }
 
     @Test
-    public void aTokenTheServerRefusesIsDroppedAndTheErrorShown() throws Exception {
-        AppPrefs.storeDropboxAccessToken("revoked");
+    public void aTokenTheServerRefusesIsDroppedForGoodAndTheErrorShown() throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         mMain = mStart.toHome();
+        mMain.get().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_main, DropboxBrowser.newInstance("")).commitNow();
+        String token = mCloud.allowDropboxAccess(mMain.get());
+        mCloud.dropbox().revokeToken(token);     // unlinked on the web site meanwhile
         EventBus.getInstance().register(this);
         try {
-            mMain.get().getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content_main, DropboxBrowser.newInstance("")).commitNow();
+            mMain.pause().resume();
             StandInCloudRule.waitFor("error shown", () -> !mSnackbars.isEmpty());
         } finally {
             EventBus.getInstance().unregister(this);
         }
         StandInCloudRule.waitFor("token dropped", () -> AppPrefs.getDropboxAccessToken() == null);
+        mMain.pause().resume();
+        assertNull(AppPrefs.getDropboxAccessToken());
     }
 }
