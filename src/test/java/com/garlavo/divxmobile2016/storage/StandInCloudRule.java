@@ -16,15 +16,21 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import com.dropbox.core.android.AuthActivity;
 import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.R;
+import com.garlavo.divxmobile2016.media.MediaResource;
+import com.garlavo.divxmobile2016.media.util.UploadPicker;
 import com.garlavo.divxmobile2016.settings.CloudStorageFragment;
+import com.garlavo.divxmobile2016.upload.FileUploadService;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.cloud.DriveApiServer;
@@ -128,6 +134,30 @@ public class StandInCloudRule extends ExternalResource {
         main.getSupportFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
         return (CloudStorageFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
+    }
+
+    /**
+     * Shows the app's upload picker for the resources over the activity and picks the row at
+     * {@code option}; returns the upload service's intents that this started.
+     */
+    public static List<Intent> pickUploadTarget(Activity activity, List<MediaResource> resources, int option) {
+        new UploadPicker(activity).upload(resources);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(FileUploadService.class.getName())) {
+                intents.add(intent);
+            }
+        }
+        return intents;
+    }
+
+    /** The upload service handles the intents, one after the other, as the phone's would. */
+    public static void runUploads(List<Intent> intents) {
+        for (Intent intent : intents) {
+            Robolectric.buildIntentService(FileUploadService.class, intent).create().handleIntent();
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,12 +18,10 @@ import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.common.event.AlertDialogEvent;
 import com.garlavo.divxmobile2016.common.event.EventBus;
 import com.garlavo.divxmobile2016.media.MediaResource;
-import com.garlavo.divxmobile2016.media.util.UploadPicker;
 import com.garlavo.divxmobile2016.media.video.model.VideoResource;
 import com.garlavo.divxmobile2016.settings.AppPrefs;
 import com.garlavo.divxmobile2016.storage.StandInCloudRule;
 import com.garlavo.divxmobile2016.upload.FileStatusBroadcaster;
-import com.garlavo.divxmobile2016.upload.FileUploadService;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
@@ -32,10 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,23 +73,7 @@ public class DropboxUploadTest {
 
     /** Picks Dropbox in the picker; returns the upload service's intents. */
     private List<Intent> pickDropbox(MediaResource... resources) {
-        new UploadPicker(mActivity).upload(Arrays.asList(resources));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Intent> intents = new ArrayList<>();
-        Application app = (Application) RuntimeEnvironment.getApplication();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(FileUploadService.class.getName())) {
-                intents.add(intent);
-            }
-        }
-        return intents;
-    }
-
-    private void runService(List<Intent> intents) {
-        for (Intent intent : intents) {
-            Robolectric.buildIntentService(FileUploadService.class, intent).create().handleIntent();
-        }
+        return StandInCloudRule.pickUploadTarget(mActivity, Arrays.asList(resources), 0);
     }
 
     @Test
@@ -116,7 +94,7 @@ public class DropboxUploadTest {
         MediaResource large = video("large.mp4", 11 << 20);
         List<Intent> intents = pickDropbox(small, large);
         assertEquals(2, intents.size());
-        runService(intents);
+        StandInCloudRule.runUploads(intents);
 
         File root = mCloud.dropboxFolder();
         assertArrayEquals(Files.readAllBytes(new File(small.getLocalUrl()).toPath()), Files.readAllBytes(new File(root, "small.mp4").toPath()));
@@ -140,7 +118,7 @@ public class DropboxUploadTest {
             }
         }, filter);
 
-        runService(pickDropbox(file));     // the name is taken: Dropbox refuses (write mode add)
+        StandInCloudRule.runUploads(pickDropbox(file));     // the name is taken: Dropbox refuses (write mode add)
         shadowOf(Looper.getMainLooper()).idle();
 
         // Status intents are one object that the task changes as it goes, so what arrives is its

@@ -22,20 +22,17 @@ import android.widget.TextView;
 import com.garlavo.divxmobile2016.AppStart;
 import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.R;
+import com.garlavo.divxmobile2016.media.MediaResource;
 import com.garlavo.divxmobile2016.media.video.model.VideoResource;
-import com.garlavo.divxmobile2016.media.util.UploadPicker;
 import com.garlavo.divxmobile2016.settings.CloudStorageFragment;
 import com.garlavo.divxmobile2016.storage.StandInCloudRule;
-import com.garlavo.divxmobile2016.upload.FileUploadService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
@@ -130,14 +127,8 @@ public class GoogleDriveJobsTest {
 
         java.io.File local = mLocal.newFile("holiday.mp4");
         Files.write(local.toPath(), new byte[]{7, 7, 7});
-        new UploadPicker(mMain).upload(Collections.singletonList(new VideoResource.Builder()
-                .localUrl(local.getPath()).mimeType("video/mp4").size(3).title("holiday.mp4").build()));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(FileUploadService.class.getName())) {
-                Robolectric.buildIntentService(FileUploadService.class, intent).create().handleIntent();
-            }
-        }
+        StandInCloudRule.runUploads(StandInCloudRule.pickUploadTarget(mMain, Collections.<MediaResource>singletonList(
+                new VideoResource.Builder().localUrl(local.getPath()).mimeType("video/mp4").size(3).title("holiday.mp4").build()), 0));
         assertArrayEquals(new byte[]{7, 7, 7}, Files.readAllBytes(new java.io.File(root, "holiday.mp4").toPath()));
 
         mMain.onBackPressed();
