@@ -272,10 +272,11 @@ public final class Util {
 
     public static long getDateFromCursor(Cursor cursor, int position) {
         // Returns 0 for a null cursor or invalid position, the same value as a stored epoch time.
+        // The lists sort by date_added, which the media store keeps in seconds.
         long time = 0;
         if(cursor != null) {
             if(cursor.moveToPosition(position)) {
-                time = cursor.getLong(3);
+                time = cursor.getLong(cursor.getColumnIndex("date_added")) * 1000;
             }
         }
         return time;

@@ -1,0 +1,90 @@
+package com.garlavo.divxmobile2016.media;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import com.garlavo.divxmobile2016.AppStart;
+import com.garlavo.divxmobile2016.MainActivity;
+import com.garlavo.divxmobile2016.R;
+import com.garlavo.divxmobile2016.common.view.ActionSheetListItem;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the media job tests do on the phone's screens: open a list from the drawer, tap rows and sheet rows. */
+public final class MediaScreens {
+
+    private MediaScreens() {
+    }
+
+    /** the user granted storage access earlier */
+    public static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** picks a drawer entry and waits until its list has loaded the given number of rows */
+    public static <F extends Fragment> F open(AppStart start, MainActivity main, int navId, Class<F> type,
+                                              int rows) throws InterruptedException {
+        NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(navId));
+        Fragment[] shown = new Fragment[1];
+        assertTrue(start.runMainUntil(() -> type.isInstance(shown[0] = main.getSupportFragmentManager()
+                .findFragmentById(R.id.content_main)) && shown[0].isResumed()));
+        awaitRows(start, recycler(shown[0]), rows);
+        return type.cast(shown[0]);
+    }
+
+    public static RecyclerView recycler(Fragment fragment) {
+        return findRecycler(fragment.getView());
+    }
+
+    private static RecyclerView findRecycler(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                RecyclerView found = findRecycler(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** runs the main thread until the list holds the rows, laid out */
+    public static void awaitRows(AppStart start, RecyclerView list, int rows) throws InterruptedException {
+        assertTrue("rows " + rows, start.runMainUntil(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 1600);
+            return list.getAdapter().getItemCount() == rows && list.getChildCount() == rows;
+        }));
+    }
+
+    /** taps the row of the showing action sheet whose text is given (the n-th such row) */
+    public static void tapSheet(String text, int nth) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertNotNull(sheet);
+        ListView rows = (ListView) sheet.findViewById(R.id.bottom_sheet_listview);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (text.equals(((ActionSheetListItem) rows.getAdapter().getItem(i)).getActionText()) && nth-- == 0) {
+                shadowOf(rows).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no sheet row " + text);
+    }
+}

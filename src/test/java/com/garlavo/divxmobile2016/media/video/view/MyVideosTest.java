@@ -1,0 +1,104 @@
+package com.garlavo.divxmobile2016.media.video.view;
+
+import static com.garlavo.divxmobile2016.media.MediaScreens.awaitRows;
+import static com.garlavo.divxmobile2016.media.MediaScreens.recycler;
+import static com.garlavo.divxmobile2016.media.MediaScreens.tapSheet;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.MediaStore;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garlavo.divxmobile2016.AppStart;
+import com.garlavo.divxmobile2016.MainActivity;
+import com.garlavo.divxmobile2016.R;
+import com.garlavo.divxmobile2016.media.MediaScreens;
+import com.garlavo.divxmobile2016.media.TestMediaStore;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** My videos from the start: the MediaStore's videos outside Downloads, sorted, as list and grid. */
+@RunWith(RobolectricTestRunner.class)
+public class MyVideosTest {
+
+    @Rule
+    public final AppStart mStart = new AppStart();
+
+    private TestMediaStore mStore;
+
+    @Before
+    public void setUp() {
+        MediaScreens.grantStorage();
+        mStore = TestMediaStore.install();
+    }
+
+    @Test
+    public void videosAreListedSortedBothWaysAndShownAsGrid() throws Exception {
+        mStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/beach.mp4", "video/mp4", 1700000000L, 61000, new byte[10]);
+        mStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/alps.mp4", "video/mp4", 1710000000L, 0, new byte[20]);
+        mStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/city.mkv", "video/x-matroska", 1690000000L, 5000, new byte[30]);
+        mStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Download/film.mp4", "video/mp4", 1720000000L, 1000, new byte[40]);
+        ActivityController<MainActivity> main = mStart.toHome();
+
+        MyVideosFragment videos = MediaScreens.open(mStart, main.get(), R.id.nav_videos, MyVideosFragment.class, 3);
+        RecyclerView list = recycler(videos);
+        assertEquals(List.of("alps", "beach", "city"), titles(list, R.id.video_title_textview));
+
+        videos.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
+        tapSheet(RuntimeEnvironment.getApplication().getString(R.string.action_sort_date), 1); // date, newest first
+        awaitRows(mStart, list, 3);
+        assertEquals(List.of("alps", "beach", "city"), titles(list, R.id.video_title_textview));
+        assertEquals("Mar 2024", ((MyVideosAdapter) list.getAdapter()).getPreviewText(0));
+        videos.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
+        tapSheet(RuntimeEnvironment.getApplication().getString(R.string.action_sort_date), 0);
+        awaitRows(mStart, list, 3);
+        assertEquals(List.of("city", "beach", "alps"), titles(list, R.id.video_title_textview));
+        videos.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
+        tapSheet(RuntimeEnvironment.getApplication().getString(R.string.action_sort_name), 1); // name, Z to A
+        awaitRows(mStart, list, 3);
+        assertEquals(List.of("city", "beach", "alps"), titles(list, R.id.video_title_textview));
+
+        videos.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
+        tapSheet(RuntimeEnvironment.getApplication().getString(R.string.action_layout_grid), 0);
+        awaitRows(mStart, list, 3);
+        assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
+        assertEquals(List.of("city", "beach", "alps"), titles(list, R.id.video_gridview_title_textview));
+
+        main.pause().resume();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main.get()).getBoolean("MyVideosFragment-savedReverseSort", false));
+    }
+
+    @Test
+    public void noVideosShowsTheEmptyMessage() throws Exception {
+        mStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Download/film.mp4", "video/mp4", 1720000000L, 1000, new byte[40]);
+        ActivityController<MainActivity> main = mStart.toHome();
+
+        MyVideosFragment videos = MediaScreens.open(mStart, main.get(), R.id.nav_videos, MyVideosFragment.class, 0);
+
+        TextView empty = (TextView) videos.getView().findViewById(R.id.myvideos_empty_textview);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(main.get().getString(R.string.message_no_videos), empty.getText().toString());
+    }
+
+    static List<String> titles(RecyclerView list, int titleId) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(titleId)).getText().toString());
+        }
+        return titles;
+    }
+}
