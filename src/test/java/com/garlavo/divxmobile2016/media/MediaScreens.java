@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garlavo.divxmobile2016.AppStart;
 import com.garlavo.divxmobile2016.MainActivity;
@@ -19,6 +20,9 @@ import com.garlavo.divxmobile2016.common.view.ActionSheetListItem;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** What the media job tests do on the phone's screens: open a list from the drawer, tap rows and sheet rows. */
 public final class MediaScreens {
@@ -86,5 +90,14 @@ public final class MediaScreens {
             }
         }
         throw new AssertionError("no sheet row " + text);
+    }
+
+    /** the title of each shown row */
+    public static List<String> titles(RecyclerView list, int titleId) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(titleId)).getText().toString());
+        }
+        return titles;
     }
 }

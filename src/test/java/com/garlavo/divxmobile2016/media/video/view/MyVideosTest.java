@@ -3,6 +3,7 @@ package com.garlavo.divxmobile2016.media.video.view;
 import static com.garlavo.divxmobile2016.media.MediaScreens.awaitRows;
 import static com.garlavo.divxmobile2016.media.MediaScreens.recycler;
 import static com.garlavo.divxmobile2016.media.MediaScreens.tapSheet;
+import static com.garlavo.divxmobile2016.media.MediaScreens.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** My videos from the start: the MediaStore's videos outside Downloads, sorted, as list and grid. */
@@ -92,13 +92,5 @@ public class MyVideosTest {
         TextView empty = (TextView) videos.getView().findViewById(R.id.myvideos_empty_textview);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(main.get().getString(R.string.message_no_videos), empty.getText().toString());
-    }
-
-    static List<String> titles(RecyclerView list, int titleId) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(titleId)).getText().toString());
-        }
-        return titles;
     }
 }
