@@ -112,7 +112,6 @@ public abstract class MediaCursorWrapper extends CursorWrapper
         if (cursor.isVideo())
         {
             final VideoResource.Builder builder = new VideoResource.Builder()
-                    .title(cursor.getTitle())
                     .mimeType(cursor.getMimeType());
             // For video, the local path stands in when there is no public URL, so at least one of
             // them must be non-null. A value that does not start with "http" is passed through
@@ -131,7 +130,7 @@ public abstract class MediaCursorWrapper extends CursorWrapper
             {
                 builder.localUrl(cursor.getLocalUrl());
             }
-            builder.thumbUrl(cursor.getThumbUrl(DivXMobileApp.getContext().getContentResolver()))
+            builder.title(cursor.getTitle()).thumbUrl(cursor.getThumbUrl(DivXMobileApp.getContext().getContentResolver()))
                     .duration(cursor.getDuration())
                     .size(cursor.getSize())
                     .lastModified(cursor.getDateModified());
@@ -141,7 +140,6 @@ public abstract class MediaCursorWrapper extends CursorWrapper
         else if (cursor.isPhoto())
         {
             final PhotoResource.Builder builder = new PhotoResource.Builder()
-                    .title(cursor.getTitle())
                     .mimeType(cursor.getMimeType());
             // Photos have no local fallback here, so a public URL is required.
             String publicUrl = cursor.getPublicUrl();
@@ -156,7 +154,7 @@ public abstract class MediaCursorWrapper extends CursorWrapper
             {
                 builder.localUrl(cursor.getLocalUrl());
             }
-            builder.thumbUrl(cursor.getThumbUrl(DivXMobileApp.getContext().getContentResolver()))
+            builder.title(cursor.getTitle()).thumbUrl(cursor.getThumbUrl(DivXMobileApp.getContext().getContentResolver()))
                     .size(cursor.getSize())
                     .lastModified(cursor.getDateModified());
 

@@ -541,9 +541,9 @@ public class MediaDbHelper extends SQLiteOpenHelper
     {
       for (int i = 1; i < photo.getResources().size(); ++i)
       {
-        if (res.getProtocolInfo().getContentFormat().startsWith("image"))
+        if (photo.getResources().get(i).getProtocolInfo().getContentFormat().startsWith("image"))
         {
-          values.put("thumb_url", res.getValue());
+          values.put("thumb_url", photo.getResources().get(i).getValue());
           break;
         }
       }

@@ -48,6 +48,17 @@ public class MediaLoader extends BaseMediaLoader {
     }
 
     /**
+     * The DMS and Downloads queries are not LoaderManager loaders, so they run again as on load.
+     */
+    @Override
+    public void restartLoader() {
+        super.restartLoader();
+        if (!StockType.CURSOR.equals(getArgs().getString(ARG_LOADER_TYPE))) {
+            load(getArgs(), getCallbacks());
+        }
+    }
+
+    /**
      * The query runs on a background thread, and the cursor is delivered on the UI thread. A
      * failed query yields null and no callback, as does a missing callbacks object.
      */

@@ -202,12 +202,11 @@ public class ThumbManager implements Executor {
      * Return the absolute path of the thumbnail for a given media file.
      *
      * @param fileName media file name
-     * @return The absolute path of the thumbnail if it exists, null otherwise.
+     * @return The absolute path of the thumbnail, where the queued task writes it if it does not
+     * exist yet.
      */
     public static String getThumbnailPathForMedia(@NonNull String fileName) {
-        File thumbfile = new File(getThumbCacheDir(), getThumbName(fileName));
-        // Returns null until the queued task has written the thumbnail file.
-        return thumbfile.exists() ? thumbfile.getAbsolutePath() : null;
+        return new File(getThumbCacheDir(), getThumbName(fileName)).getAbsolutePath();
     }
 
     /**
@@ -479,5 +478,7 @@ public class ThumbManager implements Executor {
         // been submitted yet.
         mTaskExecutor.shutdownNow();
         mTasks.clear();
+        // The next getInstance starts a new manager, so thumbnails are made again afterwards.
+        mInstance = null;
     }
 }

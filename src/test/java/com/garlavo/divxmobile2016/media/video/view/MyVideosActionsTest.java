@@ -1,0 +1,102 @@
+package com.garlavo.divxmobile2016.media.video.view;
+
+import static com.garlavo.divxmobile2016.media.MediaScreens.awaitRows;
+import static com.garlavo.divxmobile2016.media.MediaScreens.recycler;
+import static com.garlavo.divxmobile2016.media.MediaScreens.tapSheet;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garlavo.divxmobile2016.AppStart;
+import com.garlavo.divxmobile2016.MainActivity;
+import com.garlavo.divxmobile2016.R;
+import com.garlavo.divxmobile2016.media.MediaPlayerActivity;
+import com.garlavo.divxmobile2016.media.MediaScreens;
+import com.garlavo.divxmobile2016.media.TestMediaStore;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+
+/** The actions on a video of My videos, from the start: play on the phone, media info, thumbnails. */
+@RunWith(RobolectricTestRunner.class)
+public class MyVideosActionsTest {
+
+    @Rule
+    public final AppStart mStart = new AppStart();
+
+    private TestMediaStore mStore;
+    private ShadowMediaPlayer mPlayer;
+
+    @Before
+    public void setUp() throws Exception {
+        MediaScreens.grantStorage();
+        MediaScreens.installStore();
+        mStore = TestMediaStore.install();
+    }
+
+    /** a video whose tracks the platform's extractor reports */
+    private File video(String path, String audioMime, long dateAdded) throws Exception {
+        File file = mStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, path, "video/mp4", dateAdded, 90000, new byte[2048]);
+        DataSource source = DataSource.toDataSource(file.getAbsolutePath());
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360), new byte[0]);
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat(audioMime, 48000, 2), new byte[0]);
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(90000, 200));
+        return file;
+    }
+
+    @Test
+    public void playOnPhoneAsksForUpgradeForPremiumCodecAndPlaysTheOther() throws Exception {
+        video("Movies/concert.mp4", "audio/ac3", 1700000000L);
+        File plain = video("Movies/holiday.mp4", MediaFormat.MIMETYPE_AUDIO_AAC, 1700000001L);
+        ActivityController<MainActivity> main = mStart.toHome();
+        RecyclerView list = recycler(MediaScreens.open(mStart, main.get(), R.id.nav_videos, MyVideosFragment.class, 2));
+
+        list.getChildAt(0).performClick(); // concert
+        tapSheet(main.get().getString(R.string.action_play_on_phone), 0);
+        assertTrue(mStart.runMainUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.premium_upgrade_textview) != null));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.premium_upgrade_textview))
+                .getText().toString().contains("h264-ac3"));
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        list.getChildAt(1).performClick(); // holiday
+        tapSheet(main.get().getString(R.string.action_play_on_phone), 0);
+        Intent play = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(MediaPlayerActivity.class.getName(), play.getComponent().getClassName());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayer = shadow);
+        Robolectric.buildActivity(MediaPlayerActivity.class, play).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(ShadowMediaPlayer.State.STARTED, mPlayer.getState());
+        assertEquals(DataSource.toDataSource(plain.getAbsolutePath()), mPlayer.getDataSource());
+    }
+}
