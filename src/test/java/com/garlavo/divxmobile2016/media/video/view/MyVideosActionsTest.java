@@ -99,4 +99,26 @@ public class MyVideosActionsTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, mPlayer.getState());
         assertEquals(DataSource.toDataSource(plain.getAbsolutePath()), mPlayer.getDataSource());
     }
+
+    @Test
+    public void thumbnailIsMadeAfterPlaybackAndTheListShowsIt() throws Exception {
+        video("Movies/holiday.mp4", MediaFormat.MIMETYPE_AUDIO_AAC, 1700000000L);
+        ActivityController<MainActivity> main = mStart.toHome();
+        RecyclerView list = recycler(MediaScreens.open(mStart, main.get(), R.id.nav_videos, MyVideosFragment.class, 1));
+        list.getChildAt(0).performClick();
+        tapSheet(main.get().getString(R.string.action_play_on_phone), 0);
+        assertEquals(MediaPlayerActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+
+        File added = video("Movies/zoo.mp4", MediaFormat.MIMETYPE_AUDIO_AAC, 1700000001L);
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(added.getAbsolutePath()), 2000000L,
+                Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+        awaitRows(mStart, list, 2);
+        File thumb = new File(Environment.getExternalStorageDirectory(), "DCIM/.thumbnails/" + "zoo.mp4".hashCode() + ".jpg");
+        assertTrue(mStart.runMainUntil(thumb::exists));
+
+        main.pause().resume(); // the list is queried again on return
+        awaitRows(mStart, list, 2);
+        ImageView zoo = (ImageView) list.getChildAt(1).findViewById(R.id.video_thumbnail_imageview);
+        assertTrue(mStart.runMainUntil(() -> zoo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable")));
+    }
 }
