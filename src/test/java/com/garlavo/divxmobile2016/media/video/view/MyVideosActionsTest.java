@@ -121,4 +121,34 @@ public class MyVideosActionsTest {
         ImageView zoo = (ImageView) list.getChildAt(1).findViewById(R.id.video_thumbnail_imageview);
         assertTrue(mStart.runMainUntil(() -> zoo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable")));
     }
+
+    @Test
+    public void longPressShowsTheMediaInfo() throws Exception {
+        File file = video("Movies/holiday.mp4", MediaFormat.MIMETYPE_AUDIO_AAC, 1700000000L);
+        file.setLastModified(1700000000000L);
+        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "90000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "1500000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
+        ActivityController<MainActivity> main = mStart.toHome();
+        RecyclerView list = recycler(MediaScreens.open(mStart, main.get(), R.id.nav_videos, MyVideosFragment.class, 1));
+
+        list.getChildAt(0).performLongClick();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("holiday", text(info, R.id.media_info_title));
+        assertEquals("holiday.mp4", text(info, R.id.media_info_filename));
+        assertEquals("File size:  2.05 kB", text(info, R.id.media_info_filesize));
+        assertEquals("MIME type: video/mp4", text(info, R.id.media_info_mimetype));
+        assertEquals("Duration: " + com.garlavo.divxmobile2016.media.util.MediaUtil.formatTime(90000), text(info, R.id.media_info_duration));
+        assertEquals("Resolution: 640x360", text(info, R.id.media_info_resolution));
+        assertEquals("Bitrate: 1.500 kbps", text(info, R.id.media_info_bitrate));
+        assertTrue(text(info, R.id.media_info_last_modified).startsWith("Last modified: 14/11/23"));
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
 }
