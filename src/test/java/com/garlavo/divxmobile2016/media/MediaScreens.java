@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -116,6 +117,26 @@ public final class MediaScreens {
             }
         }
         throw new AssertionError("no sheet row " + text);
+    }
+
+    /** presses the positive button of the dialog on screen */
+    public static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    /** the text of each row of the action sheet on screen */
+    public static List<String> sheetRows() {
+        ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_listview);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            texts.add(((ActionSheetListItem) rows.getAdapter().getItem(i)).getActionText());
+        }
+        return texts;
     }
 
     /** the title of each shown row */

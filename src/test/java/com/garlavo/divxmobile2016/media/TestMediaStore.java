@@ -18,7 +18,7 @@ import java.io.IOException;
 /**
  * The device's media store for tests: videos, images and video thumbnails in an in-memory SQLite
  * database under the "media" authority, with the columns the app reads. Queries honour selection and
- * order, and a change notifies the store's uris as the platform's provider does.
+ * order, a change notifies the store's uris and a delete removes the files, as the platform's provider does.
  */
 public class TestMediaStore extends ContentProvider {
 
@@ -91,6 +91,12 @@ public class TestMediaStore extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        // as on the phone, the store removes the files of the rows it deletes
+        try (Cursor files = mDb.query(table(uri), new String[]{"_data"}, selection, selectionArgs, null, null, null)) {
+            while (files.moveToNext()) {
+                new File(files.getString(0)).delete();
+            }
+        }
         int rows = mDb.delete(table(uri), selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return rows;

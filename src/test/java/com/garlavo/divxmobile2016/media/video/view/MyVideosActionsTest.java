@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 /** The actions on a video of My videos, from the start: play on the phone, media info, thumbnails. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +148,28 @@ public class MyVideosActionsTest {
         assertEquals("Resolution: 640x360", text(info, R.id.media_info_resolution));
         assertEquals("Bitrate: 1.500 kbps", text(info, R.id.media_info_bitrate));
         assertTrue(text(info, R.id.media_info_last_modified).startsWith("Last modified: 14/11/23"));
+    }
+
+    @Test
+    public void deleteAsksFirstThenRemovesTheVideoFromStoreDiskAndList() throws Exception {
+        File kept = video("Movies/holiday.mp4", MediaFormat.MIMETYPE_AUDIO_AAC, 1700000000L);
+        File gone = video("Movies/zoo.mp4", MediaFormat.MIMETYPE_AUDIO_AAC, 1700000001L);
+        ActivityController<MainActivity> main = mStart.toHome();
+        RecyclerView list = recycler(MediaScreens.open(mStart, main.get(), R.id.nav_videos, MyVideosFragment.class, 2));
+
+        list.getChildAt(1).performClick();
+        tapSheet(main.get().getString(R.string.action_delete), 0);
+        assertTrue(gone.exists());
+        MediaScreens.confirm();
+
+        awaitRows(mStart, list, 1);
+        assertEquals(List.of("holiday"), MediaScreens.titles(list, R.id.video_title_textview));
+        assertFalse(gone.exists());
+        assertTrue(kept.exists());
+        try (Cursor rows = main.get().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+        }
     }
 
     private static String text(Dialog dialog, int id) {
