@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -119,7 +120,7 @@ public final class MediaScreens {
         throw new AssertionError("no sheet row " + text);
     }
 
-    /** presses the positive button of the dialog on screen */
+    /** presses the positive button of the dialog on screen, and lets it act */
     public static void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof android.support.v7.app.AlertDialog) {
@@ -127,6 +128,7 @@ public final class MediaScreens {
         } else {
             ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through its handler
     }
 
     /** the text of each row of the action sheet on screen */
