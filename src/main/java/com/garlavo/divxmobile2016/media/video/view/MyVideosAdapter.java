@@ -373,7 +373,7 @@ public class MyVideosAdapter extends RecyclerCursorAdapter<RecyclerCursorAdapter
             mTitle.setText(cursor.getString(2));
             // Column 9 is read as the file size in bytes, so like columns 1 and 2 it depends on
             // the projection order.
-            long fileSize = cursor.getInt(9);
+            long fileSize = cursor.getLong(9);
             String sizeStr = Formatter.formatFileSize(mSubtitle.getContext(), fileSize);
             long durationMs = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
             // A duration of 0 leaves only the size, and any other duration is appended after ", ".

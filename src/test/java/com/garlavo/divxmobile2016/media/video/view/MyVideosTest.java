@@ -7,6 +7,7 @@ import static com.garlavo.divxmobile2016.media.MediaScreens.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.provider.MediaStore;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
@@ -19,6 +20,7 @@ import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.media.MediaScreens;
 import com.garlavo.divxmobile2016.media.TestMediaStore;
+import com.garlavo.divxmobile2016.media.util.MediaUtil;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,11 +54,16 @@ public class MyVideosTest {
         mStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/alps.mp4", "video/mp4", 1710000000L, 0, new byte[20]);
         mStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/city.mkv", "video/x-matroska", 1690000000L, 5000, new byte[30]);
         mStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Download/film.mp4", "video/mp4", 1720000000L, 1000, new byte[40]);
+        ContentValues big = new ContentValues();
+        big.put(MediaStore.Video.Media.SIZE, 3000000000L);
+        mStore.update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, big, "title = 'city'", null);
         ActivityController<MainActivity> main = mStart.toHome();
 
         MyVideosFragment videos = MediaScreens.open(mStart, main.get(), R.id.nav_videos, MyVideosFragment.class, 3);
         RecyclerView list = recycler(videos);
         assertEquals(List.of("alps", "beach", "city"), titles(list, R.id.video_title_textview));
+        assertEquals(List.of("20 B", "10 B, " + MediaUtil.formatTime(61000), "3.00 GB, " + MediaUtil.formatTime(5000)),
+                titles(list, R.id.video_subtitle_textview));
 
         videos.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
         tapSheet(RuntimeEnvironment.getApplication().getString(R.string.action_sort_date), 1); // date, newest first
