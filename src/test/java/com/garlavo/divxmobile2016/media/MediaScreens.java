@@ -29,6 +29,7 @@ import com.garlavo.divxmobile2016.vending.VendingManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -104,6 +105,13 @@ public final class MediaScreens {
             list.layout(0, 0, 480, 1600);
             return list.getAdapter().getItemCount() == rows && list.getChildCount() == rows;
         }));
+    }
+
+    /** taps the list's "more" menu, then the sheet row given, and waits for the rows again */
+    public static void more(AppStart start, RecyclerFragment fragment, int textId, int nth, int rows) throws InterruptedException {
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
+        tapSheet(fragment.getString(textId), nth);
+        awaitRows(start, recycler(fragment), rows);
     }
 
     /** taps the row of the showing action sheet whose text is given (the n-th such row) */

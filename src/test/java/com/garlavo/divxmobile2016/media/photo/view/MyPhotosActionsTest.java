@@ -1,6 +1,7 @@
 package com.garlavo.divxmobile2016.media.photo.view;
 
 import static com.garlavo.divxmobile2016.media.MediaScreens.awaitRows;
+import static com.garlavo.divxmobile2016.media.MediaScreens.more;
 import static com.garlavo.divxmobile2016.media.MediaScreens.recycler;
 import static com.garlavo.divxmobile2016.media.MediaScreens.sheetRows;
 import static com.garlavo.divxmobile2016.media.MediaScreens.tapSheet;
@@ -87,19 +88,15 @@ public class MyPhotosActionsTest {
         RecyclerPhotosAdapter adapter = (RecyclerPhotosAdapter) list.getAdapter();
         View toolbar = main.get().findViewById(R.id.toolbar_select_layout);
 
-        photos.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
-        tapSheet(main.get().getString(R.string.action_select), 0);
+        more(mStart, photos, R.string.action_select, 0, 3);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
-        awaitRows(mStart, list, 3);
         list.getChildAt(0).performClick();
         assertEquals(1, adapter.getSelectedItemCount());
         main.get().findViewById(R.id.toolbar_cancel).performClick();
         assertEquals(View.GONE, toolbar.getVisibility());
         assertFalse(adapter.isMultiSelectEnabled());
 
-        photos.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
-        tapSheet(main.get().getString(R.string.action_select), 0);
-        awaitRows(mStart, list, 3);
+        more(mStart, photos, R.string.action_select, 0, 3);
         list.getChildAt(0).performClick(); // lake
         awaitRows(mStart, list, 3);
         list.getChildAt(2).performClick(); // tree

@@ -1,8 +1,8 @@
 package com.garlavo.divxmobile2016.media.photo.view;
 
-import static com.garlavo.divxmobile2016.media.MediaScreens.awaitRows;
 import static com.garlavo.divxmobile2016.media.MediaScreens.recycler;
-import static com.garlavo.divxmobile2016.media.MediaScreens.tapSheet;
+import static com.garlavo.divxmobile2016.media.MediaScreens.awaitRows;
+import static com.garlavo.divxmobile2016.media.MediaScreens.more;
 import static com.garlavo.divxmobile2016.media.MediaScreens.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
 
@@ -54,15 +53,11 @@ public class MyPhotosTest {
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(List.of("lake.png", "moon.jpg", "tree.jpg"), titles(list, R.id.photo_title_textview));
 
-        photos.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
-        tapSheet(main.get().getString(R.string.action_sort_date), 0); // oldest first
-        awaitRows(mStart, list, 3);
+        more(mStart, photos, R.string.action_sort_date, 0, 3); // oldest first
         assertEquals(List.of("tree.jpg", "moon.jpg", "lake.png"), titles(list, R.id.photo_title_textview));
         assertEquals("Jan 2021", ((RecyclerPhotosAdapter) list.getAdapter()).getPreviewText(1));
 
-        photos.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
-        tapSheet(main.get().getString(R.string.action_layout_grid), 0);
-        awaitRows(mStart, list, 3);
+        more(mStart, photos, R.string.action_layout_grid, 0, 3);
         assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
         assertEquals(List.of("tree.jpg", "moon.jpg", "lake.png"), titles(list, R.id.photos_gridview_title_textview));
     }

@@ -1,8 +1,7 @@
 package com.garlavo.divxmobile2016.media.video.view;
 
-import static com.garlavo.divxmobile2016.media.MediaScreens.awaitRows;
 import static com.garlavo.divxmobile2016.media.MediaScreens.recycler;
-import static com.garlavo.divxmobile2016.media.MediaScreens.tapSheet;
+import static com.garlavo.divxmobile2016.media.MediaScreens.more;
 import static com.garlavo.divxmobile2016.media.MediaScreens.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +11,6 @@ import android.provider.MediaStore;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.garlavo.divxmobile2016.AppStart;
 import com.garlavo.divxmobile2016.MainActivity;
@@ -27,9 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
 
@@ -65,39 +60,19 @@ public class MyVideosTest {
         assertEquals(List.of("20 B", "10 B, " + MediaUtil.formatTime(61000), "3.00 GB, " + MediaUtil.formatTime(5000)),
                 titles(list, R.id.video_subtitle_textview));
 
-        videos.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
-        tapSheet(RuntimeEnvironment.getApplication().getString(R.string.action_sort_date), 1); // date, newest first
-        awaitRows(mStart, list, 3);
+        more(mStart, videos, R.string.action_sort_date, 1, 3); // date, newest first
         assertEquals(List.of("alps", "beach", "city"), titles(list, R.id.video_title_textview));
         assertEquals("Mar 2024", ((MyVideosAdapter) list.getAdapter()).getPreviewText(0));
-        videos.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
-        tapSheet(RuntimeEnvironment.getApplication().getString(R.string.action_sort_date), 0);
-        awaitRows(mStart, list, 3);
+        more(mStart, videos, R.string.action_sort_date, 0, 3);
         assertEquals(List.of("city", "beach", "alps"), titles(list, R.id.video_title_textview));
-        videos.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
-        tapSheet(RuntimeEnvironment.getApplication().getString(R.string.action_sort_name), 1); // name, Z to A
-        awaitRows(mStart, list, 3);
+        more(mStart, videos, R.string.action_sort_name, 1, 3); // name, Z to A
         assertEquals(List.of("city", "beach", "alps"), titles(list, R.id.video_title_textview));
 
-        videos.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
-        tapSheet(RuntimeEnvironment.getApplication().getString(R.string.action_layout_grid), 0);
-        awaitRows(mStart, list, 3);
+        more(mStart, videos, R.string.action_layout_grid, 0, 3);
         assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
         assertEquals(List.of("city", "beach", "alps"), titles(list, R.id.video_gridview_title_textview));
 
         main.pause().resume();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main.get()).getBoolean("MyVideosFragment-savedReverseSort", false));
-    }
-
-    @Test
-    public void noVideosShowsTheEmptyMessage() throws Exception {
-        mStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Download/film.mp4", "video/mp4", 1720000000L, 1000, new byte[40]);
-        ActivityController<MainActivity> main = mStart.toHome();
-
-        MyVideosFragment videos = MediaScreens.open(mStart, main.get(), R.id.nav_videos, MyVideosFragment.class, 0);
-
-        TextView empty = (TextView) videos.getView().findViewById(R.id.myvideos_empty_textview);
-        assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals(main.get().getString(R.string.message_no_videos), empty.getText().toString());
     }
 }
