@@ -3,6 +3,7 @@ package com.garlavo.divxmobile2016.media.photo.view;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.ActionMenuView;
 import android.util.Log;
 import android.view.Gravity;
@@ -22,6 +23,8 @@ import com.garlavo.divxmobile2016.media.MediaResource;
 import com.garlavo.divxmobile2016.media.carousel.CarouselFragment;
 import com.garlavo.divxmobile2016.media.event.MediaSessionStartEvent;
 import com.squareup.otto.Subscribe;
+
+import java.io.File;
 
 /**
  * Carousel page for photos, with a bottom bar for cast, share and delete. Tapping the preview also
@@ -143,7 +146,14 @@ public class PhotoViewFragment extends CarouselFragment
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(url));
+        // From Android 7 a file:// uri may not leave the app, so a local photo goes out through the
+        // app's FileProvider, readable by the receiver.
+        Uri uri = Uri.parse(url);
+        if ("file".equals(uri.getScheme())) {
+            uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(uri.getPath()));
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.setType(mediaResource.getMimeType());
         return shareIntent;
     }

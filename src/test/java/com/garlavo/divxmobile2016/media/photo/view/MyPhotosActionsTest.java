@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 
 /** The actions on My photos, from the start: the photo viewer and multi-select. */
@@ -72,12 +74,16 @@ public class MyPhotosActionsTest {
         ActionMenuView bar = find(viewer[0].getView(), ActionMenuView.class);
         assertNotNull(bar.getMenu().findItem(R.id.action_photo_cast));
 
-        assertEquals(Uri.fromFile(mMoon), share(main.get(), bar));
+        Uri shared = share(main.get(), bar);
+        assertEquals(photo(main.get(), mMoon), shared);
+        try (InputStream in = main.get().getContentResolver().openInputStream(shared)) {
+            assertEquals(30, in.readAllBytes().length);
+        }
 
         bar.getMenu().performIdentifierAction(R.id.action_photo_delete, 0);
         MediaScreens.confirm();
         assertFalse(mMoon.exists());
-        assertTrue(mStart.runMainUntil(() -> Uri.fromFile(mLake).equals(share(main.get(), bar))));
+        assertTrue(mStart.runMainUntil(() -> photo(main.get(), mLake).equals(share(main.get(), bar))));
     }
 
     @Test
@@ -114,13 +120,19 @@ public class MyPhotosActionsTest {
         assertEquals(View.GONE, toolbar.getVisibility());
     }
 
-    /** taps Share and returns the photo the send intent carries */
+    /** taps Share and returns the photo the send intent carries, readable by the receiver */
     private static Uri share(MainActivity main, ActionMenuView bar) {
         bar.getMenu().performIdentifierAction(R.id.action_photo_share, 0);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         return send.getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
+    /** the photo's uri from the app's file provider */
+    private static Uri photo(MainActivity main, File file) {
+        return FileProvider.getUriForFile(main, main.getPackageName() + ".provider", file);
     }
 
     private static <V extends View> V find(View view, Class<V> type) {

@@ -38,7 +38,7 @@ public class MyVideosTest {
     private TestMediaStore mStore;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         MediaScreens.grantStorage();
         mStore = TestMediaStore.install();
     }
