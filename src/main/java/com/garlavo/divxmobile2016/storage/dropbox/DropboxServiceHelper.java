@@ -18,7 +18,9 @@ import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import retrofit.http.Body;
 import retrofit.http.POST;
+import retrofit.mime.TypedString;
 
 /**
  * Static holder for the v2 client used by the browser and for a v1 REST adapter used only to
@@ -30,8 +32,9 @@ public class DropboxServiceHelper {
     private static DbxClientV2 sDbxClient;
 
     private static interface RestApi {
+        // OkHttp sends no POST without a body, so an empty one goes along.
         @POST("/disable_access_token")
-        void dissableAccessToken(Callback<retrofit.client.Response> cb);
+        void dissableAccessToken(@Body TypedString empty, Callback<retrofit.client.Response> cb);
     }
 
     private static RequestInterceptor sRequestInterceptor = new RequestInterceptor() {
@@ -83,7 +86,7 @@ public class DropboxServiceHelper {
     // Revokes the access token through the v1 REST API; the stored token is cleared either way.
     public static void disableAccessToken() {
         final RestApi restApi = sRestAdapter.create(RestApi.class);
-        restApi.dissableAccessToken( new Callback<Response>() {
+        restApi.dissableAccessToken(new TypedString(""), new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 String responseJson = getResponseJson(response);
