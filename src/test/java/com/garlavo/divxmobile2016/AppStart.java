@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.garlavo.divxmobile2016.config.ConfigManager;
+import com.garlavo.divxmobile2016.media.ThumbManager;
 import com.garlavo.divxmobile2016.media.session.SessionManager;
 
 import org.junit.rules.ExternalResource;
@@ -54,6 +56,10 @@ public class AppStart extends ExternalResource {
             previous.stopSyncScheduler();
             instance.set(null, null);
         }
+        // So is ThumbManager's thumbnail folder, on this start's storage (as its class sets it).
+        Field thumbs = ThumbManager.class.getDeclaredField("mThumbCacheDir");
+        thumbs.setAccessible(true);
+        thumbs.set(null, Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM + "/.thumbnails");
         mServer = new ConfigServer(CONFIG_FOLDER, "/media").start(80);
     }
 
@@ -67,6 +73,8 @@ public class AppStart extends ExternalResource {
             // MainActivity started the app's media services: the process ends, their bus
             // registration with it (the next test's app registers them again).
             SessionManager.getInstance().unregister();
+            // so does the thumbnail maker that home's storage grant set scanning
+            ThumbManager.getInstance().shutdown();
         }
         stopConfigServer();
         ConfigManager.getInstance().stopSyncScheduler();
