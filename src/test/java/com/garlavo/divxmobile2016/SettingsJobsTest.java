@@ -21,11 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -44,6 +41,7 @@ import com.garlavo.divxmobile2016.action.LocalPlaybackCommand;
 import com.garlavo.divxmobile2016.analytics.TrackMedia;
 import com.garlavo.divxmobile2016.analytics.TrackVideo;
 import com.garlavo.divxmobile2016.media.MediaPlayerActivity;
+import com.garlavo.divxmobile2016.media.MediaScreens;
 import com.garlavo.divxmobile2016.media.video.view.MyVideosFragment;
 import com.garlavo.divxmobile2016.rating.RatingsDialog;
 import com.garlavo.divxmobile2016.settings.AppPrefs;
@@ -64,7 +62,6 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
@@ -144,7 +141,7 @@ public class SettingsJobsTest {
     /** The store stand-in answers unpaid: the row offers the purchase, the failure shows and ads stay. */
     @Test
     public void premiumRowOffersPurchaseStoreFailureShowsAndAdsAreInjected() throws Exception {
-        InAppBillingService store = installStore();
+        MediaScreens.installStore();
         mStart.stopConfigServer(); // the built-in config enables ads
         grant(STORAGE);
         final MainActivity main = mStart.toHome().get();
@@ -277,23 +274,5 @@ public class SettingsJobsTest {
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.rating_bar) != null ? dialog : null;
-    }
-
-    /** the store app is installed and its billing service binds to the stand-in (see VendingManagerTest) */
-    private static InAppBillingService installStore() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        ResolveInfo resolveInfo = new ResolveInfo();
-        resolveInfo.serviceInfo = new ServiceInfo();
-        resolveInfo.serviceInfo.packageName = "com.android.vending";
-        resolveInfo.serviceInfo.name = InAppBillingService.class.getName();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, resolveInfo);
-        InAppBillingService store = Robolectric.setupService(InAppBillingService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", InAppBillingService.class.getName()), store.onBind(bind));
-        Field instance = VendingManager.class.getDeclaredField("mInstance"); // a fresh singleton, as in a new process
-        instance.setAccessible(true);
-        instance.set(null, null);
-        return store;
     }
 }
