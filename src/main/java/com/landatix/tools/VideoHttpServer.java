@@ -1,6 +1,7 @@
 package com.landatix.tools;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import com.connectsdk.device.ConnectableDevice;
@@ -27,7 +28,7 @@ public class VideoHttpServer extends NanoHTTPD {
     private static final String TAG = VideoHttpServer.class.getSimpleName();
 
     /**
-     * Keyed by network path. Adding a resource with the same path replaces the earlier entry.
+     * Keyed by network path, and by the path of the thumbnail URL. Adding a resource with the same path replaces the earlier entry.
      */
     private HashMap<String, VideoResource> resources = new HashMap<>();
     /**
@@ -50,6 +51,8 @@ public class VideoHttpServer extends NanoHTTPD {
             String mimeType = MediaUtil.applyMimeTypeHack(videoResource.getContentType());
             videoResource.setContentType(mimeType);
             resources.put(videoResource.getNetworkPath(), videoResource);
+            // the renderer asks for the icon at the path of the thumbnail URL
+            if (videoResource.getThumbUrl() != null) resources.put(thumbPath(videoResource), videoResource);
         } catch (Exception e) {
             Log.e(TAG, "caught exception: " + getSafeMessage(e));
         }
@@ -70,7 +73,7 @@ public class VideoHttpServer extends NanoHTTPD {
             }
             if (videoResource.getNetworkPath().equals(uri)) {
                 success = serveForVideo(uri, method, headers, parameters, files);
-            } else if (videoResource.getThumbUrl() != null && videoResource.getThumbUrl().substring(videoResource.getThumbUrl().indexOf("/storage")).equals(uri)) {
+            } else if (videoResource.getThumbUrl() != null && thumbPath(videoResource).equals(uri)) {
                 success = serveForThumb(uri, method, headers, parameters, files);
             } else {
                 success = new Response(Response.Status.NO_CONTENT, "", "Video not found");
@@ -305,9 +308,10 @@ public class VideoHttpServer extends NanoHTTPD {
         String contentRange = headers.get("range");
         Log.e("SERVER", "Requested content range: " + contentRange);
 
-        // A suffix range such as "bytes=-100" leaves an empty number. That throws
-        // NumberFormatException, which is not caught in this method.
-        long range = Long.parseLong(contentRange.substring(contentRange.indexOf("=") + 1, contentRange.indexOf("-")));
+        // A suffix range such as "bytes=-100" starts that many bytes before the end.
+        String start = contentRange.substring(contentRange.indexOf("=") + 1, contentRange.indexOf("-"));
+        long range = start.isEmpty() ? Math.max(0, new File(videoResource.getLocalUrl()).length()
+                - Long.parseLong(contentRange.substring(contentRange.indexOf("-") + 1).trim())) : Long.parseLong(start);
         try {
 
 
@@ -364,6 +368,10 @@ public class VideoHttpServer extends NanoHTTPD {
         ByteArrayInputStream bs = new ByteArrayInputStream(bitmapData);
 
         return new Response(Response.Status.OK, "image/png", bs);
+    }
+
+    private static String thumbPath(VideoResource videoResource) {
+        return Uri.parse(videoResource.getThumbUrl()).getPath();
     }
 
     /**

@@ -141,12 +141,13 @@ public class ConnectManager implements ConnectableDeviceListener {
     }
 
     /**
-     * A null device is ignored. While another device is connected, no connection is opened; the
-     * device's service names are tracked and onConnectionSuccess(null) is called on it directly.
+     * A null device and the picker's placeholder row (id "zomgwtfbbq") are ignored. While another
+     * device is connected, no connection is opened; the device's service names are tracked and
+     * onConnectionSuccess(null) is called on it directly.
      * AirPlay devices connect with PIN code pairing, all others with no pairing type.
      */
     public void connectToDevice(ConnectableDevice device) {
-        if (device != null) {
+        if (device != null && !"zomgwtfbbq".equals(device.getId())) {
             if (isConnected()) {
                 String str = "";
                 for (DeviceService service : device.getServices()) {

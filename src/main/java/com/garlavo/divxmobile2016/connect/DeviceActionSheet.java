@@ -61,7 +61,7 @@ public class DeviceActionSheet implements DiscoveryManagerListener
         mDummyDevice = new ConnectableDevice();
         mDummyDevice.setFriendlyName(context.getString(R.string.dialog_message_no_wifi_no_device));
         mDummyDevice.setIpAddress("0.0.0.0");
-        mDummyDevice.setId("DummyDevice");
+        mDummyDevice.setId("zomgwtfbbq"); // the id ConnectManager ignores
         mAdapter.add(mDummyDevice);
 
         DiscoveryManager.getInstance().addListener(this);

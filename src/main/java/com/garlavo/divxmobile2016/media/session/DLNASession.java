@@ -33,8 +33,7 @@ public class DLNASession extends MediaSession {
 
         Log.d(TAG, "open() called with: showSplash = [" + showConnectSplash + "]");
 
-        // open() assigns this field, and getMediaPlayer dereferences it, so media calls depend on
-        // open having found the service.
+        // open() assigns this field; until it has found the service getMediaPlayer gives null.
         mDLNAService = (DLNAService) getDevice().getServiceByName("DLNA");
 
         if (mDLNAService == null) {
@@ -223,6 +222,6 @@ public class DLNASession extends MediaSession {
 
     @Override
     public MediaPlayer getMediaPlayer() {
-        return mDLNAService.getMediaPlayer();
+        return mDLNAService == null ? null : mDLNAService.getMediaPlayer();
     }
 }

@@ -671,7 +671,7 @@ public class SessionManager implements ConnectManager.OnConnectionListener, Medi
                 throw new NullPointerException("failed to create MediaInfo from media element for " + mediaElement.getPublicUrl());
             }
             if (mimeType != null && mimeType.startsWith("video")) {
-                if (mediaElement.getDuration() != null) {
+                if (mediaElement.getDuration() == null) {
                     final LibGarlaVo.MediaInfo libGarlaVoMediaInfo = LibGarlaVo.getInstance().getMediaInfo(mediaElement.getLocalUrl());
                     if (libGarlaVoMediaInfo != null) {
                         mediaInfo.setDuration(libGarlaVoMediaInfo.getDuration());
@@ -1237,7 +1237,7 @@ public class SessionManager implements ConnectManager.OnConnectionListener, Medi
     public boolean pause(final CallbackResult<GeneralResult> callbackResult) {
         Log.d(TAG, "pause() called");
         boolean rvSuccess = false;
-        if (isSessionValid() || getMediaControl() == null) {
+        if (isSessionValid() && getMediaControl() != null) {
             getMediaControl().pause(new ResponseListener<Object>() {
                 @Override
                 public void onSuccess(Object object) {
@@ -1264,7 +1264,7 @@ public class SessionManager implements ConnectManager.OnConnectionListener, Medi
     public boolean stop(final CallbackResult<GeneralResult> callbackResult) {
         Log.d(TAG, "stop() called");
         boolean rvSuccess = false;
-        if (isSessionValid() || getMediaControl() == null) {
+        if (isSessionValid() && getMediaControl() != null) {
             getMediaControl().stop(new ResponseListener<Object>() {
                 @Override
                 public void onSuccess(Object object) {
@@ -1293,7 +1293,7 @@ public class SessionManager implements ConnectManager.OnConnectionListener, Medi
     public boolean seek(final long progress) {
         Log.d(TAG, "seek() called with: progress = [" + progress + "]");
         boolean rvSuccess = false;
-        if (isSessionValid() || getMediaControl() != null) {
+        if (isSessionValid() && getMediaControl() != null) {
             getMediaControl().seek(progress, new ResponseListener<Object>() {
                 @Override
                 public void onSuccess(Object object) {
