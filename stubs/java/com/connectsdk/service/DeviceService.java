@@ -362,6 +362,7 @@ public class DeviceService implements MediaPlayer, MediaControl, VolumeControl {
     public ServiceSubscription<PlayStateListener> subscribePlayState(final PlayStateListener listener) {
         if (listener == null || !check(PlayState_Subscribe, listener)) return null;
         mTv.addPlayStateListener(listener);
+        Util.postSuccess(listener, mTv.getPlayState()); // a subscription first tells the current state
         return new ServiceSubscription<PlayStateListener>() {
             @Override
             public void unsubscribe() {
@@ -389,6 +390,7 @@ public class DeviceService implements MediaPlayer, MediaControl, VolumeControl {
     public ServiceSubscription<VolumeListener> subscribeVolume(final VolumeListener listener) {
         if (listener == null || !check(Subscribe, listener)) return null;
         mTv.addVolumeListener(listener);
+        Util.postSuccess(listener, mTv.getVolume());
         return new ServiceSubscription<VolumeListener>() {
             @Override
             public void unsubscribe() {

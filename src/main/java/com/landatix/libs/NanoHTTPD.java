@@ -26,9 +26,13 @@ public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
             super(status, mimeType, data, available(data));
         }
 
+        /**
+         * A 204 sends no body, whatever the text: a body would be read as the start of the next
+         * response on a kept-alive connection.
+         */
         public Response(IStatus status, String mimeType, String text) {
-            this(status, mimeType, new ByteArrayInputStream(
-                    text == null ? new byte[0] : text.getBytes(Charset.forName("UTF-8"))));
+            this(status, mimeType, new ByteArrayInputStream(text == null || status == Status.NO_CONTENT
+                    ? new byte[0] : text.getBytes(Charset.forName("UTF-8"))));
         }
 
         private static long available(InputStream data) {

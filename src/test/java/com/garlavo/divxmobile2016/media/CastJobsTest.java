@@ -14,6 +14,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -45,6 +47,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -82,6 +87,13 @@ public class CastJobsTest {
         mVideo = new File(mFolder.newFolder("Movies"), "clip.mp4");
         Files.write(mVideo.toPath(), mp4(60));
         sVideo = mVideo;
+        // what the phone's media core reads from the video, at its path and at its served URL
+        for (String source : new String[]{mVideo.getPath(), "http://127.0.0.1:6661" + mVideo.getPath()}) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source),
+                    MediaFormat.createVideoFormat("video/avc", 1280, 720), new byte[0]);
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        }
         Robolectric.setupContentProvider(StandInMediaStore.class, "media");
     }
 
@@ -100,6 +112,11 @@ public class CastJobsTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // the phone's Wi-Fi address, which the URLs it hands to the TVs carry, is this machine
+        android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         return mStart.toHome();
     }
 
@@ -178,6 +195,294 @@ public class CastJobsTest {
 
         assertTrue(mStart.runMainUntil(() -> ConnectManager.getInstance().isConnected()));
         assertEquals("Den Apple TV", ConnectManager.getInstance().getConnectedDevice().getFriendlyName());
+    }
+
+    /** Casts the My videos video, picking the TV from the sheet; returns it once it plays. */
+    private ConnectableDevice castVideo(MainActivity main, String tvName) throws Exception {
+        castFromMyVideos(main);
+        ListView sheet = awaitSheet();
+        tap(sheet, rows(sheet).indexOf(tvName));
+        assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().isPlayStatePlaying()));
+        return ConnectManager.getInstance().getConnectedDevice();
+    }
+
+    private static long tvPosition(ConnectableDevice device) {
+        final long[] position = {-1};
+        device.getCapability(MediaControl.class).getPosition(new MediaControl.PositionListener() {
+            @Override
+            public void onSuccess(Long value) {
+                position[0] = value;
+            }
+
+            @Override
+            public void onError(ServiceCommandError error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return position[0];
+    }
+
+    private static float tvVolume(ConnectableDevice device) {
+        final float[] volume = {-1};
+        device.getCapability(VolumeControl.class).getVolume(new VolumeControl.VolumeListener() {
+            @Override
+            public void onSuccess(Float value) {
+                volume[0] = value;
+            }
+
+            @Override
+            public void onError(ServiceCommandError error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return volume[0];
+    }
+
+    @Test
+    public void noDeviceRowConnectsNothing() throws Exception {
+        ActivityController<MainActivity> main = start("");
+        final List<Object> snackbars = new ArrayList<>();
+        Object listener = new Object() {
+            @com.squareup.otto.Subscribe
+            public void snackbar(com.garlavo.divxmobile2016.common.event.SnackbarEvent event) {
+                snackbars.add(event);
+            }
+        };
+        com.garlavo.divxmobile2016.common.event.EventBus.getInstance().register(listener);
+        try {
+            castFromMyVideos(main.get());
+            ListView sheet = awaitSheet();
+            assertEquals(java.util.Collections.singletonList(main.get().getString(
+                    com.garlavo.divxmobile2016.R.string.dialog_message_no_wifi_no_device)), rows(sheet));
+            tap(sheet, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(snackbars.isEmpty()); // no "failed to connect" to an empty device
+            assertFalse(ConnectManager.getInstance().isConnected());
+        } finally {
+            com.garlavo.divxmobile2016.common.event.EventBus.getInstance().unregister(listener);
+        }
+    }
+
+    @Test
+    public void videoFromMyVideosPlaysOnTheTvAndFollowsTheCastControls() throws Exception {
+        ActivityController<MainActivity> main = start(TVS);
+        ConnectableDevice tv = castVideo(main.get(), "Lounge TV");
+        // the transcode setting is off: the phone's own server URL plays
+        assertEquals("http://127.0.0.1:6661" + mVideo.getPath(), tvMedia(tv));
+        assertEquals(MediaControl.PlayStateStatus.Playing, tvState(tv));
+
+        android.view.View controls = main.get().getSupportFragmentManager()
+                .findFragmentById(com.garlavo.divxmobile2016.R.id.content_main).getView();
+        final android.widget.SeekBar seekBar = (android.widget.SeekBar) controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_seekbar);
+        assertTrue(mStart.runMainUntil(() -> seekBar.getMax() == 60000 && seekBar.getProgress() >= 2000));
+
+        controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_play).performClick();
+        assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().isPlayStatePaused()));
+        assertEquals(MediaControl.PlayStateStatus.Paused, tvState(tv));
+        final long at = tvPosition(tv);
+        assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().getMediaProgress() == at));
+
+        controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_forward).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(at + 30000, tvPosition(tv));
+        assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().getMediaProgress() == at + 30000));
+        controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_rewind).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(at + 20000, tvPosition(tv));
+
+        seekBar.setProgress(5000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5000, tvPosition(tv));
+
+        controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_play).performClick();
+        assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().isPlayStatePlaying()));
+        assertEquals(MediaControl.PlayStateStatus.Playing, tvState(tv));
+    }
+
+    @Test
+    public void disconnectDialogClosesTheSessionFirst() throws Exception {
+        ActivityController<MainActivity> main = start(TVS);
+        ConnectableDevice tv = castVideo(main.get(), "Lounge TV");
+
+        ConnectManager.getInstance().showDisconnectDialog(main.get());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(mStart.runMainUntil(() -> !ConnectManager.getInstance().isConnected()));
+        assertNull(tvMedia(tv)); // the TV's media was closed before the device let go
+        assertFalse(tv.isConnected());
+        assertFalse(SessionManager.getInstance().isSessionValid());
+    }
+
+    @Test
+    public void volumeKeysSetTheTvVolume() throws Exception {
+        ActivityController<MainActivity> main = start(TVS);
+        ConnectableDevice tv = castVideo(main.get(), "Lounge TV");
+
+        assertTrue(main.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.51f, tvVolume(tv), 0.001f);
+        main.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        main.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.49f, tvVolume(tv), 0.001f);
+    }
+
+    @Test
+    public void nowPlayingPanelAndNotificationControlTheTv() throws Exception {
+        ActivityController<MainActivity> main = start(TVS);
+        ConnectableDevice tv = castVideo(main.get(), "Lounge TV");
+
+        // leaving the carousel while casting shows the now-playing button
+        main.get().getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.VISIBLE, main.get().findViewById(com.garlavo.divxmobile2016.R.id.fab_container).getVisibility());
+        main.get().findViewById(com.garlavo.divxmobile2016.R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NowPlayingController panel = (NowPlayingController) main.get().findViewById(com.garlavo.divxmobile2016.R.id.now_playing_layout);
+        assertEquals(1, panel.getDisplayedChild());
+        panel.findViewById(com.garlavo.divxmobile2016.R.id.now_playing_button).performClick();
+        assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().isPlayStatePaused()));
+        assertEquals(MediaControl.PlayStateStatus.Paused, tvState(tv));
+
+        // in the background the ongoing notification takes over
+        main.pause();
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                main.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(mStart.runMainUntil(() -> shadowOf(notifications).getNotification(NowPlayingController.NOTIFICATION_ID) != null));
+        assertTrue((shadowOf(notifications).getNotification(NowPlayingController.NOTIFICATION_ID).flags
+                & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
+        main.get().sendBroadcast(new android.content.Intent("com.android.MEDIA_NOTIFICATION")
+                .putExtra("mediaControlNotificationItem", "playpause"));
+        assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().isPlayStatePlaying()));
+        assertEquals(MediaControl.PlayStateStatus.Playing, tvState(tv));
+        main.resume();
+    }
+
+    @Test
+    public void fireTvCastRewritesTheVideoForFastStart() throws Exception {
+        ActivityController<MainActivity> main = start(TVS);
+        ConnectableDevice tv = castVideo(main.get(), "attic stick");
+        assertEquals(MediaControl.PlayStateStatus.Playing, tvState(tv));
+
+        final long length = mVideo.length();
+        assertTrue(mStart.runMainUntil(() -> {
+            try {
+                byte[] bytes = Files.readAllBytes(mVideo.toPath());
+                return bytes.length == length && "moov".equals(new String(bytes, 24, 4, StandardCharsets.US_ASCII));
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }));
+        // the rewritten file is what the phone serves from now on
+        java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(tvMedia(tv)).openConnection();
+        assertEquals(200, get.getResponseCode());
+        assertEquals(length, get.getContentLengthLong());
+        get.disconnect();
+        assertEquals(MediaControl.PlayStateStatus.Playing, tvState(tv));
+    }
+
+    private static byte[] get(String url, String range, int expectedCode, java.util.Map<String, String> headers) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        if (range != null) connection.setRequestProperty("Range", range);
+        assertEquals(expectedCode, connection.getResponseCode());
+        if (headers != null) {
+            for (String name : new String[]{"Content-Range", "Content-Type", "ETag"}) {
+                if (connection.getHeaderField(name) != null) headers.put(name, connection.getHeaderField(name));
+            }
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (expectedCode < 300) {
+            java.io.InputStream in = connection.getInputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
+            in.close();
+        }
+        connection.disconnect();
+        return body.toByteArray();
+    }
+
+    private void connect(String tvName) throws Exception {
+        ConnectableDevice current = ConnectManager.getInstance().getConnectedDevice();
+        if (current != null) current.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ConnectableDevice device : com.connectsdk.discovery.DiscoveryManager.getInstance().getAllDevices()) {
+            if (tvName.equals(device.getFriendlyName())) ConnectManager.getInstance().connectToDevice(device);
+        }
+        assertTrue(mStart.runMainUntil(() -> ConnectManager.getInstance().isConnected()));
+    }
+
+    @Test
+    public void phoneServerServesFilesRangesAndThumbnailPerDevice() throws Exception {
+        start("device.lounge.name=Lounge TV\ndevice.lounge.service=DLNA\ndevice.lounge.ip=127.0.0.2\n"
+                + "device.apple.name=Apple TV\ndevice.apple.service=AirPlay\ndevice.apple.ip=127.0.0.3\n"
+                + "device.xbox.name=Xbox\ndevice.xbox.service=DLNA\ndevice.xbox.model=Xbox One\ndevice.xbox.ip=127.0.0.4\n");
+        // a file without a public URL is resolved against the Wi-Fi address
+        com.connectsdk.core.MediaInfo info = ConnectManager.getInstance().addHttpResource(
+                new com.garlavo.divxmobile2016.media.video.model.VideoResource.Builder()
+                        .localUrl(mVideo.getPath()).title("clip").mimeType("video/mp4").build());
+        String url = info.getUrl();
+        assertEquals("http://127.0.0.1:6661" + mVideo.getPath(), url);
+        byte[] content = Files.readAllBytes(mVideo.toPath());
+        int n = content.length;
+        java.util.Map<String, String> headers = new java.util.HashMap<>();
+
+        assertTrue(java.util.Arrays.equals(content, get(url, null, 200, null)));
+
+        connect("Lounge TV"); // any other device: from the range start to the end, or the last N bytes
+        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOfRange(content, 200, n), get(url, "bytes=200-299", 206, headers)));
+        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOfRange(content, n - 100, n), get(url, "bytes=-100", 206, headers)));
+        assertEquals("bytes " + (n - 100) + "-" + (n - 1) + "/" + n, headers.get("Content-Range"));
+
+        connect("Apple TV"); // AirPlay: exactly the range asked for
+        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOfRange(content, 200, 300), get(url, "bytes=200-299", 206, headers)));
+        assertEquals("bytes 200-299/" + n, headers.get("Content-Range"));
+
+        connect("Xbox"); // Xbox One: ETag, and a start past the end is not satisfiable
+        get(url, "bytes=" + n + "-", 416, headers);
+        assertNotNull(headers.get("ETag"));
+
+        // the icon URL handed to the TV is served as a PNG frame of the video
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(mVideo.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(mVideo.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(mVideo.getPath()), 30000000L, // the middle
+                android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888));
+        get(url.substring(0, url.lastIndexOf('.')) + ".thumb", null, 200, headers);
+        assertEquals("image/png", headers.get("Content-Type"));
+        get("http://127.0.0.1:6661/storage/none.mp4", null, 204, null);
+        // the connection is kept alive: the 204 left nothing on it for the next answer to trip on
+        assertTrue(java.util.Arrays.equals(content, get(url, null, 200, null)));
+    }
+
+    @Test
+    public void photoCastIsSizedCachedAndShownOnTheTv() throws Exception {
+        ActivityController<MainActivity> main = start(TVS);
+        File photo = new File(mFolder.getRoot(), "beach.png");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(1600, 900, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(image, "png", photo);
+        com.garlavo.divxmobile2016.media.photo.model.PhotoResource resource =
+                new com.garlavo.divxmobile2016.media.photo.model.PhotoResource.Builder()
+                        .localUrl(photo.getPath()).title("beach").mimeType("image/png").build();
+
+        // the photo's cast action asks for a TV first
+        com.garlavo.divxmobile2016.action.Actions.createCastPhotoCommand(null).getCommand().execute(resource);
+        ListView sheet = awaitSheet();
+        tap(sheet, rows(sheet).indexOf("Lounge TV"));
+        assertTrue(mStart.runMainUntil(() -> ConnectManager.getInstance().isConnected()));
+        ConnectableDevice tv = ConnectManager.getInstance().getConnectedDevice();
+
+        com.garlavo.divxmobile2016.action.Actions.createCastPhotoCommand(null).getCommand().execute(resource);
+        assertTrue(mStart.runMainUntil(() -> tvMedia(tv) != null && tvMedia(tv).endsWith("/beach.png")
+                && tvMedia(tv).contains("/cast/")));
+        // sized for a 1080p screen into the cast cache, which the phone serves to the TV
+        String shown = Uri.parse(tvMedia(tv)).getPath();
+        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(shown, bounds);
+        assertEquals(1920, bounds.outWidth);
+        assertEquals(shown, com.garlavo.divxmobile2016.common.util.ImageUtil.getCastFileCache().exists(photo.getPath()));
     }
 
     static byte[] box(String type, byte[]... children) {
