@@ -73,7 +73,8 @@ public class CastJobsTest {
             + "device.dup.name=Zz Lounge again\ndevice.dup.service=DLNA\ndevice.dup.ip=127.0.0.2\n"
             + "device.den.name=Den Apple TV\ndevice.den.service=AirPlay\ndevice.den.ip=127.0.0.3\ndevice.den.pin=4321\n"
             + "device.attic.name=attic stick\ndevice.attic.service=FireTV\ndevice.attic.ip=127.0.0.4\n"
-            + "device.box.name=Box\ndevice.box.service=DIAL\ndevice.box.ip=127.0.0.5\n";
+            + "device.box.name=Box\ndevice.box.service=DIAL\ndevice.box.ip=127.0.0.5\n"
+            + "device.bed.name=Bedroom TV\ndevice.bed.service=webOS TV\ndevice.bed.ip=127.0.0.6\n";
 
     /** the one video the stand-in media store lists */
     static File sVideo;
@@ -183,9 +184,9 @@ public class CastJobsTest {
 
         ListView sheet = awaitSheet();
         // sorted by name, one row per IP (the later Lounge TV replaced its twin), DIAL-only hidden
-        assertEquals(java.util.Arrays.asList("attic stick", "Den Apple TV", "Lounge TV"), rows(sheet));
+        assertEquals(java.util.Arrays.asList("attic stick", "Bedroom TV", "Den Apple TV", "Lounge TV"), rows(sheet));
 
-        tap(sheet, 1);
+        tap(sheet, 2);
         assertTrue(mStart.runMainUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
         AlertDialog passcode = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -194,7 +195,17 @@ public class CastJobsTest {
         passcode.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertTrue(mStart.runMainUntil(() -> ConnectManager.getInstance().isConnected()));
-        assertEquals("Den Apple TV", ConnectManager.getInstance().getConnectedDevice().getFriendlyName());
+        ConnectableDevice tv = ConnectManager.getInstance().getConnectedDevice();
+        assertEquals("Den Apple TV", tv.getFriendlyName());
+        assertEquals(com.garlavo.divxmobile2016.R.drawable.ic_cast_connected_white_36dp, castIcon(main.get()));
+        // the video that asked for the TV plays on it once connected
+        assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().isPlayStatePlaying()));
+        assertEquals("http://127.0.0.1:6661" + mVideo.getPath(), tvMedia(tv));
+    }
+
+    private static int castIcon(MainActivity main) {
+        android.view.MenuItem item = shadowOf(main).getOptionsMenu().getItem(0);
+        return shadowOf(item.getIcon()).getCreatedFromResId();
     }
 
     /** Casts the My videos video, picking the TV from the sheet; returns it once it plays. */
@@ -301,6 +312,14 @@ public class CastJobsTest {
     }
 
     @Test
+    public void webOsTvPlaysTheVideoThroughItsMediaPlayerApp() throws Exception {
+        ActivityController<MainActivity> main = start(TVS);
+        ConnectableDevice tv = castVideo(main.get(), "Bedroom TV");
+        assertEquals("http://127.0.0.1:6661" + mVideo.getPath(), tvMedia(tv));
+        assertEquals(MediaControl.PlayStateStatus.Playing, tvState(tv));
+    }
+
+    @Test
     public void disconnectDialogClosesTheSessionFirst() throws Exception {
         ActivityController<MainActivity> main = start(TVS);
         ConnectableDevice tv = castVideo(main.get(), "Lounge TV");
@@ -312,6 +331,8 @@ public class CastJobsTest {
         assertNull(tvMedia(tv)); // the TV's media was closed before the device let go
         assertFalse(tv.isConnected());
         assertFalse(SessionManager.getInstance().isSessionValid());
+        assertFalse(SessionManager.getInstance().seek(5000)); // no session: nothing to seek
+        assertEquals(com.garlavo.divxmobile2016.R.drawable.ic_cast_white_36dp, castIcon(main.get()));
     }
 
     @Test
