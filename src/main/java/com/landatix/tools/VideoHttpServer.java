@@ -252,7 +252,7 @@ public class VideoHttpServer extends NanoHTTPD {
         long start = 0, end = fileLength - 1;
 
         if (rangeValue.startsWith("-")) {
-            start = end - Long.parseLong(rangeValue.substring("-".length()));
+            start = fileLength - Long.parseLong(rangeValue.substring("-".length())); // the last N bytes
         } else {
             // Example for a 1000-byte file: "bytes=200-" splits to one part, so end stays 999 and
             // 800 bytes are sent. "bytes=200-5000" is clamped to end 999.

@@ -320,6 +320,19 @@ public class CastJobsTest {
     }
 
     @Test
+    public void rokuKeepsOnlyPlayPauseInTheCastControls() throws Exception {
+        ActivityController<MainActivity> main = start(TVS + "device.roku.name=Roku Stick\ndevice.roku.service=Roku\n"
+                + "device.roku.model=Roku Stick\ndevice.roku.ip=127.0.0.7\n");
+        castVideo(main.get(), "Roku Stick");
+        android.view.View controls = main.get().getSupportFragmentManager()
+                .findFragmentById(com.garlavo.divxmobile2016.R.id.content_main).getView();
+        assertEquals(android.view.View.INVISIBLE, controls.findViewById(com.garlavo.divxmobile2016.R.id.seekbar_layout).getVisibility());
+        assertEquals(android.view.View.INVISIBLE, controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_forward).getVisibility());
+        assertEquals(android.view.View.INVISIBLE, controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_rewind).getVisibility());
+        assertEquals(android.view.View.VISIBLE, controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_play).getVisibility());
+    }
+
+    @Test
     public void disconnectDialogClosesTheSessionFirst() throws Exception {
         ActivityController<MainActivity> main = start(TVS);
         ConnectableDevice tv = castVideo(main.get(), "Lounge TV");
@@ -458,6 +471,7 @@ public class CastJobsTest {
         connect("Apple TV"); // AirPlay: exactly the range asked for
         assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOfRange(content, 200, 300), get(url, "bytes=200-299", 206, headers)));
         assertEquals("bytes 200-299/" + n, headers.get("Content-Range"));
+        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOfRange(content, n - 100, n), get(url, "bytes=-100", 206, headers)));
 
         connect("Xbox"); // Xbox One: ETag, and a start past the end is not satisfiable
         get(url, "bytes=" + n + "-", 416, headers);
