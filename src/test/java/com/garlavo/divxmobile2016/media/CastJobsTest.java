@@ -33,7 +33,6 @@ import com.garlavo.divxmobile2016.AppStart;
 import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.connect.ConnectManager;
 import com.garlavo.divxmobile2016.database.MediaQuery;
-import com.garlavo.divxmobile2016.media.carousel.Carousel;
 import com.garlavo.divxmobile2016.media.session.SessionManager;
 
 import org.junit.After;
@@ -121,14 +120,52 @@ public class CastJobsTest {
         return mStart.toHome();
     }
 
-    /** The cast action of My videos: the carousel opens on the video and casts it. */
+    /** My videos from the drawer, the video's action sheet, Cast: the carousel opens on it and casts it. */
     private void castFromMyVideos(MainActivity main) throws Exception {
-        Carousel.transitionToCarousel(main, main.getSupportFragmentManager(),
-                Carousel.createMyVideosCastArgs(0, false, false));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.support.design.widget.NavigationView drawer = (android.support.design.widget.NavigationView)
+                main.findViewById(com.garlavo.divxmobile2016.R.id.nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(com.garlavo.divxmobile2016.R.id.nav_videos));
+        shadowOf(Looper.getMainLooper()).idle();
+        final com.garlavo.divxmobile2016.media.video.view.MyVideosFragment videos =
+                (com.garlavo.divxmobile2016.media.video.view.MyVideosFragment) main.getSupportFragmentManager()
+                        .findFragmentById(com.garlavo.divxmobile2016.R.id.content_main);
+        final android.support.v7.widget.RecyclerView list = findList(videos.getView());
+        assertTrue(mStart.runMainUntil(() -> list.getChildCount() == 1));
+        Dialog before = ShadowDialog.getLatestDialog();
+        videos.onItemClick(list.getChildAt(0), 0);
+        ListView actions = awaitSheet(before);
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            Object row = actions.getAdapter().getItem(i);
+            if (row instanceof com.garlavo.divxmobile2016.common.view.ActionSheetListItem && main.getString(
+                    com.garlavo.divxmobile2016.R.string.action_cast).equals(
+                    ((com.garlavo.divxmobile2016.common.view.ActionSheetListItem) row).getActionText())) {
+                tap(actions, i);
+                return;
+            }
+        }
+        throw new AssertionError("the video's action sheet offers no Cast");
+    }
+
+    private static android.support.v7.widget.RecyclerView findList(android.view.View view) {
+        if (view instanceof android.support.v7.widget.RecyclerView) return (android.support.v7.widget.RecyclerView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.support.v7.widget.RecyclerView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private ListView awaitSheet() throws Exception {
-        assertTrue(mStart.runMainUntil(() -> ShadowDialog.getLatestDialog() != null
+        return awaitSheet(ShadowDialog.getLatestDialog());
+    }
+
+    /** the next dialog after before that lists rows, an action sheet */
+    private ListView awaitSheet(final Dialog before) throws Exception {
+        assertTrue(mStart.runMainUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(com.garlavo.divxmobile2016.R.id.bottom_sheet_listview) != null));
         return (ListView) ShadowDialog.getLatestDialog().findViewById(com.garlavo.divxmobile2016.R.id.bottom_sheet_listview);
     }
@@ -337,7 +374,7 @@ public class CastJobsTest {
         ActivityController<MainActivity> main = start(TVS);
         ConnectableDevice tv = castVideo(main.get(), "Lounge TV");
 
-        ConnectManager.getInstance().showDisconnectDialog(main.get());
+        main.get().onOptionsItemSelected(shadowOf(main.get()).getOptionsMenu().getItem(0)); // the cast button
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(mStart.runMainUntil(() -> !ConnectManager.getInstance().isConnected()));
