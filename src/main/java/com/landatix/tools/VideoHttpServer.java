@@ -28,7 +28,8 @@ public class VideoHttpServer extends NanoHTTPD {
     private static final String TAG = VideoHttpServer.class.getSimpleName();
 
     /**
-     * Keyed by network path, and by the path of the thumbnail URL. Adding a resource with the same path replaces the earlier entry.
+     * Keyed by network path, and by the path of the thumbnail URL. Adding a resource with the same
+     * path replaces the earlier entry.
      */
     private HashMap<String, VideoResource> resources = new HashMap<>();
     /**

@@ -7,33 +7,59 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
+import com.connectsdk.core.MediaInfo;
 import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.capability.MediaPlayer;
 import com.connectsdk.service.capability.VolumeControl;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.garlavo.divxmobile2016.AppStart;
 import com.garlavo.divxmobile2016.MainActivity;
+import com.garlavo.divxmobile2016.R;
+import com.garlavo.divxmobile2016.action.Actions;
+import com.garlavo.divxmobile2016.common.event.EventBus;
+import com.garlavo.divxmobile2016.common.event.SnackbarEvent;
+import com.garlavo.divxmobile2016.common.util.ImageUtil;
+import com.garlavo.divxmobile2016.common.view.ActionSheetListItem;
 import com.garlavo.divxmobile2016.connect.ConnectManager;
 import com.garlavo.divxmobile2016.database.MediaQuery;
+import com.garlavo.divxmobile2016.media.photo.model.PhotoResource;
 import com.garlavo.divxmobile2016.media.session.SessionManager;
+import com.garlavo.divxmobile2016.media.video.model.VideoResource;
+import com.garlavo.divxmobile2016.media.video.view.MyVideosFragment;
+import com.squareup.otto.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,16 +74,29 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /** Casting from the start: pick a TV, cast videos and photos, control playback (issue 14). */
 @RunWith(RobolectricTestRunner.class)
@@ -113,9 +152,9 @@ public class CastJobsTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // the phone's Wi-Fi address, which the URLs it hands to the TVs carry, is this machine
-        android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(java.net.InetAddress.getLoopbackAddress());
-        shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication()
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         return mStart.toHome();
     }
@@ -123,24 +162,24 @@ public class CastJobsTest {
     /** My videos from the drawer, the video's action sheet, Cast: the carousel opens on it and casts it. */
     private void castFromMyVideos(MainActivity main) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        android.support.design.widget.NavigationView drawer = (android.support.design.widget.NavigationView)
-                main.findViewById(com.garlavo.divxmobile2016.R.id.nav_view);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(com.garlavo.divxmobile2016.R.id.nav_videos));
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NavigationView drawer = (NavigationView)
+                main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_videos));
         shadowOf(Looper.getMainLooper()).idle();
-        final com.garlavo.divxmobile2016.media.video.view.MyVideosFragment videos =
-                (com.garlavo.divxmobile2016.media.video.view.MyVideosFragment) main.getSupportFragmentManager()
-                        .findFragmentById(com.garlavo.divxmobile2016.R.id.content_main);
-        final android.support.v7.widget.RecyclerView list = findList(videos.getView());
+        final MyVideosFragment videos =
+                (MyVideosFragment) main.getSupportFragmentManager()
+                        .findFragmentById(R.id.content_main);
+        final RecyclerView list = findList(videos.getView());
         assertTrue(mStart.runMainUntil(() -> list.getChildCount() == 1));
         Dialog before = ShadowDialog.getLatestDialog();
         videos.onItemClick(list.getChildAt(0), 0);
         ListView actions = awaitSheet(before);
         for (int i = 0; i < actions.getAdapter().getCount(); i++) {
             Object row = actions.getAdapter().getItem(i);
-            if (row instanceof com.garlavo.divxmobile2016.common.view.ActionSheetListItem && main.getString(
-                    com.garlavo.divxmobile2016.R.string.action_cast).equals(
-                    ((com.garlavo.divxmobile2016.common.view.ActionSheetListItem) row).getActionText())) {
+            if (row instanceof ActionSheetListItem && main.getString(
+                    R.string.action_cast).equals(
+                    ((ActionSheetListItem) row).getActionText())) {
                 tap(actions, i);
                 return;
             }
@@ -148,11 +187,11 @@ public class CastJobsTest {
         throw new AssertionError("the video's action sheet offers no Cast");
     }
 
-    private static android.support.v7.widget.RecyclerView findList(android.view.View view) {
-        if (view instanceof android.support.v7.widget.RecyclerView) return (android.support.v7.widget.RecyclerView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.support.v7.widget.RecyclerView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }
         }
@@ -166,8 +205,8 @@ public class CastJobsTest {
     /** the next dialog after before that lists rows, an action sheet */
     private ListView awaitSheet(final Dialog before) throws Exception {
         assertTrue(mStart.runMainUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(com.garlavo.divxmobile2016.R.id.bottom_sheet_listview) != null));
-        return (ListView) ShadowDialog.getLatestDialog().findViewById(com.garlavo.divxmobile2016.R.id.bottom_sheet_listview);
+                && ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_listview) != null));
+        return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_listview);
     }
 
     private static List<String> rows(ListView list) {
@@ -202,7 +241,7 @@ public class CastJobsTest {
         final String[] url = new String[1];
         device.getCapability(MediaPlayer.class).getMediaInfo(new MediaPlayer.MediaInfoListener() {
             @Override
-            public void onSuccess(com.connectsdk.core.MediaInfo info) {
+            public void onSuccess(MediaInfo info) {
                 url[0] = info.getUrl();
             }
 
@@ -221,7 +260,7 @@ public class CastJobsTest {
 
         ListView sheet = awaitSheet();
         // sorted by name, one row per IP (the later Lounge TV replaced its twin), DIAL-only hidden
-        assertEquals(java.util.Arrays.asList("attic stick", "Bedroom TV", "Den Apple TV", "Lounge TV"), rows(sheet));
+        assertEquals(Arrays.asList("attic stick", "Bedroom TV", "Den Apple TV", "Lounge TV"), rows(sheet));
 
         tap(sheet, 2);
         assertTrue(mStart.runMainUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -234,14 +273,14 @@ public class CastJobsTest {
         assertTrue(mStart.runMainUntil(() -> ConnectManager.getInstance().isConnected()));
         ConnectableDevice tv = ConnectManager.getInstance().getConnectedDevice();
         assertEquals("Den Apple TV", tv.getFriendlyName());
-        assertEquals(com.garlavo.divxmobile2016.R.drawable.ic_cast_connected_white_36dp, castIcon(main.get()));
+        assertEquals(R.drawable.ic_cast_connected_white_36dp, castIcon(main.get()));
         // the video that asked for the TV plays on it once connected
         assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().isPlayStatePlaying()));
         assertEquals("http://127.0.0.1:6661" + mVideo.getPath(), tvMedia(tv));
     }
 
     private static int castIcon(MainActivity main) {
-        android.view.MenuItem item = shadowOf(main).getOptionsMenu().getItem(0);
+        MenuItem item = shadowOf(main).getOptionsMenu().getItem(0);
         return shadowOf(item.getIcon()).getCreatedFromResId();
     }
 
@@ -291,23 +330,23 @@ public class CastJobsTest {
         ActivityController<MainActivity> main = start("");
         final List<Object> snackbars = new ArrayList<>();
         Object listener = new Object() {
-            @com.squareup.otto.Subscribe
-            public void snackbar(com.garlavo.divxmobile2016.common.event.SnackbarEvent event) {
+            @Subscribe
+            public void snackbar(SnackbarEvent event) {
                 snackbars.add(event);
             }
         };
-        com.garlavo.divxmobile2016.common.event.EventBus.getInstance().register(listener);
+        EventBus.getInstance().register(listener);
         try {
             castFromMyVideos(main.get());
             ListView sheet = awaitSheet();
-            assertEquals(java.util.Collections.singletonList(main.get().getString(
-                    com.garlavo.divxmobile2016.R.string.dialog_message_no_wifi_no_device)), rows(sheet));
+            assertEquals(Collections.singletonList(main.get().getString(
+                    R.string.dialog_message_no_wifi_no_device)), rows(sheet));
             tap(sheet, 0);
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(snackbars.isEmpty()); // no "failed to connect" to an empty device
             assertFalse(ConnectManager.getInstance().isConnected());
         } finally {
-            com.garlavo.divxmobile2016.common.event.EventBus.getInstance().unregister(listener);
+            EventBus.getInstance().unregister(listener);
         }
     }
 
@@ -319,22 +358,22 @@ public class CastJobsTest {
         assertEquals("http://127.0.0.1:6661" + mVideo.getPath(), tvMedia(tv));
         assertEquals(MediaControl.PlayStateStatus.Playing, tvState(tv));
 
-        android.view.View controls = main.get().getSupportFragmentManager()
-                .findFragmentById(com.garlavo.divxmobile2016.R.id.content_main).getView();
-        final android.widget.SeekBar seekBar = (android.widget.SeekBar) controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_seekbar);
+        View controls = main.get().getSupportFragmentManager()
+                .findFragmentById(R.id.content_main).getView();
+        final SeekBar seekBar = (SeekBar) controls.findViewById(R.id.play_control_seekbar);
         assertTrue(mStart.runMainUntil(() -> seekBar.getMax() == 60000 && seekBar.getProgress() >= 2000));
 
-        controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_play).performClick();
+        controls.findViewById(R.id.play_control_play).performClick();
         assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().isPlayStatePaused()));
         assertEquals(MediaControl.PlayStateStatus.Paused, tvState(tv));
         final long at = tvPosition(tv);
         assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().getMediaProgress() == at));
 
-        controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_forward).performClick();
+        controls.findViewById(R.id.play_control_forward).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(at + 30000, tvPosition(tv));
         assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().getMediaProgress() == at + 30000));
-        controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_rewind).performClick();
+        controls.findViewById(R.id.play_control_rewind).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(at + 20000, tvPosition(tv));
 
@@ -343,7 +382,7 @@ public class CastJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5000, tvPosition(tv));
 
-        controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_play).performClick();
+        controls.findViewById(R.id.play_control_play).performClick();
         assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().isPlayStatePlaying()));
         assertEquals(MediaControl.PlayStateStatus.Playing, tvState(tv));
     }
@@ -361,12 +400,12 @@ public class CastJobsTest {
         ActivityController<MainActivity> main = start(TVS + "device.roku.name=Roku Stick\ndevice.roku.service=Roku\n"
                 + "device.roku.model=Roku Stick\ndevice.roku.ip=127.0.0.7\n");
         castVideo(main.get(), "Roku Stick");
-        android.view.View controls = main.get().getSupportFragmentManager()
-                .findFragmentById(com.garlavo.divxmobile2016.R.id.content_main).getView();
-        assertEquals(android.view.View.INVISIBLE, controls.findViewById(com.garlavo.divxmobile2016.R.id.seekbar_layout).getVisibility());
-        assertEquals(android.view.View.INVISIBLE, controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_forward).getVisibility());
-        assertEquals(android.view.View.INVISIBLE, controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_rewind).getVisibility());
-        assertEquals(android.view.View.VISIBLE, controls.findViewById(com.garlavo.divxmobile2016.R.id.play_control_play).getVisibility());
+        View controls = main.get().getSupportFragmentManager()
+                .findFragmentById(R.id.content_main).getView();
+        assertEquals(View.INVISIBLE, controls.findViewById(R.id.seekbar_layout).getVisibility());
+        assertEquals(View.INVISIBLE, controls.findViewById(R.id.play_control_forward).getVisibility());
+        assertEquals(View.INVISIBLE, controls.findViewById(R.id.play_control_rewind).getVisibility());
+        assertEquals(View.VISIBLE, controls.findViewById(R.id.play_control_play).getVisibility());
     }
 
     @Test
@@ -382,7 +421,7 @@ public class CastJobsTest {
         assertFalse(tv.isConnected());
         assertFalse(SessionManager.getInstance().isSessionValid());
         assertFalse(SessionManager.getInstance().seek(5000)); // no session: nothing to seek
-        assertEquals(com.garlavo.divxmobile2016.R.drawable.ic_cast_white_36dp, castIcon(main.get()));
+        assertEquals(R.drawable.ic_cast_white_36dp, castIcon(main.get()));
     }
 
     @Test
@@ -407,23 +446,23 @@ public class CastJobsTest {
         // leaving the carousel while casting shows the now-playing button
         main.get().getSupportFragmentManager().popBackStackImmediate();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(android.view.View.VISIBLE, main.get().findViewById(com.garlavo.divxmobile2016.R.id.fab_container).getVisibility());
-        main.get().findViewById(com.garlavo.divxmobile2016.R.id.fab).performClick();
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.fab_container).getVisibility());
+        main.get().findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        NowPlayingController panel = (NowPlayingController) main.get().findViewById(com.garlavo.divxmobile2016.R.id.now_playing_layout);
+        NowPlayingController panel = (NowPlayingController) main.get().findViewById(R.id.now_playing_layout);
         assertEquals(1, panel.getDisplayedChild());
-        panel.findViewById(com.garlavo.divxmobile2016.R.id.now_playing_button).performClick();
+        panel.findViewById(R.id.now_playing_button).performClick();
         assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().isPlayStatePaused()));
         assertEquals(MediaControl.PlayStateStatus.Paused, tvState(tv));
 
         // in the background the ongoing notification takes over
         main.pause();
-        android.app.NotificationManager notifications = (android.app.NotificationManager)
+        NotificationManager notifications = (NotificationManager)
                 main.get().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(mStart.runMainUntil(() -> shadowOf(notifications).getNotification(NowPlayingController.NOTIFICATION_ID) != null));
         assertTrue((shadowOf(notifications).getNotification(NowPlayingController.NOTIFICATION_ID).flags
-                & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
-        main.get().sendBroadcast(new android.content.Intent("com.android.MEDIA_NOTIFICATION")
+                & Notification.FLAG_ONGOING_EVENT) != 0);
+        main.get().sendBroadcast(new Intent("com.android.MEDIA_NOTIFICATION")
                 .putExtra("mediaControlNotificationItem", "playpause"));
         assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().isPlayStatePlaying()));
         assertEquals(MediaControl.PlayStateStatus.Playing, tvState(tv));
@@ -441,20 +480,20 @@ public class CastJobsTest {
             try {
                 byte[] bytes = Files.readAllBytes(mVideo.toPath());
                 return bytes.length == length && "moov".equals(new String(bytes, 24, 4, StandardCharsets.US_ASCII));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 return false;
             }
         }));
         // the rewritten file is what the phone serves from now on
-        java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(tvMedia(tv)).openConnection();
+        HttpURLConnection get = (HttpURLConnection) new URL(tvMedia(tv)).openConnection();
         assertEquals(200, get.getResponseCode());
         assertEquals(length, get.getContentLengthLong());
         get.disconnect();
         assertEquals(MediaControl.PlayStateStatus.Playing, tvState(tv));
     }
 
-    private static byte[] get(String url, String range, int expectedCode, java.util.Map<String, String> headers) throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+    private static byte[] get(String url, String range, int expectedCode, Map<String, String> headers) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (range != null) connection.setRequestProperty("Range", range);
         assertEquals(expectedCode, connection.getResponseCode());
         if (headers != null) {
@@ -464,7 +503,7 @@ public class CastJobsTest {
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         if (expectedCode < 300) {
-            java.io.InputStream in = connection.getInputStream();
+            InputStream in = connection.getInputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
             in.close();
@@ -477,7 +516,7 @@ public class CastJobsTest {
         ConnectableDevice current = ConnectManager.getInstance().getConnectedDevice();
         if (current != null) current.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
-        for (ConnectableDevice device : com.connectsdk.discovery.DiscoveryManager.getInstance().getAllDevices()) {
+        for (ConnectableDevice device : DiscoveryManager.getInstance().getAllDevices()) {
             if (tvName.equals(device.getFriendlyName())) ConnectManager.getInstance().connectToDevice(device);
         }
         assertTrue(mStart.runMainUntil(() -> ConnectManager.getInstance().isConnected()));
@@ -489,26 +528,26 @@ public class CastJobsTest {
                 + "device.apple.name=Apple TV\ndevice.apple.service=AirPlay\ndevice.apple.ip=127.0.0.3\n"
                 + "device.xbox.name=Xbox\ndevice.xbox.service=DLNA\ndevice.xbox.model=Xbox One\ndevice.xbox.ip=127.0.0.4\n");
         // a file without a public URL is resolved against the Wi-Fi address
-        com.connectsdk.core.MediaInfo info = ConnectManager.getInstance().addHttpResource(
-                new com.garlavo.divxmobile2016.media.video.model.VideoResource.Builder()
+        MediaInfo info = ConnectManager.getInstance().addHttpResource(
+                new VideoResource.Builder()
                         .localUrl(mVideo.getPath()).title("clip").mimeType("video/mp4").build());
         String url = info.getUrl();
         assertEquals("http://127.0.0.1:6661" + mVideo.getPath(), url);
         byte[] content = Files.readAllBytes(mVideo.toPath());
         int n = content.length;
-        java.util.Map<String, String> headers = new java.util.HashMap<>();
+        Map<String, String> headers = new HashMap<>();
 
-        assertTrue(java.util.Arrays.equals(content, get(url, null, 200, null)));
+        assertTrue(Arrays.equals(content, get(url, null, 200, null)));
 
         connect("Lounge TV"); // any other device: from the range start to the end, or the last N bytes
-        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOfRange(content, 200, n), get(url, "bytes=200-299", 206, headers)));
-        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOfRange(content, n - 100, n), get(url, "bytes=-100", 206, headers)));
+        assertTrue(Arrays.equals(Arrays.copyOfRange(content, 200, n), get(url, "bytes=200-299", 206, headers)));
+        assertTrue(Arrays.equals(Arrays.copyOfRange(content, n - 100, n), get(url, "bytes=-100", 206, headers)));
         assertEquals("bytes " + (n - 100) + "-" + (n - 1) + "/" + n, headers.get("Content-Range"));
 
         connect("Apple TV"); // AirPlay: exactly the range asked for
-        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOfRange(content, 200, 300), get(url, "bytes=200-299", 206, headers)));
+        assertTrue(Arrays.equals(Arrays.copyOfRange(content, 200, 300), get(url, "bytes=200-299", 206, headers)));
         assertEquals("bytes 200-299/" + n, headers.get("Content-Range"));
-        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOfRange(content, n - 100, n), get(url, "bytes=-100", 206, headers)));
+        assertTrue(Arrays.equals(Arrays.copyOfRange(content, n - 100, n), get(url, "bytes=-100", 206, headers)));
 
         connect("Xbox"); // Xbox One: ETag, and a start past the end is not satisfiable
         get(url, "bytes=" + n + "-", 416, headers);
@@ -520,41 +559,41 @@ public class CastJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(mVideo.getPath()),
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(mVideo.getPath()), 30000000L, // the middle
-                android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888));
+                Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
         get(url.substring(0, url.lastIndexOf('.')) + ".thumb", null, 200, headers);
         assertEquals("image/png", headers.get("Content-Type"));
         get("http://127.0.0.1:6661/storage/none.mp4", null, 204, null);
         // the connection is kept alive: the 204 left nothing on it for the next answer to trip on
-        assertTrue(java.util.Arrays.equals(content, get(url, null, 200, null)));
+        assertTrue(Arrays.equals(content, get(url, null, 200, null)));
     }
 
     @Test
     public void photoCastIsSizedCachedAndShownOnTheTv() throws Exception {
         ActivityController<MainActivity> main = start(TVS);
         File photo = new File(mFolder.getRoot(), "beach.png");
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(1600, 900, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        javax.imageio.ImageIO.write(image, "png", photo);
-        com.garlavo.divxmobile2016.media.photo.model.PhotoResource resource =
-                new com.garlavo.divxmobile2016.media.photo.model.PhotoResource.Builder()
+        BufferedImage image = new BufferedImage(1600, 900, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(image, "png", photo);
+        PhotoResource resource =
+                new PhotoResource.Builder()
                         .localUrl(photo.getPath()).title("beach").mimeType("image/png").build();
 
         // the photo's cast action asks for a TV first
-        com.garlavo.divxmobile2016.action.Actions.createCastPhotoCommand(null).getCommand().execute(resource);
+        Actions.createCastPhotoCommand(null).getCommand().execute(resource);
         ListView sheet = awaitSheet();
         tap(sheet, rows(sheet).indexOf("Lounge TV"));
         assertTrue(mStart.runMainUntil(() -> ConnectManager.getInstance().isConnected()));
         ConnectableDevice tv = ConnectManager.getInstance().getConnectedDevice();
 
-        com.garlavo.divxmobile2016.action.Actions.createCastPhotoCommand(null).getCommand().execute(resource);
+        Actions.createCastPhotoCommand(null).getCommand().execute(resource);
         assertTrue(mStart.runMainUntil(() -> tvMedia(tv) != null && tvMedia(tv).endsWith("/beach.png")
                 && tvMedia(tv).contains("/cast/")));
         // sized for a 1080p screen into the cast cache, which the phone serves to the TV
         String shown = Uri.parse(tvMedia(tv)).getPath();
-        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        android.graphics.BitmapFactory.decodeFile(shown, bounds);
+        BitmapFactory.decodeFile(shown, bounds);
         assertEquals(1920, bounds.outWidth);
-        assertEquals(shown, com.garlavo.divxmobile2016.common.util.ImageUtil.getCastFileCache().exists(photo.getPath()));
+        assertEquals(shown, ImageUtil.getCastFileCache().exists(photo.getPath()));
     }
 
     static byte[] box(String type, byte[]... children) {
