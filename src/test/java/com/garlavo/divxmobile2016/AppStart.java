@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.garlavo.divxmobile2016.config.ConfigManager;
+import com.garlavo.divxmobile2016.media.ThumbManager;
 import com.garlavo.divxmobile2016.media.session.SessionManager;
 
 import org.junit.rules.ExternalResource;
@@ -54,6 +56,13 @@ public class AppStart extends ExternalResource {
             previous.stopSyncScheduler();
             instance.set(null, null);
         }
+        // ThumbManager keeps the thumbnail folder of the storage it first saw; a new process (each
+        // test has its own storage) finds the current one.
+        Field thumbs = ThumbManager.class.getDeclaredField("mThumbCacheDir");
+        thumbs.setAccessible(true);
+        File thumbDir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/.thumbnails");
+        thumbDir.mkdirs();
+        thumbs.set(null, thumbDir.getPath());
         mServer = new ConfigServer(CONFIG_FOLDER, "/media").start(80);
     }
 

@@ -7,17 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaFormat;
@@ -28,12 +23,10 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -52,7 +45,6 @@ import com.garlavo.divxmobile2016.action.Actions;
 import com.garlavo.divxmobile2016.common.event.EventBus;
 import com.garlavo.divxmobile2016.common.event.SnackbarEvent;
 import com.garlavo.divxmobile2016.common.util.ImageUtil;
-import com.garlavo.divxmobile2016.common.view.ActionSheetListItem;
 import com.garlavo.divxmobile2016.connect.ConnectManager;
 import com.garlavo.divxmobile2016.database.MediaQuery;
 import com.garlavo.divxmobile2016.media.photo.model.PhotoResource;
@@ -67,7 +59,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -114,18 +105,14 @@ public class CastJobsTest {
             + "device.box.name=Box\ndevice.box.service=DIAL\ndevice.box.ip=127.0.0.5\n"
             + "device.bed.name=Bedroom TV\ndevice.bed.service=webOS TV\ndevice.bed.ip=127.0.0.6\n";
 
-    /** the one video the stand-in media store lists */
-    static File sVideo;
-
     private File mVideo;
 
     @Before
     public void setUp() throws Exception {
         ConnectableDevice left = ConnectManager.getInstance().getConnectedDevice();
         if (left != null) left.disconnect(); // the process-wide manager outlives other tests' TVs
-        mVideo = new File(mFolder.newFolder("Movies"), "clip.mp4");
-        Files.write(mVideo.toPath(), mp4(60));
-        sVideo = mVideo;
+        mVideo = TestMediaStore.install().add(MediaQuery.Videos.CONTENT_URI, "Movies/clip.mp4", "video/mp4",
+                1700000000L, 60000, mp4(60));
         // what the phone's media core reads from the video, at its path and at its served URL
         for (String source : new String[]{mVideo.getPath(), "http://127.0.0.1:6661" + mVideo.getPath()}) {
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(source),
@@ -133,7 +120,6 @@ public class CastJobsTest {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source),
                     MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         }
-        Robolectric.setupContentProvider(StandInMediaStore.class, "media");
     }
 
     @After
@@ -161,41 +147,10 @@ public class CastJobsTest {
 
     /** My videos from the drawer, the video's action sheet, Cast: the carousel opens on it and casts it. */
     private void castFromMyVideos(MainActivity main) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        NavigationView drawer = (NavigationView)
-                main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_videos));
-        shadowOf(Looper.getMainLooper()).idle();
-        final MyVideosFragment videos =
-                (MyVideosFragment) main.getSupportFragmentManager()
-                        .findFragmentById(R.id.content_main);
-        final RecyclerView list = findList(videos.getView());
-        assertTrue(mStart.runMainUntil(() -> list.getChildCount() == 1));
-        Dialog before = ShadowDialog.getLatestDialog();
-        videos.onItemClick(list.getChildAt(0), 0);
-        ListView actions = awaitSheet(before);
-        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
-            Object row = actions.getAdapter().getItem(i);
-            if (row instanceof ActionSheetListItem && main.getString(
-                    R.string.action_cast).equals(
-                    ((ActionSheetListItem) row).getActionText())) {
-                tap(actions, i);
-                return;
-            }
-        }
-        throw new AssertionError("the video's action sheet offers no Cast");
-    }
-
-    private static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        MediaScreens.grantStorage();
+        RecyclerView list = MediaScreens.recycler(MediaScreens.open(mStart, main, R.id.nav_videos, MyVideosFragment.class, 1));
+        list.getChildAt(0).performClick();
+        MediaScreens.tapSheet(main.getString(R.string.action_cast), 0);
     }
 
     private ListView awaitSheet() throws Exception {
@@ -616,42 +571,5 @@ public class CastJobsTest {
         out.write(mdat, 0, mdat.length);
         out.write(moov, 0, moov.length);
         return out.toByteArray();
-    }
-
-    /** The phone's media store, listing the test's one video (there is no thumbnail). */
-    public static class StandInMediaStore extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.equals(MediaQuery.Videos.CONTENT_URI) && sVideo != null) {
-                cursor.addRow(new Object[]{1, sVideo.getPath(), "clip", 0, 0, "video/mp4", 60000, 0, 0, sVideo.length()});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }
