@@ -56,10 +56,13 @@ public class AppStart extends ExternalResource {
             previous.stopSyncScheduler();
             instance.set(null, null);
         }
-        // So is ThumbManager's thumbnail folder, on this start's storage (as its class sets it).
+        // ThumbManager keeps the thumbnail folder of the storage it first saw; a new process (each
+        // test has its own storage) finds the current one.
         Field thumbs = ThumbManager.class.getDeclaredField("mThumbCacheDir");
         thumbs.setAccessible(true);
-        thumbs.set(null, Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM + "/.thumbnails");
+        File thumbDir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/.thumbnails");
+        thumbDir.mkdirs();
+        thumbs.set(null, thumbDir.getPath());
         mServer = new ConfigServer(CONFIG_FOLDER, "/media").start(80);
     }
 
@@ -73,8 +76,6 @@ public class AppStart extends ExternalResource {
             // MainActivity started the app's media services: the process ends, their bus
             // registration with it (the next test's app registers them again).
             SessionManager.getInstance().unregister();
-            // so does the thumbnail maker that home's storage grant set scanning
-            ThumbManager.getInstance().shutdown();
         }
         stopConfigServer();
         ConfigManager.getInstance().stopSyncScheduler();
