@@ -154,6 +154,7 @@ public class SettingsJobsTest {
         }));
 
         shown(main).getView().findViewById(R.id.purchase_button).performClick();
+        assertTrue(mStart.runMainUntil(() -> shadowOf(main).getLastIntentSenderRequest() != null));
         ShadowActivity.IntentSenderRequest request = shadowOf(main).getLastIntentSenderRequest();
         request.send();
         Activity buyScreen = Robolectric.buildActivity(InAppBillingService.BuyActivity.class,
@@ -176,6 +177,8 @@ public class SettingsJobsTest {
         Dialog panel = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) panel.findViewById(R.id.premium_upgrade_textview)).getText().toString().contains("mpeg4"));
         panel.findViewById(R.id.purchase_button).performClick();
+        final ShadowActivity.IntentSenderRequest first = request;
+        assertTrue(mStart.runMainUntil(() -> shadowOf(main).getLastIntentSenderRequest() != first));
         request = shadowOf(main).getLastIntentSenderRequest();
         request.send();
         buyScreen = Robolectric.buildActivity(InAppBillingService.BuyActivity.class,

@@ -11,6 +11,10 @@ import android.support.v4.content.FileProvider;
 import com.landatix.tools.AndroidUpnpServiceImpl;
 import com.landatix.tools.HttpService;
 
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.registry.Registry;
+import org.jupnp.registry.RegistryListener;
+
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.android.controller.ServiceController;
 
@@ -24,11 +28,15 @@ import java.util.Map;
 /**
  * The app as the phone runs it under Robolectric, which uses this class in place of DivXMobileApp.
  * It does for the app's bound services what the phone does on bindService: the service is created
- * and its binder handed to the caller (Robolectric alone hands over none). They are destroyed after
- * each test. Tests run in their own network namespace (tools/netns-test.sh), so UPnP stays there.
+ * and its binder handed to the caller (Robolectric alone hands over none). The HTTP service is
+ * destroyed after each test. The UPnP service is created once per Robolectric sandbox and only
+ * emptied between tests (listeners and found devices), as stopping and restarting jUPnP's Jetty
+ * within one JVM can hang. Tests run in their own network namespace (tools/netns-test.sh), so UPnP
+ * stays there.
  */
 public class TestDivXMobileApp extends DivXMobileApp implements TestLifecycleApplication {
 
+    private static AndroidUpnpServiceImpl sUpnpService;
     private final List<Service> mBindable = new ArrayList<>();
     private final List<ServiceController<?>> mServices = new ArrayList<>();
 
@@ -38,11 +46,20 @@ public class TestDivXMobileApp extends DivXMobileApp implements TestLifecycleApp
         // Receivers named in the manifest are built (and may bind) before onCreate: the binders
         // are there from the start, the services are created in onCreate.
         bindable(new HttpService());
-        bindable(new AndroidUpnpServiceImpl());
+        if (sUpnpService == null) {
+            sUpnpService = new AndroidUpnpServiceImpl();
+            bindable(sUpnpService);
+        } else {
+            register(sUpnpService);
+        }
     }
 
     private void bindable(Service service) {
         mBindable.add(service);
+        register(service);
+    }
+
+    private void register(Service service) {
         Intent intent = new Intent(this, service.getClass());
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(this, service.getClass()), service.onBind(intent));
@@ -68,8 +85,15 @@ public class TestDivXMobileApp extends DivXMobileApp implements TestLifecycleApp
     public void afterTest(Method method) {
         Collections.reverse(mServices);
         for (ServiceController<?> controller : mServices) {
-            controller.destroy();
+            if (controller.get() != sUpnpService) {
+                controller.destroy();
+            }
         }
+        Registry registry = ((AndroidUpnpService) sUpnpService.onBind(null)).getRegistry();
+        for (RegistryListener listener : new ArrayList<>(registry.getListeners())) {
+            registry.removeListener(listener);
+        }
+        registry.removeAllRemoteDevices();
         // The phone's process would end here; Robolectric keeps static state for the next test.
         // FileProvider's roots name this test's storage folders: they go with the process.
         try {
