@@ -82,6 +82,7 @@ public class DlnaMediaServer {
 
     private final File mRoot;
     private final String mFriendlyName;
+    private final String mManufacturer;
     private final String mUdn = "uuid:" + UUID.randomUUID();
     private InetAddress mAddress;
     private HttpServer mHttp;
@@ -98,8 +99,14 @@ public class DlnaMediaServer {
     }
 
     public DlnaMediaServer(File root, String friendlyName) {
+        this(root, friendlyName, MANUFACTURER);
+    }
+
+    /** A server of another maker (any other manufacturer string), which the app lists after the vendor's. */
+    public DlnaMediaServer(File root, String friendlyName, String manufacturer) {
         mRoot = root;
         mFriendlyName = friendlyName;
+        mManufacturer = manufacturer;
     }
 
     /** Folder to serve, e.g. {@code java standin.dms.DlnaMediaServer /srv/media}. */
@@ -300,7 +307,7 @@ public class DlnaMediaServer {
                 + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
                 + "<device><deviceType>" + DEVICE_TYPE + "</deviceType>"
                 + "<friendlyName>" + esc(mFriendlyName) + "</friendlyName>"
-                + "<manufacturer>" + MANUFACTURER + "</manufacturer>"
+                + "<manufacturer>" + esc(mManufacturer) + "</manufacturer>"
                 + "<modelName>Stand-in media server</modelName><modelNumber>1</modelNumber>"
                 + "<UDN>" + mUdn + "</UDN>"
                 + "<iconList><icon><mimetype>image/png</mimetype><width>48</width><height>48</height>"

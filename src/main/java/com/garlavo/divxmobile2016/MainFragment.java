@@ -267,7 +267,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onStop() {
         Log.d(TAG, "onStop()");
-        DmsProvider.getInstance().unregister();
+        DmsProvider.getInstance().unregister(mMediaServerCounter);
         super.onStop();
     }
 

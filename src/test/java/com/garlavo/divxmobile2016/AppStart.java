@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.garlavo.divxmobile2016.config.ConfigManager;
+import com.garlavo.divxmobile2016.connect.ConnectManager;
 import com.garlavo.divxmobile2016.media.session.SessionManager;
+import com.landatix.bl.provider.DmsProvider;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -49,6 +51,13 @@ public class AppStart extends ExternalResource {
         if (previous != null) {
             previous.stopSyncScheduler();
             instance.set(null, null);
+        }
+        // So are the media-server, session and connection singletons: each start discovers its
+        // servers afresh, binds the new app's services and starts unconnected.
+        for (Class<?> singleton : new Class<?>[]{DmsProvider.class, SessionManager.class, ConnectManager.class}) {
+            Field field = singleton.getDeclaredField("mInstance");
+            field.setAccessible(true);
+            field.set(null, null);
         }
         mServer = new ConfigServer(CONFIG_FOLDER, "/media").start(80);
     }

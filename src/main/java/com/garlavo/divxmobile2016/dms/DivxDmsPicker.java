@@ -83,6 +83,6 @@ public class DivxDmsPicker {
      */
     public void dismiss() {
         mAlertDialog.dismiss();
-        mDmsProvider.unregister();
+        mDmsProvider.unregister(mListView);
     }
 }

@@ -39,6 +39,7 @@ public class MediaLoader extends BaseMediaLoader {
                 loaded = true;
                 new AsyncDownloadsLoader(getArgs()).execute();
             } else if (LoaderType.DMS.equals(args.getString("arg-loader-type"))) {
+                loaded = true;
                 new AsyncDmsDirectoryLoader(getArgs()).execute();
             }
         }

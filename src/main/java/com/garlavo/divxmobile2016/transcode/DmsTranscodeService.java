@@ -120,10 +120,10 @@ public class DmsTranscodeService implements ServiceConnection
         Log.d(TAG, "onServiceConnected() called with: name = [" + name + "], service = [" + service + "]");
         if (service instanceof AndroidUpnpService) {
             mUpnpService = (AndroidUpnpService)service;
-            // Replays the request deferred by requestTranscode. makeRequest returns false only
-            // when no DivX server exists at all; it has already queued the not-found alert in that
-            // case.
-            if (mPendingRequest)
+            // Replays the request deferred by requestTranscode once both services are bound.
+            // makeRequest returns false only when no DivX server exists at all; it has already
+            // queued the not-found alert in that case.
+            if (mPendingRequest && isConnected())
             {
                 if (makeRequest())
                 {
@@ -198,6 +198,10 @@ public class DmsTranscodeService implements ServiceConnection
                 Log.d(TAG, "onServiceConnected() called with: name = [" + name + "], service = [" + service + "]");
                 HttpService.ServiceBinder binder = (HttpService.ServiceBinder)service;
                 mService = binder.getService();
+                // A request that waited for both bindings goes out when HTTP binds last.
+                if (mUpnpService != null) {
+                    DmsTranscodeService.this.onServiceConnected(name, (IBinder) mUpnpService);
+                }
             }
 
             @Override
@@ -411,6 +415,7 @@ public class DmsTranscodeService implements ServiceConnection
                 else
                 {
                     showDmsNotFoundAlert();
+                    reportUnavailable();
                 }
             }
         });
@@ -424,6 +429,10 @@ public class DmsTranscodeService implements ServiceConnection
         Log.d(TAG, "buildAndExecuteRequest() called with: " + "device = [" + device + "], title = [" + title + "], url = [" + url + "], mimeType = [" + mimeType + "]");
         //Find the ContentDirectory service of the selected device
         final Service service = device.findService(new ServiceType("schemas-upnp-org", "ContentDirectory"));
+        if (service == null) {
+            reportUnavailable();
+            return;
+        }
         Log.d(TAG, "**** calling CreateObject on device: " + service.getDevice().getDisplayString());
 
         //Create and run the CreateObject action to create an object on the server
@@ -435,9 +444,9 @@ public class DmsTranscodeService implements ServiceConnection
                     new ActionInvocation(service.getAction("CreateObject"));
             invocation.setInput("ContainerID", "101");
             invocation.setInput("Elements", xml);
-        } catch (IllegalArgumentException ex) {
-            // A bad action or input ends the request here with no result callback and no progress
-            // change.
+        } catch (RuntimeException ex) {
+            // A bad action or input ends the request here as unavailable, with no progress change.
+            reportUnavailable();
             return;
         }
 
@@ -618,6 +627,7 @@ public class DmsTranscodeService implements ServiceConnection
                     {
                         Log.d(TAG, "failure() called with: " + "invocation = [" + actionInvocation + "], operation = [" + operation + "], defaultMsg = [" + s + "]");
                         showProgress(false);
+                        reportUnavailable();
                     }
                 });
             }
@@ -626,11 +636,29 @@ public class DmsTranscodeService implements ServiceConnection
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                 Log.d(TAG, "failure() called with: " + "invocation = [" + invocation + "], operation = [" + operation + "], defaultMsg = [" + defaultMsg + "]");
                 showProgress(false);
+                reportUnavailable();
             }
         };
 
         //Send the call to the server
         mUpnpService.getControlPoint().execute(actionCallback);
+    }
+
+    /**
+     * Reports status 3 (unavailable) on the UI thread, so the caller plays the original instead.
+     */
+    private void reportUnavailable()
+    {
+        final TranscodeResult result = new TranscodeResult(null,
+                new com.garlavo.divxmobile2016.common.Status(3, "service not enabled or not available"));
+        Util.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                mResultCallback.callback(result);
+            }
+        });
     }
 
     private MediaInfo getFirstTranscodeByFormat(List<Res> resList, String desiredType) {

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.jupnp.android.AndroidUpnpService;
 import com.landatix.tools.AndroidUpnpServiceImpl;
@@ -51,7 +53,7 @@ public class DmsProvider implements ServiceConnection {
     // INSTANCE
     //============================================================================================
 
-    protected volatile DmsProviderCallback providerCallback;
+    protected final Set<DmsProviderCallback> providerCallbacks = new CopyOnWriteArraySet<>();
     /**
      * Keyed by Dms, so Dms equality decides whether two devices count as one server. Guarded by
      * synchronizing on the map itself.
@@ -82,8 +84,6 @@ public class DmsProvider implements ServiceConnection {
             throw new IllegalStateException("Instance is already initialized.");
         }
 
-        // Starts with a no-op callback so list updates never dereference null.
-        providerCallback = new EmptyDmsProviderCallback();
         dmsMap = new HashMap<Dms, Device>();
 
         // The first run is immediate. Before the service is bound, search() does nothing, so the
@@ -147,15 +147,17 @@ public class DmsProvider implements ServiceConnection {
 
     public void register( DmsProviderCallback aProviderCallback ) {
         Log.d(TAG, "registerEventBus() called with: providerCallback = [" + aProviderCallback + "]");
-        // Only one callback is held; a new registration replaces the old one, and null falls back
-        // to the no-op callback. The current list is delivered at once.
-        providerCallback = aProviderCallback == null ? new EmptyDmsProviderCallback() : aProviderCallback;
+        // Each registered callback gets the updates until it unregisters. The current list is
+        // delivered at once.
+        if (aProviderCallback != null) {
+            providerCallbacks.add(aProviderCallback);
+        }
         updateList();
     }
 
-    public void unregister() {
+    public void unregister(DmsProviderCallback aProviderCallback) {
         Log.d(TAG, "unregisterEventBus() called");
-        providerCallback = new EmptyDmsProviderCallback();
+        providerCallbacks.remove(aProviderCallback);
     }
 
     //============================================================================================
@@ -272,7 +274,9 @@ public class DmsProvider implements ServiceConnection {
         Log.d(TAG, "clearList() called");
 
         dmsMap.clear();
-        providerCallback.onDmsListUpdated(Collections.<Dms>emptyList());
+        for (DmsProviderCallback callback : providerCallbacks) {
+            callback.onDmsListUpdated(Collections.<Dms>emptyList());
+        }
 
         // Also empties the UPnP registry, so the next search reports every device as newly added.
         if (mUpnpService != null) {
@@ -298,7 +302,9 @@ public class DmsProvider implements ServiceConnection {
             }
         }
 
-        providerCallback.onDmsListUpdated(dmsList);
+        for (DmsProviderCallback callback : providerCallbacks) {
+            callback.onDmsListUpdated(dmsList);
+        }
     }
 
     //============================================================================================
@@ -306,23 +312,12 @@ public class DmsProvider implements ServiceConnection {
     //============================================================================================
 
     //============================================================================================
-    // INNER STUFF: CALLBACK, EMPTY CALLBACK
+    // INNER STUFF: CALLBACK
     //============================================================================================
 
     public interface DmsProviderCallback {
 
         void onDmsListUpdated( List<Dms> aDmsList );
-    }
-
-    /**
-     * Null-object callback that only logs; used while nobody is registered.
-     */
-    private class EmptyDmsProviderCallback implements DmsProviderCallback {
-
-        @Override
-        public void onDmsListUpdated( List<Dms> aDmsList ) {
-            Log.d(getClass().getSimpleName(), "onNewNotRememberedDms.onDmsListUpdated() called with: list = [" + aDmsList + "]");
-        }
     }
 
     private boolean isNetworkAvailable() {

@@ -49,4 +49,9 @@ public class StandInUpnpRule extends ExternalResource {
         return mServer;
     }
 
+    /** the folder it serves (files added later are served too) */
+    public File folder() {
+        return mFolder.getRoot();
+    }
+
 }

@@ -80,6 +80,6 @@ public class DivxDmsPicker {
      */
     public void dismiss() {
         mAlertDialog.dismiss();
-        mDmsProvider.unregister();
+        mDmsProvider.unregister(mListView);
     }
 }

@@ -116,7 +116,7 @@ public class DmsListFragment extends Fragment implements DmsProvider.DmsProvider
 
     @Override
     public void onStop() {
-        DmsProvider.getInstance().unregister();
+        DmsProvider.getInstance().unregister(this);
         super.onStop();
     }
 

@@ -437,11 +437,11 @@ public class DmsMediaFragment extends RecyclerFragment {
 
                             Dms dms = DmsProvider.getInstance().getCurrentDms();
 
-                            // Images open the carousel at the clicked index within the same
-                            // directory and sort, so carousel positions line up with this list.
+                            // Images open the carousel at the clicked row's id, which the
+                            // carousel finds among the directory's files in the same sort.
                             Carousel.transitionToCarousel(getContext(), getActivity().getSupportFragmentManager(),
-                                    Carousel.createDmsViewArgs(
-                                            mSelectedItemIndex, getReverseSort(), getSortByDate(), dms.getId(), dms.navStackPeek()));
+                                    Carousel.createDmsViewArgs(((MediaCursor) mAdapter.getItemAt(mSelectedItemIndex)).getInt(0),
+                                            getReverseSort(), getSortByDate(), dms.getId(), dms.navStackPeek()));
                         }
                         return true;
                     }

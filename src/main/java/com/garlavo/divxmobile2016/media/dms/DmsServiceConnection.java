@@ -143,8 +143,8 @@ public class DmsServiceConnection implements ServiceConnection {
             @Override
             public void updateStatus(Status status) {
                 Log.d(TAG, "updateStatus() called with: status = [" + status + "]");
-                // The status is matched by name: LOADING shows the progress indicator, OK hides
-                // it, and any other status changes nothing.
+                // The status is matched by name: LOADING shows the progress indicator, OK and
+                // NO_CONTENT (an empty folder) hide it.
                 if ("LOADING".equalsIgnoreCase(status.toString())) {
                     // Posted through the UI thread, so progress subscribers always run there.
                     Util.runOnUiThread(new Runnable() {
@@ -154,7 +154,7 @@ public class DmsServiceConnection implements ServiceConnection {
                         }
                     });
                 }
-                else if ("OK".equalsIgnoreCase(status.toString())) {
+                else if ("OK".equalsIgnoreCase(status.toString()) || "NO_CONTENT".equalsIgnoreCase(status.toString())) {
                     Util.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -167,6 +167,12 @@ public class DmsServiceConnection implements ServiceConnection {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                 Log.d(TAG, "failure() called with: invocation = [" + invocation + "], operation = [" + operation + "], defaultMsg = [" + defaultMsg + "]");
+                // A failed browse ends like an empty one, so the progress goes and a waiting
+                // scanner carries on.
+                updateStatus(Status.NO_CONTENT);
+                if (browseListener != null) {
+                    browseListener.onBrowseComplete();
+                }
             }
         });
         return true;
