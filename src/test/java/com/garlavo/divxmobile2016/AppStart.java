@@ -7,9 +7,13 @@ import android.os.Looper;
 
 import com.garlavo.divxmobile2016.config.ConfigManager;
 import com.garlavo.divxmobile2016.connect.ConnectManager;
+import com.garlavo.divxmobile2016.database.MediaDbHelper;
 import com.garlavo.divxmobile2016.media.session.SessionManager;
 import com.landatix.bl.provider.DmsProvider;
+import com.landatix.bl.provider.DmsVideosUploader;
 
+import org.eclipse.jetty.server.Server;
+import org.jupnp.transport.impl.jetty.JettyServletContainer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,16 +58,21 @@ public class AppStart extends ExternalResource {
         }
         // So are the media-server, session and connection singletons: each start discovers its
         // servers afresh, binds the new app's services and starts unconnected.
-        for (Class<?> singleton : new Class<?>[]{DmsProvider.class, SessionManager.class, ConnectManager.class}) {
+        for (Class<?> singleton : new Class<?>[]{DmsProvider.class, DmsVideosUploader.class, SessionManager.class, ConnectManager.class}) {
             Field field = singleton.getDeclaredField("mInstance");
             field.setAccessible(true);
             field.set(null, null);
         }
+        // and the media database helper opens the new app's database
+        Field db = MediaDbHelper.class.getDeclaredField("sInstance");
+        db.setAccessible(true);
+        db.set(null, null);
         mServer = new ConfigServer(CONFIG_FOLDER, "/media").start(80);
     }
 
     @Override
     protected void after() {
+        awaitUpnpStarted();
         // The app is closed as on a phone, so what its screens started (discovery, receivers,
         // bindings) stops before the next test.
         close(mMain);
@@ -75,6 +84,26 @@ public class AppStart extends ExternalResource {
         }
         stopConfigServer();
         ConfigManager.getInstance().stopSyncScheduler();
+    }
+
+    /**
+     * jUPnP starts its HTTP server (one Jetty server for the process) on a thread of its own; an
+     * app closed before that is done interrupts the start and leaves the server broken for the next
+     * test's UPnP stack. So the start is let finish first (up to 5 s).
+     */
+    private static void awaitUpnpStarted() {
+        try {
+            Field server = JettyServletContainer.class.getDeclaredField("server");
+            server.setAccessible(true);
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                Server jetty = (Server) server.get(JettyServletContainer.INSTANCE);
+                if (jetty == null || jetty.isStarted() || jetty.isFailed()) {
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** the config stand-in, e.g. to serve another file at {@link #CONFIG_PATH} */

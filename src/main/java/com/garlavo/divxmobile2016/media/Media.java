@@ -195,18 +195,19 @@ public final class Media {
     }
 
     /**
-     * The tag comes from the URI's path, the same way uploadTo derives it, so a local file keeps
-     * one tag whichever upload route is used. This method performs no existence check and always
-     * returns true.
+     * The tag comes from the file's local path (localUri may be a content URI), the same way
+     * uploadTo derives it, so a local file keeps one tag whichever upload route is used. This
+     * method performs no existence check and always returns true.
      */
-    public static boolean uploadToDivXDms(final String uploadUrl, Uri localUri, String mimeType, String transferId) {
+    public static boolean uploadToDivXDms(final String uploadUrl, Uri localUri, String mimeType, String transferId,
+                                          String localUrl) {
         Context appContext = DivXMobileApp.getContext();
         Intent uploadIntent = new Intent(appContext, FileUploadService.class);
         uploadIntent.setAction(ACTION_UPLOAD_DIVX_DMS);
         uploadIntent.setDataAndType(localUri, mimeType);
         uploadIntent.putExtra(EXTRA_DMS_UPLOAD_URL, uploadUrl);
         uploadIntent.putExtra(EXTRA_TRANSFER_ID, transferId);
-        String localUrl = localUri.getPath();
+        uploadIntent.putExtra(EXTRA_LOCAL_URL, localUrl);
         int trackTag = localUrl.hashCode();
         uploadIntent.putExtra(EXTRA_TRACKING_TAG, trackTag);
         appContext.startService(uploadIntent);

@@ -15,6 +15,7 @@ import com.garlavo.divxmobile2016.media.Media;
 import java.io.File;
 import java.util.HashSet;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -142,14 +143,16 @@ public class FileUploadService extends IntentService {
                     Thread.sleep(10);
                 }
 
-                // A failure inside the task surfaces here as ExecutionException and is rethrown
-                // below as RuntimeException.
+                // A failure inside the task surfaces here as ExecutionException. A task that
+                // broadcast an error has already given its final status.
                 future.get();
-                uploadTask.broadcastUploadComplete();
+                if (!uploadTask.hasBroadcastError()) {
+                    uploadTask.broadcastUploadComplete();
+                }
             } catch (CancellationException e) {
                 Log.i(TAG, "operation canceled: " + e.getMessage());
                 uploadTask.broadcastUploadCancel();
-            } catch (IllegalStateException e) {
+            } catch (ExecutionException e) {
                 e.printStackTrace();
                 Log.e(TAG, "caught exception: " + e.getMessage());
             } catch (Exception e) {

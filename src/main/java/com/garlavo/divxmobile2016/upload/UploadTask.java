@@ -35,13 +35,14 @@ public abstract class UploadTask implements Callable<Void> {
     private final NotificationManager mNotificationManager;
     private final String mNotificationTitle;
     private final int mTrackingTag;
+    private volatile boolean mErrorBroadcast;
 
     public UploadTask(Context context, Intent intent, String serviceName) {
         mBroadcaster = new FileStatusBroadcaster(context);
         mServiceName = serviceName;
         mUri = intent.getData();
-        // The intent must carry a data Uri with a path.
-        mLocalPath = mUri.getPath();
+        // The intent must carry a data Uri with a path; a content Uri comes with the file's path.
+        mLocalPath = intent.hasExtra("local-url") ? intent.getStringExtra("local-url") : mUri.getPath();
         mMimeType = intent.getType();
 
         // The default tag is the path hash, matching CancelActionDialog's fallback, so cancels and
@@ -137,6 +138,12 @@ public abstract class UploadTask implements Callable<Void> {
         mBroadcastIntent.putExtra("error-message", errorMessage);
         // -1 selects FileStatusReceiver's error branch.
         mBroadcaster.broadcastIntentWithStatus(mBroadcastIntent, -1);
+        mErrorBroadcast = true;
+    }
+
+    /** true once this task has broadcast an error, which is then its final status */
+    public boolean hasBroadcastError() {
+        return mErrorBroadcast;
 
     }
 

@@ -51,7 +51,7 @@ public class UploadToDivXDms extends UploadTask{
         broadcastUploadStart();
 
         // Only a COMPLETED status, from the reply or from the 500 rule below, or a break on
-        // IOException ends the loop.
+        // NoSuchFileTransfer or IOException ends the loop.
         while (!status.equals(STATUS_COMPLETED)) {
 
             // A new body is built on each pass. It only reads mTransferId, so every request
@@ -126,6 +126,8 @@ public class UploadToDivXDms extends UploadTask{
                     } else if (status.equals(STATUS_NO_SUCH_FILE_TRANSFER)) {
 
                         broadcastUploadError("file not found", -1, "file not found");
+                        // the server knows no such transfer: polling ends here
+                        break;
                     }
                 }
 

@@ -295,7 +295,7 @@ public class DmsVideosUploader implements ServiceConnection {
                         fileUri = Uri.parse(mediaElement.getLocalUrl());
                     }
                     Media.uploadToDivXDms(uri, fileUri, mediaElement.getContentType(),
-                            transferId);
+                            transferId, mediaElement.getLocalUrl());
 
                     // The next upload is chained here, after this one has been handed to the
                     // server.

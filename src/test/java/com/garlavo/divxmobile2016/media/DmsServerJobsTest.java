@@ -33,7 +33,6 @@ import android.media.MediaFormat;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -54,6 +53,8 @@ import com.garlavo.divxmobile2016.media.photo.view.PhotoViewFragment;
 import com.landatix.bl.provider.StandInUpnpRule;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -64,7 +65,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
@@ -82,6 +82,7 @@ import standin.dms.DlnaMediaServer;
  * "Stand-in: Media", and one of another maker): find servers, browse, play, cast, download.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DmsServerJobsTest {
 
     @Rule
@@ -131,12 +132,12 @@ public class DmsServerJobsTest {
 
     /**
      * Discovery: the first search goes out while the test's UPnP stack may still be starting; when
-     * nothing answers it, a network change (the app searches again) is given once.
+     * nothing answers it, a network change (the app searches again) is given, up to three times.
      */
     private void awaitDiscovery(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
-        if (!mStart.runMainUntil(done)) {
-            network(true);
-            await(what, done);
+        for (int search = 0; !mStart.runMainUntil(done); search++) {
+            assertTrue(what, search < 3);
+            networkChange();
         }
     }
 
@@ -156,12 +157,13 @@ public class DmsServerJobsTest {
         return count == null ? null : count.getText().toString();
     }
 
-    private void network(boolean connected) {
+    /**
+     * A network change on the network the phone is on (jUPnP's own router sees no change of
+     * network type and stays up): the app searches again.
+     */
+    private void networkChange() {
         ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected);
-        shadowOf(info).setExtraInfo(connected ? "\"upnp\"" : null);
-        shadowOf(cm).setActiveNetworkInfo(info);
+        shadowOf(cm.getActiveNetworkInfo()).setExtraInfo("\"upnp\"");
         mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
@@ -211,7 +213,7 @@ public class DmsServerJobsTest {
 
         // another maker's server comes up: the network change searches again, the vendor's stays first
         startOtherServer();
-        network(true);
+        networkChange();
         await("both listed", () -> serverList().size() == 2);
         assertEquals("[Stand-in: Media, Alpha: Other]", serverList().toString());
 
@@ -333,7 +335,7 @@ public class DmsServerJobsTest {
             // a second vendor server: the picker asks, and skip casts the original
             mOther = new DlnaMediaServer(mOtherFolder.newFolder("second"), "Second: Media");
             mOther.start();
-            network(true);
+            networkChange();
             await("second vendor server found", () -> DmsProvider.getInstance().getDivxServers().size() == 2);
             tv.stop();
             mActivity.onBackPressed();

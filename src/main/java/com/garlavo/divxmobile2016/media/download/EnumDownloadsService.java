@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.garlavo.divxmobile2016.DivXMobileApp;
+import com.garlavo.divxmobile2016.common.util.Util;
 import com.garlavo.divxmobile2016.LocalBroadcaster;
 import com.garlavo.divxmobile2016.database.MediaDbHelper;
 import com.garlavo.divxmobile2016.media.Media;
@@ -82,6 +83,7 @@ public class EnumDownloadsService extends IntentService {
                                     videoResource = new VideoResource.Builder()
                                             .localUrl(f.getPath())
                                             .size(f.length())
+                                            .publicUrl(Util.generatePublicUrl(f.getPath()))
                                             .mimeType(mimeType)
                                             .title(f.getName())
                                             .lastModified(f.lastModified())

@@ -1,0 +1,211 @@
+package com.garlavo.divxmobile2016.media.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import com.garlavo.divxmobile2016.AppStart;
+import com.garlavo.divxmobile2016.DivXMobileApp;
+import com.garlavo.divxmobile2016.MainActivity;
+import com.garlavo.divxmobile2016.R;
+import com.garlavo.divxmobile2016.media.download.view.VideosFragment;
+import com.garlavo.divxmobile2016.upload.FileUploadService;
+import com.landatix.bl.provider.DmsProvider;
+import com.landatix.bl.provider.StandInUpnpRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Downloads screen and uploads to the vendor's media server (the stand-in), from the app's start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsUploadJobsTest {
+
+    @Rule
+    public final StandInUpnpRule mUpnp = new StandInUpnpRule();
+    @Rule
+    public final AppStart mStart = new AppStart();
+
+    private MainActivity mActivity;
+
+    private void await(String what, BooleanSupplier done) throws InterruptedException {
+        assertTrue(what, mStart.runMainUntil(done));
+    }
+
+    /** the phone on the test network's Wi-Fi, at this machine's address there */
+    private void onWifi() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, true);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        for (InetAddress address : Collections.list(NetworkInterface.getByName("upnp0").getInetAddresses())) {
+            if (address instanceof Inet4Address) shadowOf(wifi).setInetAddress(address);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+    }
+
+    private boolean runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            String name = started.getComponent().getClassName();
+            if (EnumDownloadsService.class.getName().equals(name)) {
+                Robolectric.buildIntentService(EnumDownloadsService.class, started).handleIntent();
+            } else if (FileUploadService.class.getName().equals(name)) {
+                // the service is made on the main thread; its worker polls the transfer on its own
+                final Intent upload = started;
+                final FileUploadService service = Robolectric.buildIntentService(FileUploadService.class, upload).create().get();
+                new Thread(() -> {
+                    try {
+                        Method handle = FileUploadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                        handle.setAccessible(true);
+                        handle.invoke(service, upload);
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }).start();
+            }
+        }
+        return true;
+    }
+
+    private Fragment content() {
+        return mActivity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+    }
+
+    private VideosFragment videosTab() {
+        for (Fragment f : content().getChildFragmentManager().getFragments()) {
+            if (f instanceof VideosFragment) return (VideosFragment) f;
+        }
+        return null;
+    }
+
+    private void openDownloads() throws Exception {
+        NavigationView nav = (NavigationView) mActivity.findViewById(R.id.nav_view);
+        mActivity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_downloads));
+        shadowOf(Looper.getMainLooper()).idle();
+        runServices();
+    }
+
+    private void pickAction(int row) {
+        ListView actions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_listview);
+        actions.performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** a video in Downloads, the phone on Wi-Fi, the app started and its Downloads screen listing the video */
+    private File downloadsWithVideo(byte[] video) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        // the phone's external storage holds its Downloads folder (the app's FileProvider root;
+        // FileProvider keeps the roots of the first test's storage for the process, so it reads them anew)
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        final File file = new File(downloads, "trip.mp4");
+        Files.write(file.toPath(), video);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        onWifi();
+
+        mActivity = mStart.toHome().get();
+        openDownloads();
+        await("videos tab lists the download", () -> runServices() && videosTab() != null && videosTab().getView() != null
+                && ((RecyclerView) videosTab().getView().findViewById(R.id.downloads_videos_recycler_view)).getAdapter().getItemCount() == 1);
+        return file;
+    }
+
+    /** Upload from the video's sheet, confirmed */
+    private void upload() {
+        videosTab().onItemClick(null, 0);
+        pickAction(2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void uploadWithoutAnyTargetSaysStorageNotFound() throws Exception {
+        mUpnp.server().stop();
+        downloadsWithVideo(new byte[1000]);
+        upload();
+        assertEquals(mActivity.getString(R.string.dialog_title_storage_not_found),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void uploadsDownloadedVideoToVendorServerByteForByte() throws Exception {
+        byte[] video = new byte[200000];
+        new Random(3).nextBytes(video);
+        File file = downloadsWithVideo(video);
+        await("vendor server found", () -> DmsProvider.getInstance().getDivxServers().size() == 1);
+        upload();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView targets = picker instanceof AlertDialog ? ((AlertDialog) picker).getListView()
+                : ((android.support.v7.app.AlertDialog) picker).getListView();
+        assertEquals(1, targets.getAdapter().getCount());
+        targets.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final File uploaded = new File(mUpnp.folder(), "Uploads/trip.mp4");
+        final int tag = file.getAbsolutePath().hashCode();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && DivXMobileApp.getInstance().getFileStatus(tag) != 1; ) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, DivXMobileApp.getInstance().getFileStatus(tag));
+        assertArrayEquals(video, Files.readAllBytes(uploaded.toPath()));
+        NotificationManager notifications = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(mActivity.getString(R.string.notification_message_fmt_upload_complete, mActivity.getString(R.string.title_dms_display_name)),
+                shadowOf(shadowOf(notifications).getNotification(tag)).getContentText().toString());
+    }
+}
