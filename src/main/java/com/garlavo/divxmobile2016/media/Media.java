@@ -218,13 +218,14 @@ public final class Media {
     }
 
     /**
-     * The cancel is a local broadcast, so only receivers in this process see it. It carries only
-     * the tracking tag, and receivers decide whether the tag is theirs.
+     * The cancel is a local broadcast, so only receivers in this process see it. It carries the
+     * tracking tag and the file's local path, and receivers decide whether the tag is theirs.
      */
-    public static void requestCancelAction(int trackingTag, int fileOperation) {
+    public static void requestCancelAction(int trackingTag, int fileOperation, String localUrl) {
         Intent cancel = new Intent(ACTION_CANCEL);
         cancel.addCategory(Intent.CATEGORY_DEFAULT);
         cancel.putExtra(Media.EXTRA_TRACKING_TAG, trackingTag);
+        cancel.putExtra(Media.EXTRA_LOCAL_URL, localUrl);
         LocalBroadcastManager.getInstance(DivXMobileApp.getContext()).sendBroadcast(cancel);
         // fileOperation is compared with FileStatus values, not FileOp.DOWNLOAD/UPLOAD. For
         // example, FileStatus.UPLOADING (3) gives "Sending upload cancel request", and any other

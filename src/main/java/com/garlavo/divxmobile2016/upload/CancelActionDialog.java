@@ -16,7 +16,7 @@ public class CancelActionDialog {
     private final int mTrackingTag;
     private final AlertDialog mAlertDialog;
 
-    private CancelActionDialog(Builder builder, final int action) {
+    private CancelActionDialog(final Builder builder, final int action) {
         mAlertDialog = new AlertDialog.Builder(builder.mActivity)
                 .setTitle(builder.mTitle)
                 .setMessage(builder.mMessage)
@@ -26,7 +26,7 @@ public class CancelActionDialog {
                         // mTrackingTag is read only when the button is clicked. By then the
                         // constructor has finished, so assigning it after building the dialog is
                         // fine.
-                        Media.requestCancelAction(mTrackingTag, action);
+                        Media.requestCancelAction(mTrackingTag, action, builder.mFilePath);
                     }
                 })
                 .setNegativeButton(R.string.button_cancel, null)

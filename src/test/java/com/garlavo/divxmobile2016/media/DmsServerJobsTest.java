@@ -253,7 +253,7 @@ public class DmsServerJobsTest {
         runScans();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, content().getView().findViewById(R.id.dms_empty_textview).getVisibility());
-        assertEquals(View.GONE, mActivity.findViewById(R.id.app_bar_progress).getVisibility());
+        await("progress hidden", () -> mActivity.findViewById(R.id.app_bar_progress).getVisibility() == View.GONE);
     }
 
     /** taps a row of the action sheet that is showing */
@@ -397,7 +397,7 @@ public class DmsServerJobsTest {
         final File partial = new File(file.getParentFile(), "beach.mp4");
         final int bigTag = partial.getAbsolutePath().hashCode();
         await("download running", () -> DivXMobileApp.getInstance().getFileStatus(bigTag) == 2);
-        Media.requestCancelAction(bigTag, 2);
+        Media.requestCancelAction(bigTag, 2, partial.getAbsolutePath());
         await("cancelled", () -> DivXMobileApp.getInstance().getFileStatus(bigTag) == 4);
         assertFalse(partial.exists());
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,6 +45,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -71,6 +71,7 @@ public class DownloadsUploadJobsTest {
     public final AppStart mStart = new AppStart();
 
     private MainActivity mActivity;
+    private volatile FileUploadService mUploads;
 
     private void await(String what, BooleanSupplier done) throws InterruptedException {
         assertTrue(what, mStart.runMainUntil(done));
@@ -101,6 +102,7 @@ public class DownloadsUploadJobsTest {
                 // the service is made on the main thread; its worker polls the transfer on its own
                 final Intent upload = started;
                 final FileUploadService service = Robolectric.buildIntentService(FileUploadService.class, upload).create().get();
+                mUploads = service;
                 new Thread(() -> {
                     try {
                         Method handle = FileUploadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -187,9 +189,7 @@ public class DownloadsUploadJobsTest {
         File file = downloadsWithVideo(video);
         await("vendor server found", () -> DmsProvider.getInstance().getDivxServers().size() == 1);
         upload();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ListView targets = picker instanceof AlertDialog ? ((AlertDialog) picker).getListView()
-                : ((android.support.v7.app.AlertDialog) picker).getListView();
+        ListView targets = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(1, targets.getAdapter().getCount());
         targets.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -207,5 +207,32 @@ public class DownloadsUploadJobsTest {
         NotificationManager notifications = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(mActivity.getString(R.string.notification_message_fmt_upload_complete, mActivity.getString(R.string.title_dms_display_name)),
                 shadowOf(shadowOf(notifications).getNotification(tag)).getContentText().toString());
+    }
+
+    @Test
+    public void tappingTheUploadingVideoCancelsItsUpload() throws Exception {
+        File file = downloadsWithVideo(new byte[1000]);
+        RandomAccessFile big = new RandomAccessFile(file, "rw");
+        big.setLength(256L * 1024 * 1024);
+        big.close();
+        final int tag = file.getAbsolutePath().hashCode();
+        await("vendor server found", () -> DmsProvider.getInstance().getDivxServers().size() == 1);
+        upload();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        await("upload running", () -> runServices() && mUploads != null);
+        Field current = FileUploadService.class.getDeclaredField("mCurrentTrackingTag");
+        current.setAccessible(true);
+        await("upload polled", () -> {
+            try {
+                return current.getInt(mUploads) == tag;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        // the list shows it uploading: a tap asks to cancel
+        videosTab().onItemClick(null, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("cancelled", () -> DivXMobileApp.getInstance().getFileStatus(tag) == 4);
     }
 }
