@@ -12,8 +12,6 @@ import com.garlavo.divxmobile2016.media.session.SessionManager;
 import com.landatix.bl.provider.DmsProvider;
 import com.landatix.bl.provider.DmsVideosUploader;
 
-import org.eclipse.jetty.server.Server;
-import org.jupnp.transport.impl.jetty.JettyServletContainer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,7 +70,6 @@ public class AppStart extends ExternalResource {
 
     @Override
     protected void after() {
-        awaitUpnpStarted();
         // The app is closed as on a phone, so what its screens started (discovery, receivers,
         // bindings) stops before the next test.
         close(mMain);
@@ -84,26 +81,6 @@ public class AppStart extends ExternalResource {
         }
         stopConfigServer();
         ConfigManager.getInstance().stopSyncScheduler();
-    }
-
-    /**
-     * jUPnP starts its HTTP server (one Jetty server for the process) on a thread of its own; an
-     * app closed before that is done interrupts the start and leaves the server broken for the next
-     * test's UPnP stack. So the start is let finish first (up to 5 s).
-     */
-    private static void awaitUpnpStarted() {
-        try {
-            Field server = JettyServletContainer.class.getDeclaredField("server");
-            server.setAccessible(true);
-            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-                Server jetty = (Server) server.get(JettyServletContainer.INSTANCE);
-                if (jetty == null || jetty.isStarted() || jetty.isFailed()) {
-                    return;
-                }
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** the config stand-in, e.g. to serve another file at {@link #CONFIG_PATH} */

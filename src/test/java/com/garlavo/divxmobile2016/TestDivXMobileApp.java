@@ -10,9 +10,12 @@ import android.content.Intent;
 import com.landatix.tools.AndroidUpnpServiceImpl;
 import com.landatix.tools.HttpService;
 
+import org.eclipse.jetty.server.Server;
+import org.jupnp.transport.impl.jetty.JettyServletContainer;
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,9 +66,30 @@ public class TestDivXMobileApp extends DivXMobileApp implements TestLifecycleApp
 
     @Override
     public void afterTest(Method method) {
+        awaitUpnpStarted();
         Collections.reverse(mServices);
         for (ServiceController<?> controller : mServices) {
             controller.destroy();
+        }
+    }
+
+    /**
+     * jUPnP starts its HTTP server (one Jetty server for the process) on a thread of its own; a
+     * service destroyed before that is done interrupts the start and leaves the server broken for
+     * the next test's UPnP stack. So the start is let finish first (up to 5 s).
+     */
+    private static void awaitUpnpStarted() {
+        try {
+            Field server = JettyServletContainer.class.getDeclaredField("server");
+            server.setAccessible(true);
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                Server jetty = (Server) server.get(JettyServletContainer.INSTANCE);
+                if (jetty == null || jetty.isStarted() || jetty.isFailed()) {
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }

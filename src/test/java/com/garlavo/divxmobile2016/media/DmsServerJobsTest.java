@@ -53,8 +53,6 @@ import com.garlavo.divxmobile2016.media.photo.view.PhotoViewFragment;
 import com.landatix.bl.provider.StandInUpnpRule;
 
 import org.junit.After;
-import org.junit.FixMethodOrder;
-import org.junit.runners.MethodSorters;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -82,7 +80,6 @@ import standin.dms.DlnaMediaServer;
  * "Stand-in: Media", and one of another maker): find servers, browse, play, cast, download.
  */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DmsServerJobsTest {
 
     @Rule

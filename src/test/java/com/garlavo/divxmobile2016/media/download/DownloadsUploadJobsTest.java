@@ -18,6 +18,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -180,6 +181,24 @@ public class DownloadsUploadJobsTest {
         upload();
         assertEquals(mActivity.getString(R.string.dialog_title_storage_not_found),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void uploadPickerOffersTheTargetsSetUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("dropbox-access-key", "token").commit();
+        app.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE).edit()
+                .putString("accountName", "someone@example.com").commit();
+        downloadsWithVideo(new byte[1000]);
+        await("vendor server found", () -> DmsProvider.getInstance().getDivxServers().size() == 1);
+        upload();
+        ListView targets = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < targets.getAdapter().getCount(); i++) {
+            offered.add(targets.getAdapter().getItem(i).toString());
+        }
+        assertEquals("[" + app.getString(R.string.dropbox_display_name) + ", " + app.getString(R.string.google_drive_display_name)
+                + ", Stand-in:\n Media]", offered.toString());
     }
 
     @Test
