@@ -29,6 +29,7 @@ import com.garlavo.divxmobile2016.AppStart;
 import com.garlavo.divxmobile2016.DivXMobileApp;
 import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.R;
+import com.garlavo.divxmobile2016.media.MediaPlayerActivity;
 import com.garlavo.divxmobile2016.media.download.view.VideosFragment;
 import com.garlavo.divxmobile2016.upload.FileUploadService;
 import com.landatix.bl.provider.DmsProvider;
@@ -253,5 +254,21 @@ public class DownloadsUploadJobsTest {
         videosTab().onItemClick(null, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("cancelled", () -> DivXMobileApp.getInstance().getFileStatus(tag) == 4);
+    }
+
+    @Test
+    public void downloadedVideoPlaysOnPhoneAndShowsItsInfo() throws Exception {
+        final File file = downloadsWithVideo(new byte[1000]);
+
+        videosTab().onItemClick(null, 0);
+        pickAction(0);
+        Intent player = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(MediaPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(file.getAbsolutePath(), player.getStringExtra("videoUrl"));
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        videosTab().onItemLongPress(null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
 }
