@@ -8,6 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.FileProvider;
 
+import com.garlavo.divxmobile2016.connect.ConnectManager;
+import com.garlavo.divxmobile2016.database.MediaDbHelper;
+import com.garlavo.divxmobile2016.media.session.SessionManager;
+import com.landatix.bl.provider.DmsProvider;
+import com.landatix.bl.provider.DmsVideosUploader;
 import com.landatix.tools.AndroidUpnpServiceImpl;
 import com.landatix.tools.HttpService;
 
@@ -43,6 +48,23 @@ public class TestDivXMobileApp extends DivXMobileApp implements TestLifecycleApp
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        // Each test's app is a new process: the media-server, session and connection singletons
+        // start afresh (discover their servers, bind this app's services, start unconnected), and
+        // the media database helper opens this app's database. Before the manifest's receivers
+        // are built, since NowPlayingController's keeps the SessionManager it finds.
+        try {
+            for (Class<?> singleton : new Class<?>[]{DmsProvider.class, DmsVideosUploader.class,
+                    SessionManager.class, ConnectManager.class}) {
+                Field field = singleton.getDeclaredField("mInstance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field db = MediaDbHelper.class.getDeclaredField("sInstance");
+            db.setAccessible(true);
+            db.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // Receivers named in the manifest are built (and may bind) before onCreate: the binders
         // are there from the start, the services are created in onCreate.
         bindable(new HttpService());

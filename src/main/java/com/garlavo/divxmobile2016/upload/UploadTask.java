@@ -43,8 +43,8 @@ public abstract class UploadTask implements Callable<Void> {
         mBroadcaster = new FileStatusBroadcaster(context);
         mServiceName = serviceName;
         mUri = intent.getData();
-        // The intent must carry a data Uri with a path.
-        mLocalPath = mUri.getPath();
+        // The intent must carry a data Uri with a path; a content Uri comes with the file's path.
+        mLocalPath = intent.hasExtra("local-url") ? intent.getStringExtra("local-url") : mUri.getPath();
         mMimeType = intent.getType();
 
         // The default tag is the path hash, matching CancelActionDialog's fallback, so cancels and
@@ -145,7 +145,6 @@ public abstract class UploadTask implements Callable<Void> {
         mOutcomeSent = true;
         // -1 selects FileStatusReceiver's error branch.
         mBroadcaster.broadcastIntentWithStatus(mBroadcastIntent, -1);
-
     }
 
 
