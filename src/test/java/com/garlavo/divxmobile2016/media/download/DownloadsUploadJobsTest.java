@@ -2,10 +2,10 @@ package com.garlavo.divxmobile2016.media.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -21,8 +21,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.garlavo.divxmobile2016.AppStart;
@@ -30,13 +32,23 @@ import com.garlavo.divxmobile2016.DivXMobileApp;
 import com.garlavo.divxmobile2016.MainActivity;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.media.MediaPlayerActivity;
+import com.garlavo.divxmobile2016.media.MediaScreens;
+import com.garlavo.divxmobile2016.media.TestMediaStore;
+import com.garlavo.divxmobile2016.common.util.Downloader;
+import com.garlavo.divxmobile2016.database.MediaCursorWrapper;
+import com.garlavo.divxmobile2016.media.CastFragment;
+import com.garlavo.divxmobile2016.media.download.view.DownloadsVideoAdapter;
+import com.garlavo.divxmobile2016.media.download.view.PhotosFragment;
 import com.garlavo.divxmobile2016.media.download.view.VideosFragment;
+import com.garlavo.divxmobile2016.media.session.SessionManager;
+import com.garlavo.divxmobile2016.media.video.model.VideoResource;
 import com.garlavo.divxmobile2016.upload.FileUploadService;
 import com.landatix.bl.provider.DmsProvider;
 import com.landatix.bl.provider.StandInUpnpRule;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +62,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Map;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -71,8 +82,11 @@ public class DownloadsUploadJobsTest {
     public final StandInUpnpRule mUpnp = new StandInUpnpRule();
     @Rule
     public final AppStart mStart = new AppStart();
+    @Rule
+    public final TemporaryFolder mStorage = new TemporaryFolder();
 
     private MainActivity mActivity;
+    private TestMediaStore mStore;
     private volatile FileUploadService mUploads;
 
     private void await(String what, BooleanSupplier done) throws InterruptedException {
@@ -124,10 +138,18 @@ public class DownloadsUploadJobsTest {
     }
 
     private VideosFragment videosTab() {
+        return tab(VideosFragment.class);
+    }
+
+    private <F extends Fragment> F tab(Class<F> type) {
         for (Fragment f : content().getChildFragmentManager().getFragments()) {
-            if (f instanceof VideosFragment) return (VideosFragment) f;
+            if (type.isInstance(f)) return type.cast(f);
         }
         return null;
+    }
+
+    private RecyclerView videoRows() {
+        return (RecyclerView) videosTab().getView().findViewById(R.id.downloads_videos_recycler_view);
     }
 
     private void openDownloads() throws Exception {
@@ -143,27 +165,33 @@ public class DownloadsUploadJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** a video in Downloads, the phone on Wi-Fi, the app started and its Downloads screen listing the video */
-    private File downloadsWithVideo(byte[] video) throws Exception {
+    /** the phone: its storage with a Downloads folder and a media store, storage access granted, on Wi-Fi */
+    private File phone() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // outside Robolectric's folder, whose name (this test's) would match the app's "Download" filters
+        ShadowEnvironment.setExternalStorageDirectory(mStorage.getRoot().toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(mStorage.getRoot().toPath());
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
-        // the phone's external storage holds its Downloads folder (the app's FileProvider root;
-        // FileProvider keeps the roots of the first test's storage for the process, so it reads them anew)
-        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        final File file = new File(downloads, "trip.mp4");
-        Files.write(file.toPath(), video);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mStore = TestMediaStore.install();
+        MediaScreens.grantStorage();
         onWifi();
+        return downloads;
+    }
 
+    /** the app started and its Downloads screen listing the given number of videos */
+    private void toDownloads(final int videos) throws Exception {
         mActivity = mStart.toHome().get();
         openDownloads();
-        await("videos tab lists the download", () -> runServices() && videosTab() != null && videosTab().getView() != null
-                && ((RecyclerView) videosTab().getView().findViewById(R.id.downloads_videos_recycler_view)).getAdapter().getItemCount() == 1);
+        await("videos tab lists the downloads", () -> runServices() && videosTab() != null && videosTab().getView() != null
+                && videoRows().getAdapter().getItemCount() == videos);
+    }
+
+    /** a video in Downloads, the phone on Wi-Fi, the app started and its Downloads screen listing the video */
+    private File downloadsWithVideo(byte[] video) throws Exception {
+        final File file = new File(phone(), "trip.mp4");
+        Files.write(file.toPath(), video);
+        toDownloads(1);
         return file;
     }
 
@@ -270,5 +298,66 @@ public class DownloadsUploadJobsTest {
         videosTab().onItemLongPress(null, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void photosTabListsTheStorePhotosUnderDownloads() throws Exception {
+        phone();
+        mStore.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Download/cat.jpg", "image/jpeg", 1600000000L, 0, new byte[10]);
+        mStore.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/lake.png", "image/png", 1600000001L, 0, new byte[10]);
+        toDownloads(0);
+        await("photos tab shown", () -> tab(PhotosFragment.class) != null && tab(PhotosFragment.class).getView() != null);
+        RecyclerView photos = MediaScreens.recycler(tab(PhotosFragment.class));
+        MediaScreens.awaitRows(mStart, photos, 1);
+        assertEquals(Collections.singletonList("cat.jpg"), MediaScreens.titles(photos, R.id.photo_title_textview));
+    }
+
+    @Test
+    public void downloadedVideoDeletesFromDiskAndListAndTheOtherCasts() throws Exception {
+        File downloads = phone();
+        Files.write(new File(downloads, "a.mp4").toPath(), new byte[1000]);
+        Files.write(new File(downloads, "b.mp4").toPath(), new byte[1000]);
+        toDownloads(2);
+        File gone = new File(((MediaCursorWrapper) ((DownloadsVideoAdapter) videoRows().getAdapter()).getItemAt(0)).getLocalUrl());
+        File kept = new File(downloads, gone.getName().equals("a.mp4") ? "b.mp4" : "a.mp4");
+
+        videosTab().onItemClick(null, 0);
+        pickAction(3);
+        MediaScreens.confirm();
+        await("deleted", () -> videoRows().getAdapter().getItemCount() == 1);
+        assertFalse(gone.exists());
+        assertTrue(kept.exists());
+
+        // Cast opens the carousel on the video, which hands it to the cast session
+        videosTab().onItemClick(null, 0);
+        pickAction(1);
+        await("cast", () -> content() instanceof CastFragment && SessionManager.getInstance().getMediaResource() != null);
+        assertEquals(kept.getAbsolutePath(), SessionManager.getInstance().getMediaResource().getLocalUrl());
+    }
+
+    @Test
+    public void videoBeingDownloadedShowsItsBadgeAndATapCancelsIt() throws Exception {
+        File downloads = phone();
+        RandomAccessFile big = new RandomAccessFile(new File(mUpnp.folder(), "big.mp4"), "rw");
+        big.setLength(512L * 1024 * 1024);
+        big.close();
+        mActivity = mStart.toHome().get();
+        new Downloader(mActivity).download(new VideoResource.Builder().title("big.mp4").mimeType("video/mp4")
+                .publicUrl(mUpnp.server().getDescriptionUrl().replace("/description.xml", "/media/big.mp4")).build(), true);
+        final File partial = new File(downloads, "big.mp4");
+        final int tag = partial.getAbsolutePath().hashCode();
+        await("download running", () -> DivXMobileApp.getInstance().getFileStatus(tag) == 2);
+        openDownloads();
+        await("listed", () -> runServices() && videosTab() != null && videosTab().getView() != null
+                && videoRows().getAdapter().getItemCount() == 1);
+        MediaScreens.awaitRows(mStart, videoRows(), 1);
+        ImageView badge = (ImageView) videoRows().getChildAt(0).findViewById(R.id.downloads_animated_progress_imageview);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(R.drawable.stat_sys_download, shadowOf(badge.getDrawable()).getCreatedFromResId());
+
+        videosTab().onItemClick(null, 0);
+        MediaScreens.confirm();
+        await("cancelled", () -> DivXMobileApp.getInstance().getFileStatus(tag) == 4);
+        assertFalse(partial.exists());
     }
 }
