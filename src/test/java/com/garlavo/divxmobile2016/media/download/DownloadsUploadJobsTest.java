@@ -41,6 +41,7 @@ import com.garlavo.divxmobile2016.media.download.view.DownloadsVideoAdapter;
 import com.garlavo.divxmobile2016.media.download.view.PhotosFragment;
 import com.garlavo.divxmobile2016.media.download.view.VideosFragment;
 import com.garlavo.divxmobile2016.media.session.SessionManager;
+import com.garlavo.divxmobile2016.media.video.view.MyVideosFragment;
 import com.garlavo.divxmobile2016.media.video.model.VideoResource;
 import com.garlavo.divxmobile2016.upload.FileUploadService;
 import com.landatix.bl.provider.DmsProvider;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -73,7 +75,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
- * The Downloads screen and uploads to the vendor's media server (the stand-in), from the app's start.
+ * The Downloads screen and uploads to the vendor's media server (the stand-in) from it and from My videos, from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsUploadJobsTest {
@@ -244,13 +246,7 @@ public class DownloadsUploadJobsTest {
 
         final File uploaded = new File(mUpnp.folder(), "Uploads/trip.mp4");
         final int tag = file.getAbsolutePath().hashCode();
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && DivXMobileApp.getInstance().getFileStatus(tag) != 1; ) {
-            runServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(1, DivXMobileApp.getInstance().getFileStatus(tag));
+        awaitUploaded(file);
         assertArrayEquals(video, Files.readAllBytes(uploaded.toPath()));
         NotificationManager notifications = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(mActivity.getString(R.string.notification_message_fmt_upload_complete, mActivity.getString(R.string.title_dms_display_name)),
@@ -359,5 +355,60 @@ public class DownloadsUploadJobsTest {
         MediaScreens.confirm();
         await("cancelled", () -> DivXMobileApp.getInstance().getFileStatus(tag) == 4);
         assertFalse(partial.exists());
+    }
+
+    /** runs the upload service until the file's status is complete */
+    private void awaitUploaded(File file) throws InterruptedException {
+        final int tag = file.getAbsolutePath().hashCode();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && DivXMobileApp.getInstance().getFileStatus(tag) != 1; ) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, DivXMobileApp.getInstance().getFileStatus(tag));
+    }
+
+    /** picks the vendor server in the upload picker */
+    private void pickVendorServer() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void myVideosUploadOneFromItsSheetAndTwoSelectedToVendorServer() throws Exception {
+        phone();
+        List<byte[]> bytes = new ArrayList<>();
+        List<File> videos = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            byte[] video = new byte[50000 + i];
+            new Random(i).nextBytes(video);
+            bytes.add(video);
+            videos.add(mStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/v" + i + ".mp4", "video/mp4",
+                    1700000000L + i, 1000, video));
+        }
+        mActivity = mStart.toHome().get();
+        MyVideosFragment myVideos = MediaScreens.open(mStart, mActivity, R.id.nav_videos, MyVideosFragment.class, 3);
+        RecyclerView list = MediaScreens.recycler(myVideos);
+        await("vendor server found", () -> DmsProvider.getInstance().getDivxServers().size() == 1);
+
+        list.getChildAt(0).performClick();
+        MediaScreens.tapSheet(mActivity.getString(R.string.action_upload), 0);
+        MediaScreens.confirm();
+        pickVendorServer();
+
+        MediaScreens.more(mStart, myVideos, R.string.action_select, 0, 3);
+        list.getChildAt(1).performClick();
+        MediaScreens.awaitRows(mStart, list, 3);
+        list.getChildAt(2).performClick();
+        myVideos.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
+        MediaScreens.tapSheet(mActivity.getString(R.string.action_upload), 0);
+        MediaScreens.confirm();
+        pickVendorServer();
+
+        for (int i = 0; i < 3; i++) {
+            awaitUploaded(videos.get(i));
+            assertArrayEquals(bytes.get(i), Files.readAllBytes(new File(mUpnp.folder(), "Uploads/v" + i + ".mp4").toPath()));
+        }
     }
 }
