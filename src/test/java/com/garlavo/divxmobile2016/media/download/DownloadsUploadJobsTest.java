@@ -297,15 +297,25 @@ public class DownloadsUploadJobsTest {
     }
 
     @Test
-    public void photosTabListsTheStorePhotosUnderDownloads() throws Exception {
+    public void photosTabListsTheStorePhotosUnderDownloadsAndUploadsOne() throws Exception {
         phone();
-        mStore.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Download/cat.jpg", "image/jpeg", 1600000000L, 0, new byte[10]);
+        byte[] photo = new byte[3000];
+        new Random(5).nextBytes(photo);
+        File cat = mStore.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Download/cat.jpg", "image/jpeg", 1600000000L, 0, photo);
         mStore.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/lake.png", "image/png", 1600000001L, 0, new byte[10]);
         toDownloads(0);
         await("photos tab shown", () -> tab(PhotosFragment.class) != null && tab(PhotosFragment.class).getView() != null);
         RecyclerView photos = MediaScreens.recycler(tab(PhotosFragment.class));
         MediaScreens.awaitRows(mStart, photos, 1);
         assertEquals(Collections.singletonList("cat.jpg"), MediaScreens.titles(photos, R.id.photo_title_textview));
+
+        await("vendor server found", () -> DmsProvider.getInstance().getDivxServers().size() == 1);
+        photos.getChildAt(0).performClick();
+        MediaScreens.tapSheet(mActivity.getString(R.string.action_upload), 0);
+        MediaScreens.confirm();
+        pickVendorServer();
+        awaitUploaded(cat);
+        assertArrayEquals(photo, Files.readAllBytes(new File(mUpnp.folder(), "Uploads/cat.jpg").toPath()));
     }
 
     @Test
