@@ -24,7 +24,6 @@ import com.garlavo.divxmobile2016.media.video.view.MyVideosFragment;
 import com.garlavo.divxmobile2016.settings.AppPrefs;
 import com.landatix.bl.provider.StandInUpnpRule;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ public class HomeJobsTest {
     public final StandInUpnpRule mUpnp = new StandInUpnpRule();
     @Rule
     public final AppStart mStart = new AppStart();
-
-    @Before
-    public void freshDmsProvider() throws Exception {
-        ShellJobsTest.freshDmsProvider();
-    }
 
     @Test
     public void homeTilesCountAndOpenTheirListsOnceStorageIsGranted() throws Exception {

@@ -49,7 +49,6 @@ import com.garlavo.divxmobile2016.settings.CloudStorageFragment;
 import com.garlavo.divxmobile2016.vending.VendingManager;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,11 +74,6 @@ public class SettingsJobsTest {
 
     @Rule
     public final AppStart mStart = new AppStart();
-
-    @Before
-    public void freshDmsProvider() throws Exception {
-        ShellJobsTest.freshDmsProvider();
-    }
 
     @Test
     public void settingsRowsRefuseTranscodeWithoutServerMailOpenPagesAndRevealSendLogs() throws Exception {

@@ -45,7 +45,6 @@ import com.garlavo.divxmobile2016.settings.CloudStorageFragment;
 import com.garlavo.divxmobile2016.settings.SettingsFragment;
 import com.garlavo.divxmobile2016.storage.StorageFragment;
 import com.garlavo.divxmobile2016.storage.googledrive.GoogleServiceHelper;
-import com.landatix.bl.provider.DmsProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,7 +55,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -252,13 +250,6 @@ public class ShellJobsTest {
 
     static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-    }
-
-    /** DmsProvider is a singleton of the process: a new start finds the servers anew, as a new process would */
-    static void freshDmsProvider() throws Exception {
-        Field instance = DmsProvider.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     static void idle() {

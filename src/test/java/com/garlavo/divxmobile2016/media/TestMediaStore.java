@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,8 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /**
  * The device's media store for tests: videos, images and video thumbnails in an in-memory SQLite
@@ -29,11 +26,6 @@ public class TestMediaStore extends ContentProvider {
 
     /** registers a fresh store for the running test */
     public static TestMediaStore install() throws ReflectiveOperationException {
-        // Each test is a new phone with new storage folders: the app's FileProvider forgets the
-        // folders it cached for the previous one, as a new process would.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         return Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
     }
 
