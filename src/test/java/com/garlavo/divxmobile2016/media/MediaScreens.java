@@ -48,8 +48,11 @@ public final class MediaScreens {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** the phone's store app is installed: its billing service binds to the stand-in, which owns nothing */
-    public static void installStore() throws Exception {
+    /**
+     * the phone's store app is installed: its billing service binds to the stand-in, which owns
+     * nothing, and VendingManager starts afresh; returns the stand-in
+     */
+    public static InAppBillingService installStore() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         ResolveInfo resolveInfo = new ResolveInfo();
@@ -63,6 +66,7 @@ public final class MediaScreens {
         Field instance = VendingManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        return store;
     }
 
     /** picks a drawer entry and waits until its list has loaded the given number of rows */

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
 import com.garlavo.divxmobile2016.DivXMobileApp;
+import com.garlavo.divxmobile2016.media.MediaScreens;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 
 /**
  * VendingManager against the store stand-in (stubs/), bound the way IabHelper binds the store's
@@ -47,23 +44,9 @@ public class VendingManagerTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        // the store app is installed: its billing service resolves and binds to the stand-in
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        ResolveInfo resolveInfo = new ResolveInfo();
-        resolveInfo.serviceInfo = new ServiceInfo();
-        resolveInfo.serviceInfo.packageName = "com.android.vending";
-        resolveInfo.serviceInfo.name = InAppBillingService.class.getName();
-        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(bind, resolveInfo);
-        mStore = Robolectric.setupService(InAppBillingService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", InAppBillingService.class.getName()), mStore.onBind(bind));
-
+        mStore = MediaScreens.installStore();
         mActivity = Robolectric.setupActivity(Activity.class);
         DivXMobileApp.getInstance().setCurrentActivity(mActivity);
-
-        Field instance = VendingManager.class.getDeclaredField("mInstance"); // a fresh singleton per test
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
