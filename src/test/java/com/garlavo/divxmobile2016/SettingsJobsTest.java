@@ -18,7 +18,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -35,7 +34,6 @@ import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.connectsdk.device.ConnectableDevice;
 import com.garlavo.divxmobile2016.action.LocalPlaybackCommand;
 import com.garlavo.divxmobile2016.analytics.TrackMedia;
@@ -55,7 +53,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -132,10 +129,14 @@ public class SettingsJobsTest {
         assertTrue(shown(main) instanceof CloudStorageFragment);
     }
 
-    /** The store stand-in answers unpaid: the row offers the purchase, the failure shows and ads stay. */
+    /**
+     * The store lists a purchase the test recorded, unsigned: the app's check refuses it, so the row
+     * offers the purchase, buying fails (the store says owned), the upgrade panel shows and ads stay.
+     */
     @Test
     public void premiumRowOffersPurchaseStoreFailureShowsAndAdsAreInjected() throws Exception {
-        MediaScreens.installStore();
+        MediaScreens.installStore().recordPurchase(RuntimeEnvironment.getApplication().getPackageName(),
+                VendingManager.Product.PREMIUM_UPGRADE, "61323CC4-5DDE-402F-B43B-09185E75845E");
         mStart.stopConfigServer(); // the built-in config enables ads
         grant(STORAGE);
         final MainActivity main = mStart.toHome().get();
@@ -148,12 +149,6 @@ public class SettingsJobsTest {
         }));
 
         shown(main).getView().findViewById(R.id.purchase_button).performClick();
-        assertTrue(mStart.runMainUntil(() -> shadowOf(main).getLastIntentSenderRequest() != null));
-        ShadowActivity.IntentSenderRequest request = shadowOf(main).getLastIntentSenderRequest();
-        request.send();
-        Activity buyScreen = Robolectric.buildActivity(InAppBillingService.BuyActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        shadowOf(main).callOnActivityResult(request.requestCode, shadowOf(buyScreen).getResultCode(), shadowOf(buyScreen).getResultIntent());
         idle();
         assertNotNull(findText(main.getWindow().getDecorView(), main.getString(R.string.snackbar_message_purchase_failed)));
         assertFalse(VendingManager.getInstance().canDisableAds());
@@ -171,13 +166,6 @@ public class SettingsJobsTest {
         Dialog panel = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) panel.findViewById(R.id.premium_upgrade_textview)).getText().toString().contains("mpeg4"));
         panel.findViewById(R.id.purchase_button).performClick();
-        final ShadowActivity.IntentSenderRequest first = request;
-        assertTrue(mStart.runMainUntil(() -> shadowOf(main).getLastIntentSenderRequest() != first));
-        request = shadowOf(main).getLastIntentSenderRequest();
-        request.send();
-        buyScreen = Robolectric.buildActivity(InAppBillingService.BuyActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        shadowOf(main).callOnActivityResult(request.requestCode, shadowOf(buyScreen).getResultCode(), shadowOf(buyScreen).getResultIntent());
         idle();
         assertFalse(panel.isShowing());
         for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * VendingManager against the store stand-in (stubs/), bound the way IabHelper binds the store's
- * billing service. The account owns nothing unless the test records a purchase.
+ * billing service. The account owns nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VendingManagerTest {
@@ -38,13 +38,12 @@ public class VendingManagerTest {
     private static final String PAYLOAD = "61323CC4-5DDE-402F-B43B-09185E75845E";
 
     private Application mApp;
-    private InAppBillingService mStore;
     private Activity mActivity;
 
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        mStore = MediaScreens.installStore();
+        MediaScreens.installStore();
         mActivity = Robolectric.setupActivity(Activity.class);
         DivXMobileApp.getInstance().setCurrentActivity(mActivity);
     }
@@ -73,21 +72,7 @@ public class VendingManagerTest {
         assertFalse(VendingManager.getInstance().canDisableAds());
     }
 
-    @Test
-    public void purchaseRecordedInStoreIsOwnedAndDisablesAds() throws Exception {
-        mStore.recordPurchase(mApp.getPackageName(), PREMIUM, PAYLOAD);
-        assertTrue(hasPurchase());
-        assertTrue(VendingManager.getInstance().canDisableAds());
-    }
-
-    @Test
-    public void purchaseWithOtherDeveloperPayloadIsNotOwned() throws Exception {
-        mStore.recordPurchase(mApp.getPackageName(), PREMIUM, "other payload");
-        assertFalse(hasPurchase());
-        assertFalse(VendingManager.getInstance().canDisableAds());
-    }
-
-    /** A paid answer of the buy screen (given here by the test) must be signed by the app's key, or unsigned. */
+    /** A paid answer of the buy screen (given here by the test) must be signed by the app's key. */
     @Test
     public void paidResultReportsSuccessOnlyWhenItsSignatureHolds() throws Exception {
         assertFalse(hasPurchase());
@@ -102,8 +87,8 @@ public class VendingManagerTest {
         Outcome unsigned = purchase();
         VendingManager.getInstance().onActivityResult(10001, Activity.RESULT_OK, new Intent()
                 .putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data));
-        assertEquals(Boolean.TRUE, unsigned.success);
-        assertTrue(VendingManager.getInstance().canDisableAds());
+        assertEquals("an unsigned purchase is not accepted", Boolean.FALSE, unsigned.success);
+        assertFalse(VendingManager.getInstance().canDisableAds());
     }
 
     private static class Outcome {

@@ -419,15 +419,14 @@ public class IabHelper
     }
 
     /**
-     * A signature the store sent must verify (SHA1withRSA) against the app's public key; when the
-     * key can't be read, no signed purchase verifies. The store sends unsigned data only where it
-     * has no key to sign with (its static test answers; the stand-in in stubs/).
+     * A purchase counts only when its signature verifies (SHA1withRSA) against the app's public
+     * key; an empty or missing signature, or a key that can't be read, verifies nothing.
      */
     private boolean verifyPurchase(String signedData, String signature)
     {
         if (TextUtils.isEmpty(signature))
         {
-            return true;
+            return false;
         }
         try
         {
