@@ -127,6 +127,7 @@ public class VideoHttpServer extends NanoHTTPD {
         try {
             FileInputStream fis = new FileInputStream(videoResource.getLocalUrl());
             response = new Response(Response.Status.OK, videoResource.getContentType(), fis);
+            response.addHeader("Content-Length", "" + new File(videoResource.getLocalUrl()).length());
             // The same DLNA content-features value goes on whole, AirPlay and default ranged
             // responses, but not on the Xbox One path.
             response.addHeader("contentFeatures.dlna.org", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01500000000000000000000000000000");

@@ -67,11 +67,12 @@ public class BaseMediaLoader
 
     /**
      * Closes the previous cursor before replacing it, so only one wrapped cursor is open at a
-     * time. Callers must not keep using an earlier cursor after a new load finishes.
+     * time; a cursor the loader hands again (as on each restart) stays open under its new wrapper.
+     * Callers must not keep using an earlier cursor after a new load finishes.
      */
     protected void setActiveCursor(MediaCursorWrapper activeCursor)
     {
-        closeActiveCursor();
+        if (mActiveCursor == null || mActiveCursor.getWrappedCursor() != activeCursor.getWrappedCursor()) closeActiveCursor();
         this.mActiveCursor = activeCursor;
     }
 

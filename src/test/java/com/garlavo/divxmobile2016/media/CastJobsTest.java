@@ -30,6 +30,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.device.ConnectableDevice;
@@ -74,6 +75,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -410,8 +412,8 @@ public class CastJobsTest {
         assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().isPlayStatePaused()));
         assertEquals(MediaControl.PlayStateStatus.Paused, tvState(tv));
 
-        // in the background the ongoing notification takes over
-        main.pause();
+        // in the background (Home) the ongoing notification takes over
+        main.pause().stop();
         NotificationManager notifications = (NotificationManager)
                 main.get().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(mStart.runMainUntil(() -> shadowOf(notifications).getNotification(NowPlayingController.NOTIFICATION_ID) != null));
@@ -421,7 +423,17 @@ public class CastJobsTest {
                 .putExtra("mediaControlNotificationItem", "playpause"));
         assertTrue(mStart.runMainUntil(() -> SessionManager.getInstance().isPlayStatePlaying()));
         assertEquals(MediaControl.PlayStateStatus.Playing, tvState(tv));
+
+        // back to the app: the loader hands its cursor to the notification and the bar again
+        main.restart().start();
+        shadowOf(Looper.getMainLooper()).idle();
+        View shown = shadowOf(notifications).getNotification(NowPlayingController.NOTIFICATION_ID).contentView
+                .apply(RuntimeEnvironment.getApplication(), null);
+        assertEquals("clip", ((TextView) shown.findViewById(R.id.now_playing_title)).getText().toString());
         main.resume();
+        main.get().findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("clip", ((TextView) panel.findViewById(R.id.now_playing_title)).getText().toString());
     }
 
     @Test
@@ -520,6 +532,17 @@ public class CastJobsTest {
         get("http://127.0.0.1:6661/storage/none.mp4", null, 204, null);
         // the connection is kept alive: the 204 left nothing on it for the next answer to trip on
         assertTrue(Arrays.equals(content, get(url, null, 200, null)));
+
+        // a whole file over 2 GiB goes with its real length
+        File big = mFolder.newFile("big.mp4");
+        try (RandomAccessFile sparse = new RandomAccessFile(big, "rw")) {
+            sparse.setLength(3L << 30);
+        }
+        HttpURLConnection whole = (HttpURLConnection) new URL(ConnectManager.getInstance().addHttpResource(
+                new VideoResource.Builder().localUrl(big.getPath()).title("big").mimeType("video/mp4").build()).getUrl()).openConnection();
+        assertEquals(200, whole.getResponseCode());
+        assertEquals(big.length(), whole.getContentLengthLong());
+        whole.disconnect();
     }
 
     @Test
