@@ -25,12 +25,12 @@ public class FileStatusBroadcaster {
         Log.d(TAG, "broadcastIntentWithState() called with: status = ["
                 + status + "], intent = [" + intent + "]");
         Intent send;
-        // A null intent is replaced by a new one. Otherwise the caller's intent is modified in
-        // place, overwriting its action and status on every call.
+        // A null intent is replaced by a new one. Otherwise a copy of the caller's intent is sent,
+        // so a status still waiting for delivery keeps its own value when the caller sends another.
         if (intent == null) {
             send = new Intent();
         } else {
-            send = intent;
+            send = new Intent(intent);
         }
         send.setAction(ACTION_BROADCAST);
         // Every category on an intent must appear in a receiver's filter, so filters for this

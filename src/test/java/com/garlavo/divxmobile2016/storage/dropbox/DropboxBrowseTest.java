@@ -143,8 +143,13 @@ public class DropboxBrowseTest {
         File beach = new File(downloads, "beach.jpg");
         StandInCloudRule.waitFor("both downloads", () -> beach.length() == new File(root, "beach.jpg").length()
                 && downloads.list().length == 3);
+        // each file's notification ends as complete
         NotificationManager notifications = (NotificationManager) mMain.get().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(beach.getPath().hashCode()));
+        for (File file : downloads.listFiles()) {
+            int tag = file.getPath().hashCode();
+            StandInCloudRule.waitFor(file.getName() + " complete", () -> shadowOf(notifications).getNotification(tag) != null
+                    && "Dropbox download complete".equals(shadowOf(shadowOf(notifications).getNotification(tag)).getContentText()));
+        }
     }
 
     /** Picks the row at {@code index} of the browser's "more" action sheet. */

@@ -121,9 +121,8 @@ public class DropboxUploadTest {
         StandInCloudRule.runUploads(pickDropbox(file));     // the name is taken: Dropbox refuses (write mode add)
         shadowOf(Looper.getMainLooper()).idle();
 
-        // Status intents are one object that the task changes as it goes, so what arrives is its
-        // last status: the error, and never complete.
-        assertEquals(Arrays.asList(-1, -1), statuses);
+        // Each status arrives as it was sent: started, then the error, and never complete.
+        assertEquals(Arrays.asList(3, -1), statuses);
         assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(mCloud.dropboxFolder(), "taken.mp4").toPath()));
     }
 }
