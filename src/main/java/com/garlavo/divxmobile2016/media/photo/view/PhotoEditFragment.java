@@ -335,9 +335,7 @@ public class PhotoEditFragment extends Fragment {
 
     /**
      * Acts only when the chosen filter differs from the current one. Re-tapping the active filter
-     * neither reloads the image nor toggles the adjuster. This also ends the round trip where
-     * cancelEdit clicks "None" and the None render calls cancelEdit again: on the second click
-     * None is already current.
+     * neither reloads the image nor toggles the adjuster.
      */
     private void setCurrentImageFilter(ImageFilterItem imageFilterItem) {
         if (imageFilterItem != null && mCurrentImageFilter != imageFilterItem.getImageFilter()) {
@@ -405,7 +403,8 @@ public class PhotoEditFragment extends Fragment {
     /**
      * Renders the full-size image through imageFilter into the preview. The processing state
      * starts here and both Picasso callbacks end it. NullFilter does not mark the edit dirty. On
-     * success it runs cancelEdit, which clears the dirty flag and resets mEditMode to NONE.
+     * success it only takes the filter off: the stickers stay, and the edit stays dirty while any
+     * remain.
      */
     private void updatePreviewImageView(final ImageFilter imageFilter) {
         // disable cast while filter is processing since user might cancel
@@ -436,9 +435,10 @@ public class PhotoEditFragment extends Fragment {
                         animation.setDuration(1000L);
                         mPhotoEditImageView.startAnimation(animation);
 
-                        // Disable cast if showing unedited image
+                        // The unfiltered image shows: only stickers (every child but the image)
+                        // keep it an edit.
                         if (imageFilter instanceof NullFilter) {
-                            cancelEdit();
+                            setDirty(mPhotoLayout.getChildCount() > 1);
                         }
                     }
 

@@ -252,7 +252,7 @@ public class PhotoEditFragmentTest {
         assertEquals(WIDTH, gray.getWidth());
         assertColor(centers[1], centerPixel(gray));
 
-        // None cancels the edit: the plain photo again, and Done just closes the screen.
+        // None takes the filter off: the plain photo again, and Done just closes the screen.
         assertColor(ORANGE, centerPixel(chooseFilter(0)));
         clickAction(R.id.action_photo_edit_done);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -362,6 +362,12 @@ public class PhotoEditFragmentTest {
     public void stickersAloneAreAnEditThatCancelAsksBeforeDiscarding() throws Exception {
         openMarkup();
         tool(9).performClick();
+        assertEquals(1, stickers().size());
+        // A filter, then None: only the filter goes; the sticker stays and is still an edit.
+        clickAction(R.id.action_photo_edit_filter);
+        waitFor("the filter strip", () -> tools().getAdapter().getItemCount() == 5 && tools().getChildCount() > 0);
+        chooseFilter(1);
+        assertColor(ORANGE, centerPixel(chooseFilter(0)));
         assertEquals(1, stickers().size());
 
         clickAction(R.id.action_photo_edit_cancel);
