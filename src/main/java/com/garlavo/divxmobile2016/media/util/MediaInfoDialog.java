@@ -95,7 +95,7 @@ public class MediaInfoDialog {
         new Formatter();
         String fileSize = android.text.format.Formatter.formatFileSize(mActivity, media.getSize());
         TextView fsize = (TextView)v.findViewById(R.id.media_info_filesize);
-        String fsizeStr = String.format("%s %s", mActivity.getString(R.string.label_file_size_colon), fileSize);
+        String fsizeStr = String.format("%s%s", mActivity.getString(R.string.label_file_size_colon), fileSize);
         fsize.setText(fsizeStr);
 
         /* mime type */
@@ -174,9 +174,9 @@ public class MediaInfoDialog {
             dur.setText(durStr);
             try {
 
-                // Example: "12345678" becomes 12.345678, which the format below renders as
-                // "12.346".
-                float bitrateInKbps = (float) (Float.parseFloat(bitrate) / 1000.0 / 1000.0);
+                // Example: "12345678" becomes 12345.678, which the format below renders as
+                // "12,345.678".
+                float bitrateInKbps = (float) (Float.parseFloat(bitrate) / 1000.0);
 
                 DecimalFormat formatter2 = new DecimalFormat("#,###.000");
                 bitrate = formatter2.format(bitrateInKbps);

@@ -142,11 +142,11 @@ public class MyVideosActionsTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("holiday", text(info, R.id.media_info_title));
         assertEquals("holiday.mp4", text(info, R.id.media_info_filename));
-        assertEquals("File size:  2.05 kB", text(info, R.id.media_info_filesize));
+        assertEquals("File size: 2.05 kB", text(info, R.id.media_info_filesize));
         assertEquals("MIME type: video/mp4", text(info, R.id.media_info_mimetype));
         assertEquals("Duration: " + com.garlavo.divxmobile2016.media.util.MediaUtil.formatTime(90000), text(info, R.id.media_info_duration));
         assertEquals("Resolution: 640x360", text(info, R.id.media_info_resolution));
-        assertEquals("Bitrate: 1.500 kbps", text(info, R.id.media_info_bitrate));
+        assertEquals("Bitrate: 1,500.000 kbps", text(info, R.id.media_info_bitrate));
         assertTrue(text(info, R.id.media_info_last_modified).startsWith("Last modified: 14/11/23"));
     }
 
