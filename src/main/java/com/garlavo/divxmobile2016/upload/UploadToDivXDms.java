@@ -45,8 +45,8 @@ public class UploadToDivXDms extends UploadTask{
 
         // Both counters keep the last reported values across polls so a later HTTP 500 can be
         // judged against them.
-        int transferLength = 0;
-        int TransferTotal = 0;
+        long transferLength = 0;
+        long TransferTotal = 0;
 
         broadcastUploadStart();
 
@@ -108,9 +108,10 @@ public class UploadToDivXDms extends UploadTask{
 
                     status = extractBetween(responseBody, "<TransferStatus>", "</TransferStatus>");
                     // A reply without these tags, or with non-numeric text, throws. That lands in
-                    // the generic catch and is rethrown as RuntimeException, not broadcast.
-                    transferLength = Integer.valueOf(extractBetween(responseBody, "<TransferLength>", "</TransferLength>"));
-                    TransferTotal = Integer.valueOf(extractBetween(responseBody, "<TransferTotal>", "</TransferTotal>"));
+                    // the generic catch and is rethrown as RuntimeException, which the service
+                    // reports as the upload's error.
+                    transferLength = Long.valueOf(extractBetween(responseBody, "<TransferLength>", "</TransferLength>"));
+                    TransferTotal = Long.valueOf(extractBetween(responseBody, "<TransferTotal>", "</TransferTotal>"));
 
                     Log.d(TAG, "Status:" + status + " transferLength :" + transferLength + " TransferTotal: " + TransferTotal);
 

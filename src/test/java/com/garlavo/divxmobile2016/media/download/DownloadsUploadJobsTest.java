@@ -254,6 +254,24 @@ public class DownloadsUploadJobsTest {
     }
 
     @Test
+    public void uploadsVideoOver2GiBToVendorServerComplete() throws Exception {
+        File file = downloadsWithVideo(new byte[1000]);
+        RandomAccessFile big = new RandomAccessFile(file, "rw");
+        big.setLength(Integer.MAX_VALUE + 1001L);
+        big.close();
+        await("vendor server found", () -> DmsProvider.getInstance().getDivxServers().size() == 1);
+        upload();
+        pickVendorServer();
+        File uploaded = new File(mUpnp.folder(), "Uploads/trip.mp4");
+        try {
+            awaitUploaded(file);
+            assertEquals(file.length(), uploaded.length());
+        } finally {
+            uploaded.delete();
+        }
+    }
+
+    @Test
     public void tappingTheUploadingVideoCancelsItsUpload() throws Exception {
         File file = downloadsWithVideo(new byte[1000]);
         RandomAccessFile big = new RandomAccessFile(file, "rw");
@@ -370,7 +388,7 @@ public class DownloadsUploadJobsTest {
     /** runs the upload service until the file's status is complete */
     private void awaitUploaded(File file) throws InterruptedException {
         final int tag = file.getAbsolutePath().hashCode();
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
                 && DivXMobileApp.getInstance().getFileStatus(tag) != 1; ) {
             runServices();
             shadowOf(Looper.getMainLooper()).idle();
