@@ -28,6 +28,8 @@ public class SplashActivity extends AppCompatActivity implements ConfigManager.D
 
     private WeakReference<ImageView> mSplashImage;
 
+    private final Handler mTransitionHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.i(TAG, "onCreate: ");
@@ -123,6 +125,8 @@ public class SplashActivity extends AppCompatActivity implements ConfigManager.D
         // Cleared before super.onPause so config callbacks stop once the activity leaves the
         // foreground.
         ConfigManager.getInstance().setDelegate(null);
+        // A pending transition is dropped here; onResume schedules it again.
+        mTransitionHandler.removeCallbacksAndMessages(null);
         if (mSplashImage != null && mSplashImage.get() != null) {
             mSplashImage.get().setImageBitmap(null);
         }
@@ -181,9 +185,8 @@ public class SplashActivity extends AppCompatActivity implements ConfigManager.D
      */
     void transitionToHomeScreen(int wait) {
         Log.i(TAG, "transitionToHomeScreen: ");
-        // The post is never cancelled here, so it fires after wait ms regardless of later
-        // lifecycle changes.
-        new Handler().postDelayed(new Runnable() {
+        // The post fires after wait ms unless onPause cancels it first.
+        mTransitionHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent i = new Intent(SplashActivity.this, MainActivity.class);

@@ -54,6 +54,22 @@ public class AppStartTest {
     }
 
     @Test
+    public void leavingDuringTheSplashDelayOpensHomeOnlyOnReturn() throws Exception {
+        ActivityController<SplashActivity> splash = mStart.launch();
+        assertTrue(mStart.runMainUntil(
+                () -> ConfigManager.getInstance().getConfigModel().getConfigFileFetchIntervalInMinutes() == 30));
+
+        splash.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+        splash.start().resume();
+        assertEquals(MainActivity.class.getName(), mStart.awaitNextActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void killSwitchShowsTheConfigMessageInsteadOfHome() throws Exception {
         mStart.configServer().serve(AppStart.CONFIG_PATH,
                 new File("stubs/config-disabled/DivXMobileConfig_1.1.json"));
