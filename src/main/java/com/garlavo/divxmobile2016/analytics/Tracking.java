@@ -160,7 +160,7 @@ public class Tracking {
             String devId = AppPrefs.getDeviceId();
             if (devId == null) {
                 devId = Build.SERIAL;
-                if (devId == null) {
+                if (devId == null || Build.UNKNOWN.equals(devId)) {
                     devId = Settings.Secure.getString(
                         context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
