@@ -36,6 +36,8 @@ public class ReachableCheck extends AsyncTask<URL, Void, Boolean> {
 
         try {
             conn = (HttpURLConnection) remoteHost.openConnection();
+            conn.setConnectTimeout(mTimeout);
+            conn.setReadTimeout(mTimeout);
             conn.connect();
             // Only status 200 counts; any other code, e.g. 204, reports false.
             reachable = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
