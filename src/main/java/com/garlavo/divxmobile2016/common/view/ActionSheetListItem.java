@@ -22,7 +22,11 @@ public class ActionSheetListItem implements ListItem {
      * An icon id of -1 means no icon and no user data.
      */
     public ActionSheetListItem(String groupName) {
-        this(-1, groupName, null);
+        super();
+        mActionIconResId = -1;
+        mActionText = groupName;
+        mIsGroupHeader = true;
+        mUserData = null;
     }
 
     public ActionSheetListItem(int iconResId, String text, Object userData) {
