@@ -395,9 +395,10 @@ public class ConnectManager implements ConnectableDeviceListener {
             EventBus.getInstance().post(new SnackbarEvent("Failed to connect to device, " + error.getMessage()));
         }
 
-        // Reaches a disconnect only if some device is still connected; otherwise this only posts
-        // the message.
+        // Reaches a disconnect only if some device is still connected. Either way the indicator
+        // leaves the CASTING state set while connecting.
         disconnect();
+        showIndicator(false);
     }
 
     /**
