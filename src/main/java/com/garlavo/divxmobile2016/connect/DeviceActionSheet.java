@@ -175,15 +175,16 @@ public class DeviceActionSheet implements DiscoveryManagerListener
     }
 
     @Override
-    public void onDeviceUpdated(DiscoveryManager manager, final ConnectableDevice device)
+    public void onDeviceUpdated(final DiscoveryManager manager, final ConnectableDevice device)
     {
         Util.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                // This only redraws the rows; the order is not recomputed when a device's name
-                // changes.
+                // A device not yet listed goes through the add path; otherwise this only redraws
+                // the rows and the order is not recomputed when a device's name changes.
+                if (mAdapter.getPosition(device) < 0) onDeviceAdded(manager, device);
                 mAdapter.notifyDataSetChanged();
             }
         });
