@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.garlavo.divxmobile2016.config.ConfigManager;
 import com.garlavo.divxmobile2016.config.ConfigModel;
+import com.garlavo.divxmobile2016.database.MediaDbHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +69,19 @@ public class AppStartTest {
         assertEquals(MainActivity.class.getName(), mStart.awaitNextActivity().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void startOpensTheMediaDatabaseLeftByANewerVersion() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getDatabasePath(MediaDbHelper.DATABASE_NAME).getParentFile().mkdirs();
+        SQLiteDatabase newer = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(MediaDbHelper.DATABASE_NAME), null);
+        newer.setVersion(MediaDbHelper.DATABASE_VERSION + 1);
+        newer.close();
+
+        mStart.toHome();
+
+        assertEquals(MediaDbHelper.DATABASE_VERSION, MediaDbHelper.getInstance().getReadableDatabase().getVersion());
     }
 
     @Test

@@ -131,7 +131,6 @@ public class MediaDbHelper extends SQLiteOpenHelper
   @Override
   public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion)
   {
-    super.onDowngrade(db, oldVersion, newVersion);
     onUpgrade(db, oldVersion, newVersion);
   }
 
@@ -624,8 +623,11 @@ public class MediaDbHelper extends SQLiteOpenHelper
           String durationString = res.getDuration();
           // dlna sends a period separated duration string;
           // keep only the part before the first period
-          String[] values1 = durationString.split("\\.");
-          values.put("duration", values1[0]);
+          if (durationString != null)
+          {
+            String[] values1 = durationString.split("\\.");
+            values.put("duration", values1[0]);
+          }
 
           if (res.getSize() != null)
           {
