@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.landatix.bl.provider.DmsProvider;
@@ -21,6 +22,7 @@ public class DivxDmsPicker {
     private final DialogInterface.OnClickListener mSkipTranscodeListener;
     private AlertDialog mAlertDialog;
     private DmsProvider mDmsProvider;
+    private boolean mRegistered;
 
     public DivxDmsPicker(Activity activity,
                          DmsProvider provider,
@@ -31,9 +33,10 @@ public class DivxDmsPicker {
         mOnPickerItemClickListener = onPickerItemClickListener;
         mSkipTranscodeListener = skipTranscodeListenerEvent;
         mListView = new DmsListView(activity, R.layout.listview_item_dms_picker);
-        // The list is registered with the provider once, here, and is unregistered only in
-        // dismiss().
+        // The list is registered with the provider here, and again by show() after dismiss(),
+        // and is unregistered only in dismiss().
         provider.register(mListView);
+        mRegistered = true;
     }
 
     /**
@@ -44,6 +47,10 @@ public class DivxDmsPicker {
         // Listview
         mListView.setDrawSelectorOnTop(true);
         mListView.setSelector(R.drawable.selector);
+
+        if (mListView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) mListView.getParent()).removeView(mListView);
+        }
 
         // Build the dialog
         mAlertDialog = new AlertDialog.Builder(mActivity)
@@ -72,6 +79,10 @@ public class DivxDmsPicker {
     }
 
     public void show() {
+        if (!mRegistered) {
+            mDmsProvider.register(mListView);
+            mRegistered = true;
+        }
         AlertDialog pickerDialog =
                 getPickerDialog(mActivity.getString(R.string.dialog_title_select_transcode_server),
                                 mOnPickerItemClickListener);
@@ -84,5 +95,6 @@ public class DivxDmsPicker {
     public void dismiss() {
         mAlertDialog.dismiss();
         mDmsProvider.unregister(mListView);
+        mRegistered = false;
     }
 }
