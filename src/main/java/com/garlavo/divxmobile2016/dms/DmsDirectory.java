@@ -331,6 +331,7 @@ public class DmsDirectory extends Fragment {
 
                         // Casting starts for any MIME type, including null. Analytics are sent
                         // only for video and image.
+                        mIsLocalPlayback = false;
                         SessionManager.getInstance()
                                 .playMedia(data, DmsProvider.getInstance().getCurrentDms());
                         return true;
