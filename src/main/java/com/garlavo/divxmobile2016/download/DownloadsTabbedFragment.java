@@ -599,6 +599,7 @@ public class DownloadsTabbedFragment extends Fragment {
                 mEnumerateDownloadsTask = new EnumerateDownloadsTask();
             } else {
                 mEnumerateDownloadsTask.cancel(true);
+                mEnumerateDownloadsTask = new EnumerateDownloadsTask();
             }
             // Runs on the shared serial executor, so the scan queues behind any other serial
             // AsyncTask.
