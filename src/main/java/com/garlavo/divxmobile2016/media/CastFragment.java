@@ -139,11 +139,11 @@ public class CastFragment extends CarouselFragment {
         Log.d("VideoCastFragment", "sessionStart() called with: event = [" + event + "]");
         final ConnectableDevice connectedDevice = ConnectManager.getInstance().getConnectedDevice();
         onSessionStart(event);
-        enableControls(new DeviceCaps(connectedDevice));
-        // enableControls runs before mServiceCaps is replaced, so its Roku check still sees the
-        // previous device's caps. The visibility block at the end repeats the check against the
-        // device that just connected.
         mServiceCaps = new ServiceCaps(connectedDevice);
+        enableControls(new DeviceCaps(connectedDevice));
+        // enableControls runs after mServiceCaps is replaced, so its Roku check sees the device
+        // that just connected. The visibility block at the end repeats the check against the
+        // same device.
 
         MediaResource mediaResource = SessionManager.getInstance().getMediaResource();
         if (mediaResource != null) {
@@ -233,6 +233,9 @@ public class CastFragment extends CarouselFragment {
                 mRewindButton.setOnClickListener(mForwardRewindListener);
                 // Seeking
                 if (!mIsTranscodingEnabled && !mServiceCaps.isRoku()) {
+                    mSeekbarLinearLayout.setVisibility(View.VISIBLE);
+                    mForwardButton.setVisibility(View.VISIBLE);
+                    mRewindButton.setVisibility(View.VISIBLE);
                     if (deviceCaps.canSeek()) {
                         mSeekBar.setEnabled(true);
                         mSeekBar.setOnSeekBarChangeListener(mSeekListener);
