@@ -74,6 +74,7 @@ public class MediaPlayerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         // mVideoController stays null when openMedia never ran, e.g. for a null url or a declined
         // upgrade.
         if (mVideoController != null) {
