@@ -189,12 +189,14 @@ public class StockCursor extends MediaCursorWrapper {
                     selectionArgs,                                    // Selection arguments
                     null);                                            // Sort order
             // Only the first matching thumbnail row is used.
-            if (c.moveToFirst()) {
+            if (c != null && c.moveToFirst()) {
                 final int columnIndex = c.getColumnIndex(MediaStore.Video.Thumbnails.DATA);
                 path = c.getString(columnIndex);
             }
         } finally {
-            c.close();
+            if (c != null) {
+                c.close();
+            }
         }
 
         String uriAsString;

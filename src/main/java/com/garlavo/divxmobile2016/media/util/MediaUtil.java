@@ -77,11 +77,13 @@ public final class MediaUtil {
         String thumbPath = null;
 
         // Only the first thumbnail row is used. thumbPath stays null when there is none.
-        if (thumbMetaData.moveToFirst()) {
+        if (thumbMetaData != null && thumbMetaData.moveToFirst()) {
             thumbPath = thumbMetaData.getString(thumbMetaData.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
         }
 
-        thumbMetaData.close();
+        if (thumbMetaData != null) {
+            thumbMetaData.close();
+        }
 
         VideoResource resource = null;
         try {
