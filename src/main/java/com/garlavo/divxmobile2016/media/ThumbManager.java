@@ -127,7 +127,7 @@ public class ThumbManager implements Executor {
      * Adds a new task to the task queue.
      */
     @Override
-    public void execute(@NonNull final Runnable command) {
+    public synchronized void execute(@NonNull final Runnable command) {
         // The wrapper calls scheduleNext in finally, so the next queued task is submitted once
         // this one ends, even if it throws. Only one task is ever in the executor at a time.
         mTasks.add(new Runnable() {
@@ -152,7 +152,7 @@ public class ThumbManager implements Executor {
     /**
      * Schedule the Runnable with the Executor.
      */
-    void scheduleNext() {
+    synchronized void scheduleNext() {
         // mActive becomes null once the queue is drained, which lets the next execute call restart
         // the chain. Rejections after shutdown are ignored.
         if ((mActive = (Runnable) mTasks.poll()) != null) {
@@ -262,9 +262,9 @@ public class ThumbManager implements Executor {
         }
 
         String uriAsString;
-        // A thumbnail URL without a scheme is not used directly. Generation is queued for the
-        // local file and a file URL is built from the cache path.
-        if (uri.getScheme() == null) {
+        // A thumbnail URL without a scheme is not used directly when there is a local file.
+        // Generation is queued for the local file and a file URL is built from the cache path.
+        if (uri.getScheme() == null && mediaResource.getLocalUrl() != null) {
             File localFile = new File(mediaResource.getLocalUrl());
 
             if (createTask && !thumbExists(localFile.getName())) {
