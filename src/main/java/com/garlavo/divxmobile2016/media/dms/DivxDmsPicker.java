@@ -29,8 +29,8 @@ public class DivxDmsPicker {
         mOnPickerItemClickListener = onPickerItemClickListener;
         mSkipTranscodeListener = skipTranscodeListener;
         mListView = new DmsListView(activity, R.layout.listview_item_dms_picker);
-        // The list view gets provider updates from construction onward. Only dismiss() unregisters
-        // it.
+        // The list view gets provider updates from construction onward. Closing the dialog
+        // unregisters it.
         dmsProvider.register(mListView);
     }
 
@@ -55,6 +55,12 @@ public class DivxDmsPicker {
                     }
                 })
                 .create();
+        mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(final DialogInterface dialog) {
+                mDmsProvider.unregister(mListView);
+            }
+        });
 
         // The dialog is dismissed, which also unregisters from the provider, before the click is
         // forwarded.
