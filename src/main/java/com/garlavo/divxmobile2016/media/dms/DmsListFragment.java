@@ -241,8 +241,8 @@ public class DmsListFragment extends Fragment implements DmsProvider.DmsProvider
                                     mEmptyMessage.setVisibility(View.GONE);
                                     // DivX servers come first, and each group is ordered by
                                     // friendly name. A DivX "Zeta" therefore sorts before a
-                                    // non-DivX "Alpha". Both devices must resolve through the
-                                    // provider, because the comparator reads their details.
+                                    // non-DivX "Alpha". A server that the provider no longer
+                                    // resolves sorts last.
                                     Collections.sort(mListItems, new Comparator<ListItem>() {
                                         @Override
                                         public int compare(final ListItem lhs, final ListItem rhs) {
@@ -250,6 +250,9 @@ public class DmsListFragment extends Fragment implements DmsProvider.DmsProvider
                                             final DmsListItem itemR = (DmsListItem) rhs;
                                             final Device devL = DmsProvider.getInstance().getDeviceFromDms(itemL.getDms());
                                             final Device devR = DmsProvider.getInstance().getDeviceFromDms(itemR.getDms());
+                                            if (devL == null || devR == null) {
+                                                return devL == null ? (devR == null ? 0 : 1) : -1;
+                                            }
                                             if (DmsProvider.getInstance().isDivx(devL)
                                                     && DmsProvider.getInstance().isDivx(devR)) {
                                                 return devL.getDetails().getFriendlyName()
@@ -313,13 +316,13 @@ public class DmsListFragment extends Fragment implements DmsProvider.DmsProvider
                         intent.putExtra(DmsMediaScanner.EXTRA_DMS, dms);
                         getContext().startService(intent);
 
-                        // Assumes the provider still resolves this server's device, because its
-                        // details are read below.
+                        // The provider may no longer resolve this server's device; its details are
+                        // read below only when it does.
                         final Device device =
                                 DmsProvider.getInstance().getDeviceFromDms(dms);
 
                         // Send metrics to track usage
-                        final String serverInfo = device.getDetails().getFriendlyName()
+                        final String serverInfo = device == null ? "" : device.getDetails().getFriendlyName()
                                 + ", " + device.getDetails().getManufacturerDetails().getManufacturer()
                                 + ", " + device.getDetails().getModelDetails().getModelName()
                                 + ", " + device.getDetails().getModelDetails().getModelNumber();
