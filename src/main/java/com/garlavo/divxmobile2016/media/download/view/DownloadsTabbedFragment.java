@@ -396,6 +396,18 @@ public class DownloadsTabbedFragment extends Fragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment)super.instantiateItem(container, position);
+            if (position == 0 && fragment instanceof VideosFragment) {
+                mVideosFragment = (VideosFragment)fragment;
+                mVideosFragment.setActionSheetCommands(mActionSheetCommands);
+            } else if (position == 1 && fragment instanceof PhotosFragment) {
+                mPhotosFragment = (PhotosFragment)fragment;
+            }
+            return fragment;
+        }
+
+        @Override
         public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
