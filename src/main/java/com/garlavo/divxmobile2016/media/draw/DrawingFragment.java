@@ -87,8 +87,9 @@ public class DrawingFragment extends Fragment {
         public void onClick(View view) {
             // Clicking the current paint again does nothing.
             if(view != mCurrentPaint) {
-                mCurrentPaint = (ImageButton)view;
                 mCurrentPaint.setImageDrawable(getResources().getDrawable(R.drawable.paint));
+                mCurrentPaint = (ImageButton)view;
+                mCurrentPaint.setImageDrawable(getResources().getDrawable(R.drawable.paint_pressed));
                 String color = view.getTag().toString();
                 mDrawingView.setPaintColor(color);
             }
