@@ -78,8 +78,7 @@ public class DrawingView extends View {
 
                 final Bitmap mutableBm = carbonCopy.copy(Bitmap.Config.ARGB_8888, true);
                 carbonCopy.recycle();
-                mCanvasBitmap = Bitmap.createBitmap(mutableBm);
-                mutableBm.recycle();
+                mCanvasBitmap = mutableBm;
             } else {
                 mCanvasBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             }
