@@ -51,6 +51,7 @@ public class MyPhotosLoader implements LoaderManager.LoaderCallbacks<Cursor>
     public MyPhotosLoader(ListView listView)
     {
         mContext = listView.getContext();
+        mDelegate = mNullDelegate;
         // SimpleCursorAdapter needs one column per target view, so DATA repeats. The binder
         // receives the DATA column index and uses the path as the upload status key.
         String[] mFrom = new String[]{
