@@ -326,13 +326,18 @@ public class PhotoControllerFragment extends Fragment {
                         resource = (PhotoResource) o;
                     } else if (o instanceof MediaElementResource) {
                         MediaResource mediaResource = (MediaResource) o;
-                        resource = new PhotoResource.Builder().
-                                publicUrl(mediaResource.getPublicUrl()).
-                                mimeType(mediaResource.getMimeType()).
-                                thumbUrl(mediaResource.getThumbUrl()).
-                                title(mediaResource.getTitle()).
-                                size(mediaResource.getSize()).
-                                build();
+                        try {
+                            resource = new PhotoResource.Builder().
+                                    publicUrl(mediaResource.getPublicUrl()).
+                                    mimeType(mediaResource.getMimeType()).
+                                    thumbUrl(mediaResource.getThumbUrl()).
+                                    title(mediaResource.getTitle()).
+                                    size(mediaResource.getSize()).
+                                    build();
+                        } catch (IllegalArgumentException e) {
+                            Log.e(TAG, "invalid public url for photo: " + e.getMessage());
+                            return;
+                        }
                     } else {
                         Log.e(TAG, "invalid media type for photo!");
                         return;
