@@ -132,6 +132,9 @@ public class PhotoViewerFragment extends Fragment implements ViewPager.OnPageCha
     public void onResume() {
         super.onResume();
 
+        mPhotoResource = (PhotoResource) getArguments().getSerializable(EXTRA_SERIALIZABLE_PHOTO_RESOURCE);
+        mDmsMode = getArguments().getBoolean(EXTRA_BOOLEAN_DMS_MODE, false);
+
 	    Tracking.sendScreenName("android-local-photo-viewer");
 
         BusProvider.getInstance().register(this);
@@ -158,8 +161,7 @@ public class PhotoViewerFragment extends Fragment implements ViewPager.OnPageCha
         for (PosterListItem posterItem : mPosterItems) {
             posterItem.invalidate();
         }
-        // After a pause mDmsMode is false, so the next onResume always takes the loader path.
-        // mPhotoResource stays null until a page is selected.
+        // Both are cleared while paused; onResume reads them back from the arguments.
         mPhotoResource = null;
         mDmsMode = false;
 
