@@ -39,6 +39,6 @@ public class SepiaFilter extends ImageFilter {
 
     @Override
     public String key() {
-        return getClass().getName();
+        return getClass().getName() + "_" + getAdjuster(PROP_NAME_INTENSITY).getValue();
     }
 }
