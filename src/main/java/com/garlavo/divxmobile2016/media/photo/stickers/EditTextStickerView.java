@@ -178,7 +178,7 @@ public class EditTextStickerView extends EditText {
 
     private void showSoftKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        inputMethodManager.showSoftInput(this, InputMethodManager.SHOW_FORCED);
     }
 
     private void hideSoftKeyboard() {

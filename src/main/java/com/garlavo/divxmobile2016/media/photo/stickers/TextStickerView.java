@@ -110,8 +110,7 @@ public class TextStickerView extends StickerView
     private void showSoftKeyboard()
     {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // This toggles the keyboard, so it can close one that is already open.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        imm.showSoftInput(this, InputMethodManager.SHOW_FORCED);
     }
 
     private void hideSoftKeyboard()
