@@ -84,6 +84,8 @@ public class StickerView extends RelativeLayout
         @Override
         public boolean onTouch(View v, MotionEvent event)
         {
+            gestureDetector.onTouchEvent(event);
+
             // This runs before the pinned check, so touching a pinned sticker still shows its
             // controls.
             showEditControls();
@@ -199,7 +201,7 @@ public class StickerView extends RelativeLayout
                     // The drag length is projected onto the sticker's rotated x-axis. For example,
                     // a 100 px drag at 30 degrees on a sticker rotated 30 degrees gives c = 100.
                     int c = (int) (Math.sqrt((a * a) + (b * b)) * Math.cos(Math.toRadians(r1 - getRotation())));
-                    int d = (int) (Math.sqrt((c * c) + (b * b)) * Math.sin(Math.toRadians(r1 - getRotation())));
+                    int d = (int) (Math.sqrt((a * a) + (b * b)) * Math.sin(Math.toRadians(r1 - getRotation())));
                     // The size is doubled and the margin moves by c, so the center stays put. For
                     // example, base width 300 and c 20 give width 340 and a left margin 20
                     // smaller.

@@ -319,6 +319,14 @@ public class PhotoEditFragmentTest {
         touch(rotate, MotionEvent.ACTION_MOVE, 100, 300);
         assertTrue(hat.getRotation() != 0f);
 
+        // turned a quarter, the sticker grows taller from a sideways drag of the scale handle
+        hat.setRotation(90f);
+        shadowOf(Looper.getMainLooper()).idle();
+        int height = hat.getHeight();
+        touch(scale, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(scale, MotionEvent.ACTION_MOVE, 70, 100);
+        assertEquals(height + 60, hat.getLayoutParams().height);
+
         hat.findViewById(R.id.sticker_delete_button).performClick();
         assertEquals(3, stickers().size());
         assertFalse(stickers().contains(hat));
