@@ -308,7 +308,10 @@ public class MarkupFragment extends Fragment
             Picasso.with(getContext()).load(R.drawable.test_mustache_multi).into(mImageTarget);
         }
 
-        initMarkupTools();
+        if (mAdapter.getItemCount() == 0)
+        {
+            initMarkupTools();
+        }
         showThumbnailBar();
 
         // The bottom bar is optional in the layout, so the fade runs only when the view exists.
