@@ -467,8 +467,15 @@ public class PhotoEditFragment extends Fragment {
         if (EditMode.FILTERS.equals(mEditMode)) {
             // reset filter selection
             mEditToolsRecyclerView.scrollToPosition(0);
-            RecyclerView.ViewHolder holder = mEditToolsRecyclerView.findViewHolderForLayoutPosition(0);
-            holder.itemView.performClick();
+            mEditToolsRecyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    RecyclerView.ViewHolder holder = mEditToolsRecyclerView.findViewHolderForLayoutPosition(0);
+                    if (holder != null) {
+                        holder.itemView.performClick();
+                    }
+                }
+            });
         }
 
         // Only the field changes here; the tool strip is not slid away.
@@ -1308,6 +1315,9 @@ public class PhotoEditFragment extends Fragment {
                 final String outFilePath = outFile.getAbsolutePath();
 
                 mFilename = MediaStore.Images.Media.insertImage(resolver, outFilePath, mTitle, "Photo Edit");
+                if (mFilename == null) {
+                    return false;
+                }
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
