@@ -36,6 +36,7 @@ public class CastingIndicator extends FrameLayout {
 
     private long mDurationMillis = 500;
     private AnimatorSet mLayoutAnimatorSet = new AnimatorSet();
+    private boolean mHiding;
     private AnimatorSet mErrorAnimatorSet;
 
     public CastingIndicator(Context context) {
@@ -84,6 +85,12 @@ public class CastingIndicator extends FrameLayout {
             mErrorAnimatorSet = null;
         }
 
+        // A running scale-out is cancelled; its end listener makes the view INVISIBLE so the
+        // mode below scales it back in.
+        if (mHiding && mLayoutAnimatorSet.isRunning()) {
+            mLayoutAnimatorSet.cancel();
+        }
+
 
         // When hidden, the stored mode is re-entered first so the view scales back in. Unknown
         // does nothing here.
@@ -112,6 +119,7 @@ public class CastingIndicator extends FrameLayout {
     }
 
     private void startInAnimation() {
+        mHiding = false;
         //SCALE
         mLayoutAnimatorSet = new AnimatorSet();
         // ObjectAnimator capitalizes the property name to find the setter, so "ScaleX" and
@@ -148,6 +156,7 @@ public class CastingIndicator extends FrameLayout {
     }
 
     private void startOutAnimation() {
+        mHiding = true;
         //SCALE
         mLayoutAnimatorSet = new AnimatorSet();
         ObjectAnimator animScaleX = ObjectAnimator.ofFloat(this, "scaleX", 1.0f, 0.0f);
