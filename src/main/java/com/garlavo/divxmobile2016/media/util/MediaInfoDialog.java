@@ -104,7 +104,7 @@ public class MediaInfoDialog {
         // A retriever value equal to the localized "unknown" label also counts as missing.
         if (mimeType == null || unknown.equals(mimeType)) {
             FileNameMap fileNameMap = URLConnection.getFileNameMap();
-            mimeType = fileNameMap.getContentTypeFor(file.getPath());
+            mimeType = file != null ? fileNameMap.getContentTypeFor(file.getPath()) : null;
         }
 
         if (mimeType == null) {
