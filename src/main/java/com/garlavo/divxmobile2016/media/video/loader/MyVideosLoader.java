@@ -50,6 +50,7 @@ public class MyVideosLoader extends VideoLoader {
     public MyVideosLoader(ListView listView) {
         super(listView.getContext());
         mContext = listView.getContext();
+        mDelegate = mNullDelegate;
         // The from columns exist only to hand each view a column index; the ViewBinder dispatches
         // on view id and derives everything from the file path. Both arrays must keep the same
         // length and pairing.
@@ -175,7 +176,7 @@ public class MyVideosLoader extends VideoLoader {
                         TextView subtitleTextView = (TextView) view;
                         // The size comes from column 9 of MediaQuery.Videos.PROJECTION. A zero
                         // duration adds no time part; for example, 65,000 ms appends ", 1:05".
-                        long size = cursor.getInt(9);
+                        long size = cursor.getLong(9);
                         String sizeString = Formatter.formatFileSize(view.getContext(), size);
                         long durationInMilliseconds = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION));
                         String durationString = durationInMilliseconds != 0 ? ", " + MediaUtil.formatTime(durationInMilliseconds) : "";
