@@ -93,7 +93,8 @@ public class SendLogsPreference extends Preference {
                     mOutfile.createNewFile();
                 }
 
-                Runtime.getRuntime().exec("logcat -f "+ logcatOutFile.getAbsolutePath());
+                Process logcatProcess = Runtime.getRuntime().exec("logcat -d -f "+ logcatOutFile.getAbsolutePath());
+                logcatProcess.waitFor();
 
                 // false opens the file for overwrite rather than append.
                 BufferedWriter writer = new BufferedWriter(new FileWriter(mOutfile, false));
