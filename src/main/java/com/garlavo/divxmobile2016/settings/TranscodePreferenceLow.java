@@ -5,6 +5,6 @@ package com.garlavo.divxmobile2016.settings;
  */
 public class TranscodePreferenceLow extends TranscodePreference {
     public TranscodePreferenceLow() {
-        super(QualityLevel.Medium, "1280x720", 250000);
+        super(QualityLevel.Low, "1280x720", 250000);
     }
 }
