@@ -438,6 +438,7 @@ public class FileAdapter extends RecyclerAdapter<FileAdapter.ViewHolder> impleme
                         .placeholder(R.drawable.ic_picture_60x60).into(mThumbnail);
                 updateGridViewTitleVisibility(mTitle, mTitleBackgroundPanel);
 
+                mSelectorUnselected.setVisibility(mMultiSelectState.isEnabled() ? View.VISIBLE : View.GONE);
                 mSelectorOverlay.setVisibility(mMultiSelectState.isSelected(position) ?
                         View.VISIBLE : View.GONE);
             }
