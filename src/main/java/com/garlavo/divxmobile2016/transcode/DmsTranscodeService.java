@@ -122,7 +122,7 @@ public class DmsTranscodeService implements ServiceConnection
             mUpnpService = (AndroidUpnpService)service;
             // Replays the request deferred by requestTranscode once both services are bound.
             // makeRequest returns false only when no DivX server exists at all; it has already
-            // queued the not-found alert in that case.
+            // queued the not-found alert and reported the request unavailable in that case.
             if (mPendingRequest && isConnected())
             {
                 if (makeRequest())
@@ -294,6 +294,7 @@ public class DmsTranscodeService implements ServiceConnection
                 case 0:
                     // fail.  tell user to open the settings and choose a divx media server
                     showDmsNotFoundAlert();
+                    reportUnavailable();
                     break;
 
                 case 1:
@@ -334,6 +335,7 @@ public class DmsTranscodeService implements ServiceConnection
             List<Device> serverList = DmsProvider.getInstance().getDivxServers();
             if (serverList.isEmpty()) {
                 showDmsNotFoundAlert();
+                reportUnavailable();
                 return false;
             }
             selectedDevice = serverList.get(0);
@@ -375,11 +377,11 @@ public class DmsTranscodeService implements ServiceConnection
             @Override
             public void run()
             {
-                Context context = DivXMobileApp.getContext();
-                // Without an application context, no alert is shown.
+                Context context = DivXMobileApp.getInstance().getCurrentActivity();
+                // Without a current activity, no alert is shown.
                 if (context != null)
                 {
-                    AlertDialog dialog = new AlertDialog.Builder(DivXMobileApp.getContext())
+                    AlertDialog dialog = new AlertDialog.Builder(context)
                             .setIcon(R.drawable.dms_icon)
                             .setTitle(DivXMobileApp.getContext().getString(R.string.pref_title_transcode_on_the_fly))
                             .setMessage(DivXMobileApp.getContext().getString(R.string.dialog_message_media_server_not_reachable))
