@@ -27,6 +27,8 @@ public class UploadToDivXDms extends UploadTask{
     private static final String STATUS_COMPLETED = "COMPLETED";
     private static final String STATUS_IN_PROGRESS = "IN_PROGRESS";
     private static final String STATUS_NO_SUCH_FILE_TRANSFER = "NoSuchFileTransfer";
+    private static final String STATUS_ERROR = "ERROR";
+    private static final String STATUS_STOPPED = "STOPPED";
 
     private String status = "";
     private final String mTransferId;
@@ -51,7 +53,7 @@ public class UploadToDivXDms extends UploadTask{
         broadcastUploadStart();
 
         // Only a COMPLETED status, from the reply or from the 500 rule below, or a break on
-        // NoSuchFileTransfer or IOException ends the loop.
+        // NoSuchFileTransfer, ERROR, STOPPED or IOException ends the loop.
         while (!status.equals(STATUS_COMPLETED)) {
 
             // A new body is built on each pass. It only reads mTransferId, so every request
@@ -128,6 +130,11 @@ public class UploadToDivXDms extends UploadTask{
 
                         broadcastUploadError("file not found", -1, "file not found");
                         // the server knows no such transfer: polling ends here
+                        break;
+                    } else if (status.equals(STATUS_ERROR) || status.equals(STATUS_STOPPED)) {
+
+                        broadcastUploadError("transfer " + status, -1, "transfer " + status);
+                        // the server ended the transfer without completing it: polling ends here
                         break;
                     }
                 }
