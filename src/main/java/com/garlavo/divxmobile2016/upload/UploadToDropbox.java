@@ -80,6 +80,7 @@ public class UploadToDropbox extends UploadTask {
                             if (fileSz < MULTIPART_CHUNK_SIZE) {
                                 DbxFiles.FileMetadata metadata = dbxFiles.uploadBuilder(dropboxPath)
                                         .run(inputStream);
+                                broadcastProgress(100);
                             } else {
 
                                 String sessionId = dbxFiles.uploadSessionStart()
