@@ -273,7 +273,9 @@ public class DmsProvider implements ServiceConnection {
 
         Log.d(TAG, "clearList() called");
 
-        dmsMap.clear();
+        synchronized (dmsMap) {
+            dmsMap.clear();
+        }
         for (DmsProviderCallback callback : providerCallbacks) {
             callback.onDmsListUpdated(Collections.<Dms>emptyList());
         }
@@ -339,9 +341,11 @@ public class DmsProvider implements ServiceConnection {
 
         List<Device> divxServers = new ArrayList<>();
 
-        for (Device d : dmsMap.values()) {
-            if(isDivx(d)){
-                divxServers.add(d);
+        synchronized (dmsMap) {
+            for (Device d : dmsMap.values()) {
+                if(isDivx(d)){
+                    divxServers.add(d);
+                }
             }
         }
 
