@@ -159,15 +159,24 @@ public class DmsVideosProvider extends VideosProvider implements ServiceConnecti
                         public void received(ActionInvocation actionInvocation, DIDLContent didl) {
                             // Folders are listed before items. Items for which createFromDIDL
                             // returns null are left out.
-                            mediaElements.clear();
+                            final List<MediaElement> found = new ArrayList<>();
                             for (Container container : didl.getContainers())
-                                mediaElements.add(MediaElement.createForDmsDirectory(container));
+                                found.add(MediaElement.createForDmsDirectory(container));
                             for (Item item : didl.getItems()) {
                                 MediaElement m = MediaElement.createFromDIDL(item);
                                 if (m != null)
-                                    mediaElements.add(m);
+                                    found.add(m);
                             }
 
+                            // The shared list is replaced on the handler's thread, before the
+                            // notification posted below runs.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mediaElements.clear();
+                                    mediaElements.addAll(found);
+                                }
+                            });
                             notifyMediaListChange();
                         }
 
