@@ -180,7 +180,7 @@ public class VideoHttpServer extends NanoHTTPD {
                     res.addHeader("Content-Range", "bytes 0-0/" + dataLen);
                     res.addHeader("ETag", etag);
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= dataLen) {
                         endAt = dataLen - 1;
                     }
                     // Example: a 1000-byte file with bytes=200-499 gives newLen 300 and
@@ -274,20 +274,24 @@ public class VideoHttpServer extends NanoHTTPD {
         Response response;
         if (start <= end) {
             long contentLength = end - start + 1;
+            FileInputStream fis;
 
-            try {
-                // Only one AirPlay stream is kept open. Errors here are logged and the response is
-                // still built from the field.
-                cleanupStream();
-                mFileInputStream = new FileInputStream(file);
-                mFileInputStream.skip(start);
-            } catch (FileNotFoundException e) {
-                Log.e(TAG, "file exception: " + getSafeMessage(e));
-            } catch (IOException e) {
-                Log.e(TAG, "caught exception: " + getSafeMessage(e));
+            synchronized (this) {
+                try {
+                    // Only one AirPlay stream is kept open. Errors here are logged and the
+                    // response is still built from the stream the field holds.
+                    cleanupStream();
+                    mFileInputStream = new FileInputStream(file);
+                    mFileInputStream.skip(start);
+                } catch (FileNotFoundException e) {
+                    Log.e(TAG, "file exception: " + getSafeMessage(e));
+                } catch (IOException e) {
+                    Log.e(TAG, "caught exception: " + getSafeMessage(e));
+                }
+                fis = mFileInputStream;
             }
 
-            response = new Response(Response.Status.PARTIAL_CONTENT, videoResource.getContentType(), mFileInputStream);
+            response = new Response(Response.Status.PARTIAL_CONTENT, videoResource.getContentType(), fis);
             response.addHeader("Content-Length", contentLength + "");
             response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + fileLength);
             response.addHeader("contentFeatures.dlna.org", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01500000000000000000000000000000");

@@ -519,6 +519,10 @@ public class CastJobsTest {
         connect("Xbox"); // Xbox One: ETag, and a start past the end is not satisfiable
         get(url, "bytes=" + n + "-", 416, headers);
         assertNotNull(headers.get("ETag"));
+        HttpURLConnection pastEnd = (HttpURLConnection) new URL(url).openConnection(); // an end past the file ends with it
+        pastEnd.setRequestProperty("Range", "bytes=200-" + (n + 1000));
+        assertEquals("bytes 200-" + (n - 1) + "/" + n, pastEnd.getHeaderField("Content-Range"));
+        assertTrue(Arrays.equals(Arrays.copyOfRange(content, 200, n), pastEnd.getInputStream().readAllBytes()));
 
         // the icon URL handed to the TV is served as a PNG frame of the video
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(mVideo.getPath()),
