@@ -91,7 +91,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Casting from the start: pick a TV, cast videos and photos, control playback (issue 14). */
+/** Casting from the start: pick a TV, cast videos and photos, control playback. */
 @RunWith(RobolectricTestRunner.class)
 public class CastJobsTest {
 
