@@ -100,21 +100,21 @@ public class VideoHttpServer extends NanoHTTPD {
                 }
                 if (device != null && device.getModelName() != null && "Xbox One".equalsIgnoreCase(device.getModelName())) {
                     // Xbox One
-                    return serveRangedVideoDammit(headers, videoResource);
+                    return serveRangedVideoWithETag(headers, videoResource);
                 }
                 if (device != null && device.getModelName() != null && "Xbox 360".equalsIgnoreCase(device.getModelName())) {
                     // Xbox 360
-                    return serverRangedVideo(headers, videoResource);
+                    return serveRangedVideo(headers, videoResource);
                 }
                 if (device != null && device.getServiceByName("FireTV") != null) {
                     // Fire TV
-                    return serverRangedVideo(headers, videoResource);
+                    return serveRangedVideo(headers, videoResource);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "serveForVideo: caught exception: " + e.getMessage());
             }
             // Everything else
-            response = serverRangedVideo(headers, videoResource);
+            response = serveRangedVideo(headers, videoResource);
         } else {
             // No Range header means the whole file is sent with 200.
             response = serveWholeVideo(videoResource);
@@ -141,7 +141,7 @@ public class VideoHttpServer extends NanoHTTPD {
      * Serves a byte range of the video with ETag support, answering with the
      * whole file when no range is requested.
      */
-    private Response serveRangedVideoDammit(Map<String, String> headers, VideoResource videoResource) {
+    private Response serveRangedVideoWithETag(Map<String, String> headers, VideoResource videoResource) {
         Response res;
         try {
             File file = new File(videoResource.getLocalUrl());
@@ -308,7 +308,7 @@ public class VideoHttpServer extends NanoHTTPD {
      * Only the range start is honoured; the body always runs to end of file. Example: 1000 bytes
      * with "bytes=200-499" sends Content-Length 800 and "bytes 200-999/1000".
      */
-    private Response serverRangedVideo(Map<String, String> headers, VideoResource videoResource) {
+    private Response serveRangedVideo(Map<String, String> headers, VideoResource videoResource) {
         Response response;
 
         String contentRange = headers.get("range");

@@ -405,7 +405,7 @@ public class ConnectManager implements ConnectableDeviceListener {
      * Copies a MediaResource into a VideoResource. The local URL is used both as local URL and as
      * network path, and the thumbnail is always null.
      */
-    private VideoResource tooManyFuckingResourceTypes(MediaResource mediaResource) {
+    private VideoResource toVideoResource(MediaResource mediaResource) {
         VideoResource videoResource = new VideoResource();
         videoResource.setLocalUrl(mediaResource.getLocalUrl());
         videoResource.setNetworkUrl(mediaResource.getPublicUrl());
@@ -427,7 +427,7 @@ public class ConnectManager implements ConnectableDeviceListener {
         try {
 
             if (mediaResource.getPublicUrl() != null) {
-                videoResource = tooManyFuckingResourceTypes(mediaResource);
+                videoResource = toVideoResource(mediaResource);
             } else {
                 videoResource = VideoResource.Resolver.resolve(mediaResource.getLocalUrl(),
                         WifiUtils.wifiIpAddress(DivXMobileApp.getContext()),
@@ -449,7 +449,7 @@ public class ConnectManager implements ConnectableDeviceListener {
             return null;
         }
 
-        // The icon is null on the public-URL path, since tooManyFuckingResourceTypes sets no
+        // The icon is null on the public-URL path, since toVideoResource sets no
         // thumbnail.
         return new MediaInfo.Builder(videoResource.getNetworkUrl(), videoResource.getContentType())
                 .setTitle(mediaResource.getTitle())

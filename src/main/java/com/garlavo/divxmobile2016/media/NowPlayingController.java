@@ -426,7 +426,7 @@ public class NowPlayingController extends ViewAnimator
 
                         // Set only when the big content view is attached, so that the thumbnail is
                         // also loaded into the expanded layout below.
-                        boolean builtWithoutExpandedView = false;
+                        boolean builtWithExpandedView = false;
                         ConnectableDevice connectableDevice = ConnectManager.getInstance().getConnectedDevice();
                         if (connectableDevice != null)
                         {
@@ -446,7 +446,7 @@ public class NowPlayingController extends ViewAnimator
                             else
                             {
                                 // The expanded view adds the replay and forward controls
-                                builtWithoutExpandedView = true;
+                                builtWithExpandedView = true;
 
                                 nowPlayingCollapsed.setViewVisibility(R.id.drag_down_for_more_options, View.VISIBLE);
                                 notification = new NotificationCompat.Builder(context)
@@ -464,7 +464,7 @@ public class NowPlayingController extends ViewAnimator
                             // shows until then.
                             NotificationHelper.getNotificationManager().notify(NOTIFICATION_ID, notification);
 
-                            if (builtWithoutExpandedView)
+                            if (builtWithExpandedView)
                             {
                                 Picasso.with(getContext()).load(thumbPath).into(nowPlaying, R.id.now_playing_thumbnail, NOTIFICATION_ID, notification);
                             }

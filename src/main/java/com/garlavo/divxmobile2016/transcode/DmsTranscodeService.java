@@ -106,9 +106,9 @@ public class DmsTranscodeService implements ServiceConnection
      * High-quality preference fixed at 1920x1080 and bitrate 1000000. It is used only when the
      * target device supports HLS and the user setting is high quality.
      */
-    private class HackHighQualityForHSL extends TranscodePreference
+    private class HackHighQualityForHls extends TranscodePreference
     {
-        public HackHighQualityForHSL()
+        public HackHighQualityForHls()
         {
             super(QualityLevel.High, "1920x1080", 1000000);
         }
@@ -491,7 +491,7 @@ public class DmsTranscodeService implements ServiceConnection
                             desiredContentType = "application/vnd.apple.mpegurl";
                             if (desiredQualityPreference.isHighQuality()) {
                                 // use a 1080p high quality preference for HLS
-                                desiredQualityPreference = new HackHighQualityForHSL();
+                                desiredQualityPreference = new HackHighQualityForHls();
                             }
                         }
                         else if (!Util.isDeviceAndroidBasedSony(cd) && cd.getServiceByName("Chromecast") != null)
@@ -699,7 +699,7 @@ public class DmsTranscodeService implements ServiceConnection
                 String resolution = res.getResolution();
                 Log.d(TAG, "**** checking match for resolution: " + resolution + ", bitrate: " + desiredBitrate);
                 // A match needs the exact height and the exact bitrate of the preference. With
-                // HackHighQualityForHSL that means height 1080 and bitrate 1000000, so a 1920x1080
+                // HackHighQualityForHls that means height 1080 and bitrate 1000000, so a 1920x1080
                 // resource at any other bitrate is skipped. Resources with no resolution or no
                 // bitrate never match.
                 if (resolution == null || res.getResolutionY() != desiredResolutionY) {

@@ -69,7 +69,7 @@ public class ActionSheetListItem implements ListItem {
         }
 
         // Fills in the holder's views from this item's current text and icon.
-        holder.getView(this);
+        holder.bind(this);
 
         return view;
     }
@@ -97,10 +97,10 @@ public class ActionSheetListItem implements ListItem {
 
     private abstract class ViewHolder {
         /**
-         * Writes the given item's data into the cached views. It returns nothing despite its name.
+         * Writes the given item's data into the cached views.
          * A recycled view's holder was made by another item, so the item is passed in.
          */
-        public abstract void getView(ActionSheetListItem item);
+        public abstract void bind(ActionSheetListItem item);
     }
 
     public class ItemViewHolder extends ViewHolder {
@@ -114,7 +114,7 @@ public class ActionSheetListItem implements ListItem {
         }
 
         @Override
-        public void getView(ActionSheetListItem item) {
+        public void bind(ActionSheetListItem item) {
             // With -1 the ImageView is left as it is.
             if (item.getActionIconResId() != -1) {
                 icon.setImageResource(item.getActionIconResId());
@@ -132,7 +132,7 @@ public class ActionSheetListItem implements ListItem {
         }
 
         @Override
-        public void getView(ActionSheetListItem item) {
+        public void bind(ActionSheetListItem item) {
             headerText.setText(item.getActionText());
         }
     }
