@@ -215,9 +215,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         counterParams.gravity = Gravity.CENTER;
 
         // One instance is shared by the video and photo badges, so changing it changes both.
-        FrameLayout.LayoutParams counterParams2 =
+        FrameLayout.LayoutParams dotCounterParams =
                 new FrameLayout.LayoutParams(NOTIF_ICON_SIZE, NOTIF_ICON_SIZE);
-        counterParams2.gravity = Gravity.CENTER;
+        dotCounterParams.gravity = Gravity.CENTER;
 
         MenuItem downloadsMenuItem = navigationView.getMenu().findItem(R.id.nav_downloads);
         // now get its action view and set layout params
@@ -235,8 +235,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         MenuItem videosMenuItem = navigationView.getMenu().findItem(R.id.nav_videos);
         // now get its action view and set layout params
         mVideosCounter = (TextView) MenuItemCompat.getActionView(videosMenuItem);
-        counterParams2.setMarginEnd(mDownloadsCounter.getWidth()-mVideosCounter.getWidth());
-        mVideosCounter.setLayoutParams(counterParams2);
+        dotCounterParams.setMarginEnd(mDownloadsCounter.getWidth()-mVideosCounter.getWidth());
+        mVideosCounter.setLayoutParams(dotCounterParams);
         mVideosCounter.setGravity(Gravity.CENTER);
         mVideosCounter.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         mVideosCounter.setTextColor(Color.WHITE);
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         MenuItem photosMenuItem = navigationView.getMenu().findItem(R.id.nav_photos);
         // now get it's action view and set layout params
         mPhotosCounter = (TextView) MenuItemCompat.getActionView(photosMenuItem);
-        mPhotosCounter.setLayoutParams(counterParams2);
+        mPhotosCounter.setLayoutParams(dotCounterParams);
         mPhotosCounter.setGravity(Gravity.CENTER);
         mPhotosCounter.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         mPhotosCounter.setTextColor(Color.WHITE);

@@ -66,10 +66,10 @@ public final class Permissions {
 
         // Check permission
         permission = ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
-        int permission2 = ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE");
+        int readPermission = ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE");
 
         // Both permissions must be granted. If either is missing, both are requested together.
-        if ( permission != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
+        if ( permission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED) {
             // Only WRITE_EXTERNAL_STORAGE decides whether a rationale is shown.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
@@ -117,7 +117,7 @@ public final class Permissions {
         // Returns granted only if both permissions were granted on entry. A request started above
         // resolves later through the activity's permission result callback with
         // REQUEST_WRITE_EXTERNAL_STORAGE.
-        if (permission2 == PackageManager.PERMISSION_GRANTED && permission == PackageManager.PERMISSION_GRANTED) {
+        if (readPermission == PackageManager.PERMISSION_GRANTED && permission == PackageManager.PERMISSION_GRANTED) {
             return permission;
         }
         // -1 equals PackageManager.PERMISSION_DENIED.

@@ -190,19 +190,19 @@ public class VideoHttpServer extends NanoHTTPD {
                         newLen = 0;
                     }
 
-                    final long dataLen1 = newLen;
+                    final long rangeLength = newLen;
                     // available() reports the requested range length rather than the bytes left in
                     // the file.
                     FileInputStream fis = new FileInputStream(file) {
                         @Override
                         public int available() throws IOException {
-                            return (int) dataLen1;
+                            return (int) rangeLength;
                         }
                     };
                     fis.skip(startFrom);
 
                     res = createResponse(Response.Status.PARTIAL_CONTENT, mime, fis);
-                    res.addHeader("Content-Length", "" + dataLen1);
+                    res.addHeader("Content-Length", "" + rangeLength);
                     res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + dataLen);
                     res.addHeader("ETag", etag);
                 }

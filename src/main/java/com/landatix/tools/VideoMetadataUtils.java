@@ -167,11 +167,11 @@ public class VideoMetadataUtils {
         // Milliseconds are truncated to whole seconds. Zero parts are omitted and a trailing space
         // remains: 3723000 gives "01h 02m 03s ", 60000 gives "01m ", and under one second gives
         // "".
-        int seconds = ((int) miliseconds) / 1000;
-        int hours = seconds / 3600;
-        int remainder = seconds % 3600;
+        int totalSeconds = ((int) miliseconds) / 1000;
+        int hours = totalSeconds / 3600;
+        int remainder = totalSeconds % 3600;
         int minutes = remainder / 60;
-        int seconds2 = remainder % 60;
+        int seconds = remainder % 60;
 
         String durationString = "";
         if (hours > 0) {
@@ -180,8 +180,8 @@ public class VideoMetadataUtils {
         if (minutes > 0) {
             durationString += twoDigitString(minutes) + "m ";
         }
-        if (seconds2 > 0) {
-            durationString += twoDigitString(seconds2) + "s ";
+        if (seconds > 0) {
+            durationString += twoDigitString(seconds) + "s ";
         }
         return durationString;
     }

@@ -487,9 +487,9 @@ public class ConfigManager {
         try {
             fis = DivXMobileApp.getContext().openFileInput(fileName);
             byte[] buffer = new byte[1024];
-            int len1;
-            while ((len1 = fis.read(buffer)) != -1) {
-                localString.append(new String(buffer, 0, len1));
+            int bytesRead;
+            while ((bytesRead = fis.read(buffer)) != -1) {
+                localString.append(new String(buffer, 0, bytesRead));
             }
         } catch (FileNotFoundException e) {
             Log.d(TAG, e.getMessage());
@@ -567,8 +567,8 @@ public class ConfigManager {
 
     private interface ConfigRestApi {
         @GET("/config/android/{config_filename}")
-        void pullConfigFile(@Path("config_filename") String category,
-                            Callback<Response> response
+        void pullConfigFile(@Path("config_filename") String configFilename,
+                            Callback<Response> callback
         );
     }
 }

@@ -625,8 +625,8 @@ public class MediaDbHelper extends SQLiteOpenHelper
           // keep only the part before the first period
           if (durationString != null)
           {
-            String[] values1 = durationString.split("\\.");
-            values.put("duration", values1[0]);
+            String[] durationParts = durationString.split("\\.");
+            values.put("duration", durationParts[0]);
           }
 
           if (res.getSize() != null)

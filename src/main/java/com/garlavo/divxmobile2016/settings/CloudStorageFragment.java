@@ -39,8 +39,8 @@ public class CloudStorageFragment extends PreferenceFragmentCompat {
         addPreferencesFromResource(R.xml.pref_cloud_storage);
 
         // Both preferences must exist in pref_cloud_storage, or the listener setup below fails.
-        Preference mDropboxPref = findPreference(getString(R.string.pref_cloud_storage_account_dropbox));
-        Preference mGoogleDrivePref = findPreference(getString(R.string.pref_cloud_storage_account_google_drive));
+        Preference dropboxPref = findPreference(getString(R.string.pref_cloud_storage_account_dropbox));
+        Preference googleDrivePref = findPreference(getString(R.string.pref_cloud_storage_account_google_drive));
 
         // Picking an account updates both the action bar title and the preference summary.
         mGoogleServiceHelper = new GoogleServiceHelper(getActivity(), new GoogleServiceHelper.Delegate() {
@@ -58,7 +58,7 @@ public class CloudStorageFragment extends PreferenceFragmentCompat {
             }
         });
 
-        mDropboxPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        dropboxPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -76,7 +76,7 @@ public class CloudStorageFragment extends PreferenceFragmentCompat {
 
         });
 
-        mGoogleDrivePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        googleDrivePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {

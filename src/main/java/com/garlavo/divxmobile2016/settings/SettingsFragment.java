@@ -183,11 +183,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // below. For example, ".../faq/" with locale en_US becomes ".../faq-en", and
                     // with zh_TW it becomes ".../faq-zh-HanT".
                     Locale locale = getContext().getResources().getConfiguration().locale;
-                    String country = locale.getLanguage();
+                    String language = locale.getLanguage();
                     if("CN".equals(locale.getCountry())){
-                        country+="-HanS";
+                        language+="-HanS";
                     }else if("TW".equals(locale.getCountry())){
-                        country+="-HanT";
+                        language+="-HanT";
                     }
                     String faqPageUrl = configModel.getFaqPageUrl();
                     // Only one trailing slash is removed, so the suffix attaches to the last path
@@ -195,7 +195,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     if(faqPageUrl.endsWith("/")){
                         faqPageUrl = faqPageUrl.substring(0,faqPageUrl.length()-1);
                     }
-                    faqPageUrl =faqPageUrl+"-"+country;
+                    faqPageUrl =faqPageUrl+"-"+language;
                     showWebView(faqPageUrl);
                     return true;
                 }

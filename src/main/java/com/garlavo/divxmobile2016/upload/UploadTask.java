@@ -131,13 +131,13 @@ public abstract class UploadTask implements Callable<Void> {
         mBroadcastIntent.putExtra("error-message", "info: operation canceled");
         mBroadcaster.broadcastIntentWithStatus(mBroadcastIntent, 4);    }
 
-    public void broadcastUploadError(String fileName, int errorId, String errorMessage) {
+    public void broadcastUploadError(String failureMessage, int errorId, String errorMessage) {
         String notificationMessage = String.format(
                 DivXMobileApp.getContext().getString(R.string.notification_message_fmt_upload_error),
                 mServiceName,
-                fileName);
+                failureMessage);
         Log.d(TAG, "broadcastUploadError() called with: notificationMessage = ["
-                + fileName + "], errorCode = [" + errorId + "], errorMessage = ["
+                + failureMessage + "], errorCode = [" + errorId + "], errorMessage = ["
                 + errorMessage + "]");
         mBroadcastIntent.putExtra("notification-message", notificationMessage);
         mBroadcastIntent.putExtra("error-code", errorId);

@@ -87,7 +87,7 @@ public class UploadToDropbox extends UploadTask {
                                         .finish()
                                         .sessionId;
                                 long offset = 0;
-                                long job = 0;
+                                long uploadedBytes = 0;
 
                                 // The buffer is reused for every chunk, so each append reads from
                                 // it only up to read.
@@ -100,7 +100,7 @@ public class UploadToDropbox extends UploadTask {
                                     if (read < 0) {
                                         break;
                                     }
-                                    job += read;
+                                    uploadedBytes += read;
 
                                     // only the bytes actually read belong to this chunk
                                     ByteArrayInputStream memStream = new ByteArrayInputStream(buf, 0, read);
@@ -113,7 +113,7 @@ public class UploadToDropbox extends UploadTask {
                                     offset += read;
                                     // For example, a 10 MiB file reports 50 after the first chunk
                                     // and 100 after the second.
-                                    int progress = (int) ((job / (double) fileSz) * 100);
+                                    int progress = (int) ((uploadedBytes / (double) fileSz) * 100);
                                     broadcastProgress(progress);
                                 }
 

@@ -32,9 +32,9 @@ public class AlertDialogEvent {
      * Chains through the five-argument constructor, so the title, message and button fields are
      * set before the flag.
      */
-    public AlertDialogEvent(int mIconResId, String mTitle, String mMessage, String mUrlOnButton, String mButtonText,
+    public AlertDialogEvent(int iconResId, String title, String message, String urlOnButton, String buttonText,
             boolean fromMediaServer) {
-        this(mIconResId, mTitle, mMessage, mUrlOnButton, mButtonText);
+        this(iconResId, title, message, urlOnButton, buttonText);
         mFromMediaServer = fromMediaServer;
     }
 

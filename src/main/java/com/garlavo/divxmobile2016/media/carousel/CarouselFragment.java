@@ -319,18 +319,18 @@ public abstract class CarouselFragment extends Fragment {
         // DontCrashLayoutManager turns off predictive item animations for the preview carousel.
         LinearLayoutManager manager = new DontCrashLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         mPreviewRecyclerView.setLayoutManager(manager);
-        SnapHelper snapHelper = new LinearSnapHelper();
+        SnapHelper previewSnapHelper = new LinearSnapHelper();
         // The snap helper settles the preview on a single item, which keeps
         // findFirstCompletelyVisibleItemPosition meaningful after a fling.
-        snapHelper.attachToRecyclerView(mPreviewRecyclerView);
+        previewSnapHelper.attachToRecyclerView(mPreviewRecyclerView);
 
         mCastingIndicator = (CastingIndicator) rootView.findViewById(R.id.casting_indicator);
 
         mThumbnailRecyclerView = (RecyclerView) rootView.findViewById(R.id.thumbnail_carousel_recycler_view);
         mThumbnailLayoutManager = new SmoothScrollLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         mThumbnailRecyclerView.setLayoutManager(mThumbnailLayoutManager);
-        SnapHelper snapHelper1 = new LinearSnapHelper();
-        snapHelper1.attachToRecyclerView(mThumbnailRecyclerView);
+        SnapHelper thumbnailSnapHelper = new LinearSnapHelper();
+        thumbnailSnapHelper.attachToRecyclerView(mThumbnailRecyclerView);
         // make carousel not visible by default
         mThumbnailRecyclerView.setVisibility(View.INVISIBLE);
         // The thumbnail strip's size does not depend on its adapter's contents, so RecyclerView

@@ -177,10 +177,10 @@ public class ImagePager {
                 return textView;
             }
         });
-        Animation mSlideInAnimation = AnimationUtils.loadAnimation(context, R.anim.coverflow_title_slide_in_top);
-        Animation mSlideOutAnimation = AnimationUtils.loadAnimation(context, R.anim.coverflow_title_slide_out_bottom);
-        mTitle.setInAnimation(mSlideInAnimation);
-        mTitle.setOutAnimation(mSlideOutAnimation);
+        Animation slideInAnimation = AnimationUtils.loadAnimation(context, R.anim.coverflow_title_slide_in_top);
+        Animation slideOutAnimation = AnimationUtils.loadAnimation(context, R.anim.coverflow_title_slide_out_bottom);
+        mTitle.setInAnimation(slideInAnimation);
+        mTitle.setOutAnimation(slideOutAnimation);
 
         mCastAnimScaleIn = AnimationUtils.loadAnimation(context, R.anim.cast_button_scale_in);
         mCastAnimScaleOut = AnimationUtils.loadAnimation(context, R.anim.cast_button_scale_out);

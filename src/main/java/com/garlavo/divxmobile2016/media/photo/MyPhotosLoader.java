@@ -54,14 +54,14 @@ public class MyPhotosLoader implements LoaderManager.LoaderCallbacks<Cursor>
         mDelegate = mNullDelegate;
         // SimpleCursorAdapter needs one column per target view, so DATA repeats. The binder
         // receives the DATA column index and uses the path as the upload status key.
-        String[] mFrom = new String[]{
+        String[] from = new String[]{
             MediaStore.Images.Media.DATA,
             MediaStore.Images.Media.DATA,
             MediaStore.Images.Media.SIZE,
             MediaStore.Images.Media.DATA,
             MediaStore.Images.Media.DATA
         };
-        int[] mTo = new int[]{
+        int[] to = new int[]{
             R.id.photo_imageview,
             R.id.photo_title_textview,
             R.id.photo_subtitle_textview,
@@ -69,8 +69,8 @@ public class MyPhotosLoader implements LoaderManager.LoaderCallbacks<Cursor>
             R.id.photo_animated_progress_background_imageview
         };
 
-        mAdapter = new SimpleCursorAdapter(mContext, R.layout.listview_item_photo, null, mFrom,
-            mTo, 0);
+        mAdapter = new SimpleCursorAdapter(mContext, R.layout.listview_item_photo, null, from,
+            to, 0);
         listView.setAdapter(mAdapter);
 
         SimpleCursorAdapter.ViewBinder binder = new SimpleCursorAdapter.ViewBinder()

@@ -49,15 +49,15 @@ public class FastStartAsync extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         com.garlavo.divxmobile2016.common.Status status;
-        String doWeNeedThisNow = null;
+        String outputPath = null;
         if (result) {
             status = new com.garlavo.divxmobile2016.common.Status(0, "Success");
             // The path is set only on success. On failure the callback gets a null path and status
             // -1.
-            doWeNeedThisNow = mOutput.getAbsolutePath();
+            outputPath = mOutput.getAbsolutePath();
         } else {
             status = new com.garlavo.divxmobile2016.common.Status(-1, "Failed to relocate moov atom");
         }
-        mResultCallback.callback(new FastStartResult(doWeNeedThisNow, status));
+        mResultCallback.callback(new FastStartResult(outputPath, status));
     }
 }

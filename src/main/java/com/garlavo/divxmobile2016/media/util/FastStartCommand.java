@@ -27,28 +27,28 @@ public class FastStartCommand implements Command<String>,
     private MediaScannerConnection mMediaScannerConnection;
 
     @Override
-    public boolean execute(String pathTo) {
+    public boolean execute(String inputPath) {
 
-        Log.d(TAG, "execute() called with: target = [" + pathTo + "]");
+        Log.d(TAG, "execute() called with: target = [" + inputPath + "]");
 
         // This value names the temporary output file and is also the base for the elapsed time
         // logged in the callback.
         mStartTime = System.currentTimeMillis();
         boolean result = false;
 
-        final File input = new File(pathTo);
+        final File input = new File(inputPath);
 
         // The last dot is taken from the whole path, so "/a.b/clip" yields ".b/clip" and is
         // rejected below.
         int idx = input.getPath().lastIndexOf('.');
         if (idx == -1) {
-            Log.d(TAG, "unable to determine media type (by extension) for " + pathTo + "...aborting");
+            Log.d(TAG, "unable to determine media type (by extension) for " + inputPath + "...aborting");
         } else {
-            String mediaType = input.getPath().substring(idx);
+            String extension = input.getPath().substring(idx);
             // The extension is compared without regard to case: "clip.MP4" is accepted, while
             // "clip.mkv" returns false.
-            if (!(mediaType.toLowerCase().equals(".mov") || mediaType.toLowerCase().equals(".mp4"))) {
-                Log.d(TAG, "moov relocation operation is not valid for type " + mediaType + "...aborting");
+            if (!(extension.toLowerCase().equals(".mov") || extension.toLowerCase().equals(".mp4"))) {
+                Log.d(TAG, "moov relocation operation is not valid for type " + extension + "...aborting");
             } else {
                 Log.d(TAG, "starting QtFastStart for " + input.getAbsolutePath());
 
@@ -56,7 +56,7 @@ public class FastStartCommand implements Command<String>,
                 // The output is kept in the same directory so the later rename stays in one
                 // directory. For example, "/x/clip.mp4" at start time 1700 becomes
                 // "/x/clip.mp4_1700.mp4".
-                mOutput = new File(input.getParent(), input.getName() + "_" + mStartTime + mediaType);
+                mOutput = new File(input.getParent(), input.getName() + "_" + mStartTime + extension);
                 mOutput.setReadable(true);
                 mOutput.setWritable(true);
 
@@ -85,15 +85,15 @@ public class FastStartCommand implements Command<String>,
                         } else {
 
                             Log.d(TAG, "renaming output file " + mOutput.getAbsolutePath() + " to " + inputFilepath);
-                            File fTo = new File(inputFilepath);
-                            boolean renameSuccess = mOutput.renameTo(fTo);
+                            File renamedFile = new File(inputFilepath);
+                            boolean renameSuccess = mOutput.renameTo(renamedFile);
 
                             if (!renameSuccess) {
                                 Log.d(TAG, "failed to rename file...aborting.");
                             } else {
                                 // startScan() reads mOutput, so it has to point at the final path
                                 // first.
-                                mOutput = fTo;
+                                mOutput = renamedFile;
 
                                 // run media scanner service on file to update MediaStore
                                 Log.d(TAG, "starting media scan...");

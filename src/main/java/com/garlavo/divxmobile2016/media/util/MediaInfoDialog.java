@@ -178,8 +178,8 @@ public class MediaInfoDialog {
                 // "12,345.678".
                 float bitrateInKbps = (float) (Float.parseFloat(bitrate) / 1000.0);
 
-                DecimalFormat formatter2 = new DecimalFormat("#,###.000");
-                bitrate = formatter2.format(bitrateInKbps);
+                DecimalFormat kbpsFormat = new DecimalFormat("#,###.000");
+                bitrate = kbpsFormat.format(bitrateInKbps);
 
                 durStr = String.format("%s %s %s",
                         mActivity.getString(R.string.label_bitrate_colon), bitrate, mActivity.getString(R.string.label_kbps));

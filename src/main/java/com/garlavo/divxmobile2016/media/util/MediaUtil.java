@@ -198,7 +198,7 @@ public final class MediaUtil {
      */
     public static String applyMimeTypeHack(final String mimeType) {
 
-        String [] fuglyMimeTypes = {
+        String [] movMimeTypes = {
                 "quicktime",
                 "video/mov"
         };
@@ -208,8 +208,8 @@ public final class MediaUtil {
         if (mimeType != null) {
 
             String mime = mimeType.toLowerCase();
-            for (String fireBad : fuglyMimeTypes) {
-                if (mime.equals(fireBad)) {
+            for (String movMimeType : movMimeTypes) {
+                if (mime.equals(movMimeType)) {
                     result = "video/mp4";
                     break;
                 }

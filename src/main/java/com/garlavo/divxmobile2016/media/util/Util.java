@@ -157,12 +157,12 @@ public final class Util {
      * any other mime type is returned in lower case.
      */
     public static String applyMimeTypeHack(final String mimeType) {
-        String[] fuglyMimeTypes = {"quicktime", "video/mov"};
+        String[] movMimeTypes = {"quicktime", "video/mov"};
         // A null mime type is returned as null.
         if (mimeType != null) {
             String lowercaseMimeType = mimeType.toLowerCase();
-            for (String fireBad : fuglyMimeTypes) {
-                if(lowercaseMimeType.equals(fireBad)) {
+            for (String movMimeType : movMimeTypes) {
+                if(lowercaseMimeType.equals(movMimeType)) {
                     return "video/mp4";
                 }
             }

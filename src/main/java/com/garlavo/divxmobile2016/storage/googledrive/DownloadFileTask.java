@@ -252,8 +252,8 @@ class DownloadFileTask extends AsyncTask<File, Void, java.io.File> {
                 Log.d(TAG, "CancelReceiver: received cancel signal, cancelling task for tracking tag " + mTrackingTag + "...");
                 // cancel(true) interrupts the worker thread. It returns false if the task has
                 // already finished or been cancelled.
-                boolean not = cancel(true);
-                if (!not) {
+                boolean wasCancelled = cancel(true);
+                if (!wasCancelled) {
                     Log.d(TAG, "CancelReceiver: could not cancel task");
                 }
             };

@@ -651,11 +651,11 @@ public class PhotoEditFragment extends Fragment {
         // the y translation. A scale of 0 would make the factors below infinite.
         m.getValues(values);
         // Determine the scale factors
-        float sWidth = 1f / values[0];
-        float sHeight = 1f / values[4];
+        float scaleX = 1f / values[0];
+        float scaleY = 1f / values[4];
         // Determine the translation
-        float tWidth = -values[2];
-        float tHeight = -values[5];
+        float translateX = -values[2];
+        float translateY = -values[5];
 
         // Any drawable other than a BitmapDrawable would fail the cast below.
         if (mPhotoEditImageView.getDrawable() == null) {
@@ -669,12 +669,12 @@ public class PhotoEditFragment extends Fragment {
             bitmap = Bitmap.createBitmap(imageViewBitmap.getWidth(), imageViewBitmap.getHeight(),
                     Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(bitmap);
-            // Scale then translate maps a view point x to (x + tWidth) * sWidth. For example, a
-            // 2000 px wide bitmap shown at scale 0.5 with a 100 px left offset gives sWidth 2 and
-            // tWidth -100. View x 100 then lands on bitmap x 0, and view x 1100 lands on bitmap x
-            // 2000.
-            canvas.scale(sWidth, sHeight);
-            canvas.translate(tWidth, tHeight);
+            // Scale then translate maps a view point x to (x + translateX) * scaleX. For example,
+            // a 2000 px wide bitmap shown at scale 0.5 with a 100 px left offset gives scaleX 2 and
+            // translateX -100. View x 100 then lands on bitmap x 0, and view x 1100 lands on
+            // bitmap x 2000.
+            canvas.scale(scaleX, scaleY);
+            canvas.translate(translateX, translateY);
             mPhotoLayout.draw(canvas);
         }
 
@@ -704,14 +704,14 @@ public class PhotoEditFragment extends Fragment {
                     if (bitmap != null) {
                         bitmap.recycle();
                     }
-                    String forkString;
+                    String message;
                     if (generalResult.isSuccess()) {
-                        forkString = String.format(getString(R.string.snackbar_message_fmt_saved_file_as),
+                        message = String.format(getString(R.string.snackbar_message_fmt_saved_file_as),
                                 generalResult.getStatus().getMessage());
                     } else {
-                        forkString = getString(R.string.snackbar_message_error_saving_file);
+                        message = getString(R.string.snackbar_message_error_saving_file);
                     }
-                    EventBus.getInstance().post(new SnackbarEvent(forkString));
+                    EventBus.getInstance().post(new SnackbarEvent(message));
                     // Cleared only on success, so a failed save still asks for confirmation on
                     // cancel.
                     if (generalResult.isSuccess()) {
