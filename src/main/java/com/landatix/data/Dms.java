@@ -101,8 +101,8 @@ public class Dms implements Serializable {
         return mImageResource;
     }
 
-    public void setImageResource(ImageResource imageUrl) {
-        mImageResource = imageUrl;
+    public void setImageResource(ImageResource imageResource) {
+        mImageResource = imageResource;
     }
 
     public String getTitle() {
@@ -121,7 +121,7 @@ public class Dms implements Serializable {
      */
     public static synchronized Dms createFromDevice(Device device) throws URISyntaxException {
 
-        Dms media = new Dms();
+        Dms dms = new Dms();
 
 
         // Get the image url
@@ -138,16 +138,16 @@ public class Dms implements Serializable {
                 uri = remoteDevice.normalizeURI(uri).toURI();
             }
 
-            media.setImageResource(ImageResource.Utils.createNetworkResource(uri.toString()));
+            dms.setImageResource(ImageResource.Utils.createNetworkResource(uri.toString()));
 
         }
 
-        // Set media title
-        media.setTitle(device.getDetails().getFriendlyName());
+        // Set the server's title
+        dms.setTitle(device.getDetails().getFriendlyName());
         // The UDN string becomes the id compared in equals.
-        media.mId = device.getIdentity().getUdn().getIdentifierString();
+        dms.mId = device.getIdentity().getUdn().getIdentifierString();
 
-        return media;
+        return dms;
     }
 
     @Override

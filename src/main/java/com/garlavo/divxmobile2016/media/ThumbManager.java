@@ -331,10 +331,10 @@ public class ThumbManager implements Executor {
     /**
      * Queues the creation of a thumbnail for a media file.
      *
-     * @param filePath directory containing the file
+     * @param dirPath directory containing the file
      * @param fileName media file name (without path information)
      */
-    public void scanFile(String filePath, String fileName) {
+    public void scanFile(String dirPath, String fileName) {
         // Checked again here because callers may reach this without checking. A thumbnail that
         // already exists is never regenerated.
         if (!thumbExists(fileName)) {
@@ -345,14 +345,14 @@ public class ThumbManager implements Executor {
                 mimeType = VideoMetadataUtils.getContentType(fileExt);
             } catch (UnsupportedFileException ufe) {
                 Log.d(TAG, "scanFile: caught UnsupportedFileException for "
-                        + filePath + "/" + fileName);
+                        + dirPath + "/" + fileName);
                 return;
             }
             // Types other than video or image queue nothing.
             if (mimeType.startsWith("video/")) {
-                execute(new CreateVideoThumbnail(filePath, fileName));
+                execute(new CreateVideoThumbnail(dirPath, fileName));
             } else if (mimeType.startsWith("image/")) {
-                execute(new CreateImageThumbnail(filePath, fileName));
+                execute(new CreateImageThumbnail(dirPath, fileName));
             }
         }
     }

@@ -101,8 +101,8 @@ public class MyVideosAdapter extends RecyclerCursorAdapter<RecyclerCursorAdapter
             // instead of an item.
             final Cursor c = (Cursor)mCursorAdapter.getItem(position);
             if (c != null) {
-                VideoResource vp = MediaUtil.videoResourceFromCursor(getContext().getContentResolver(), c);
-                return vp;
+                VideoResource videoResource = MediaUtil.videoResourceFromCursor(getContext().getContentResolver(), c);
+                return videoResource;
             }
         } catch (final IndexOutOfBoundsException e) {
             Log.e(getClass().getSimpleName(), "caught excpetion: ", e);
@@ -217,19 +217,19 @@ public class MyVideosAdapter extends RecyclerCursorAdapter<RecyclerCursorAdapter
                     break;
             }
 
-            VideoResource vp = MediaUtil.videoResourceFromCursor(getContext().getContentResolver(), cursor);
+            VideoResource videoResource = MediaUtil.videoResourceFromCursor(getContext().getContentResolver(), cursor);
             // The tag holds the VideoResource bound to this row, or null if none was built.
-            mThumbnail.setTag(vp);
+            mThumbnail.setTag(videoResource);
 
             String thumbPath = null;
-            if (vp != null) {
-                thumbPath = vp.getThumbUrl();
+            if (videoResource != null) {
+                thumbPath = videoResource.getThumbUrl();
                 // prefer the resource's own thumb file; if it doesn't exist,
                 // use the thumb generated for the video file itself
                 if (thumbPath == null || !new File(thumbPath).exists()) {
-                    // no vp thumb file;
+                    // no thumb file;
                     // Try to thumb the video (if needed)
-                    File f = new File(vp.getLocalUrl());
+                    File f = new File(videoResource.getLocalUrl());
                     // Thumbnails are looked up by file name only, so two videos with the same name
                     // in different folders share one thumbnail. A scan is requested only when none
                     // exists yet.
@@ -244,7 +244,7 @@ public class MyVideosAdapter extends RecyclerCursorAdapter<RecyclerCursorAdapter
                     }
                 }
             }
-            // If vp is null, thumbPath stays null, and Picasso then shows only the placeholder.
+            // Without a resource, thumbPath stays null, and Picasso then shows only the placeholder.
             Picasso picassoLoader = Picasso.with(MyVideosAdapter.this.getContext());
             picassoLoader.load(thumbPath)
                     .fit()
@@ -380,19 +380,19 @@ public class MyVideosAdapter extends RecyclerCursorAdapter<RecyclerCursorAdapter
             sizeStr = String.format("%s%s", sizeStr, durationMs != 0 ? ", " + MediaUtil.formatTime(durationMs) : "");
             mSubtitle.setText(sizeStr);
 
-            VideoResource vp = MediaUtil.videoResourceFromCursor(getContext().getContentResolver(), cursor);
-            mThumbnail.setTag(vp);
+            VideoResource videoResource = MediaUtil.videoResourceFromCursor(getContext().getContentResolver(), cursor);
+            mThumbnail.setTag(videoResource);
 
             String thumbPath = null;
-            if (vp != null) {
+            if (videoResource != null) {
 
-                thumbPath = vp.getThumbUrl();
+                thumbPath = videoResource.getThumbUrl();
                 // prefer the resource's own thumb file; if it doesn't exist,
                 // use the thumb generated for the video file itself
                 if (thumbPath == null || !new File(thumbPath).exists()) {
-                    // no vp thumb file;
+                    // no thumb file;
                     // Try to thumb the video (if needed)
-                    File f = new File(vp.getLocalUrl());
+                    File f = new File(videoResource.getLocalUrl());
                     // Thumbnails are looked up by file name only, so two videos with the same name
                     // in different folders share one thumbnail. A scan is requested only when none
                     // exists yet.
@@ -407,7 +407,7 @@ public class MyVideosAdapter extends RecyclerCursorAdapter<RecyclerCursorAdapter
                     }
                 }
             }
-            // If vp is null, thumbPath stays null, and Picasso then shows only the placeholder.
+            // Without a resource, thumbPath stays null, and Picasso then shows only the placeholder.
             Picasso picassoLoader = Picasso.with(MyVideosAdapter.this.getContext());
             picassoLoader.load(thumbPath)
                     .fit()
