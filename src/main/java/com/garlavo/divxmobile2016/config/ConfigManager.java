@@ -49,10 +49,10 @@ public class ConfigManager {
 
     public static final int DEFAULT_RATINGS_SHOW_AFTER_COUNT = 10;
 
-    public static final String DEFAULT_HTTP_GO_DIVX_COM_DIVX_MOBILE_DMS_SETUP_EN = "http://www.media-vendor.example/solutions/mobile-faqs/#transcoding";
-    public static final String DEFAULT_HTTP_GO_DIVX_COM_DIVX_MOBILE_TERMS_OF_USE_EN = "http://www.app-vendor.example/SportSelect.dbml?&DB_OEM_ID=30000&SPID=122608&SPSID=1020610";
-    public static final String DEFAULT_HTTP_GO_DIVX_COM_DIVX_MOBILE_EULA_EN = "http://www.app-vendor.example/SportSelect.dbml?&DB_OEM_ID=30000&SPID=122608&SPSID=1020610";
-    public static final String DEFAULT_THIS_VERSION_OF_THE_DIV_X_MOBILE_APP_IS_NO_LONGER_SUPPORTED = "This version of the DivX Mobile app is no longer supported.";
+    public static final String DEFAULT_DMS_INFO_PAGE_URL = "http://www.media-vendor.example/solutions/mobile-faqs/#transcoding";
+    public static final String DEFAULT_TERMS_OF_USE_PAGE_URL = "http://www.app-vendor.example/SportSelect.dbml?&DB_OEM_ID=30000&SPID=122608&SPSID=1020610";
+    public static final String DEFAULT_EULA_PAGE_URL = "http://www.app-vendor.example/SportSelect.dbml?&DB_OEM_ID=30000&SPID=122608&SPSID=1020610";
+    public static final String DEFAULT_DISABLE_APP_MESSAGE = "This version of the DivX Mobile app is no longer supported.";
     public static final boolean DEFAULT_HOCKEY_APP_ENABLED = true;
     public static final boolean DEFAULT_RATINGS_ENABLED = false;
     public static final String PREMIUM_UPGRADE_PAYLOAD_SECRET = "PREMIUM_UPGRADE_PAYLOAD_SECRET_PLACEHOLDER";
@@ -62,9 +62,9 @@ public class ConfigManager {
     public static final int DEFAULT_SPONSOR_LOGO_LAUNCH_SCREEN_DURATION_IN_SECONDS = 3;
 
     private static final String TAG = ConfigManager.class.getSimpleName();
-    public static final String DEFAULT_HTTP_GO_DIVX_COM_DIVX_MOBILE_FAQ_EN = "http://www.media-vendor.example/solutions/mobile-faqs/";
+    public static final String DEFAULT_FAQ_PAGE_URL = "http://www.media-vendor.example/solutions/mobile-faqs/";
 
-    public static final String DEFAULT_HTTP_GO_DIVX_COM_DIVX_MOBILE_PRIVACY_EN = "http://www.app-vendor.example/SportSelect.dbml?&DB_OEM_ID=30000&SPID=122608&SPSID=1020510";
+    public static final String DEFAULT_PRIVACY_PAGE_URL = "http://www.app-vendor.example/SportSelect.dbml?&DB_OEM_ID=30000&SPID=122608&SPSID=1020510";
 
     private static volatile ConfigManager sInstance = null;
 
@@ -94,14 +94,14 @@ public class ConfigManager {
             .analyticsEnabled(true)
             .sponsorLogoLaunchScreenEnabled(DEFAULT_SPONSOR_LOGO_LAUNCH_SCREEN_ENABLED)
             .sponsorLogoLaunchScreenDurationInSeconds( DEFAULT_SPONSOR_LOGO_LAUNCH_SCREEN_DURATION_IN_SECONDS )
-            .dmsInfoPageUrl(DEFAULT_HTTP_GO_DIVX_COM_DIVX_MOBILE_DMS_SETUP_EN)
+            .dmsInfoPageUrl(DEFAULT_DMS_INFO_PAGE_URL)
             .legalPageUrl("file:///android_asset/http/licenses.html")
-            .faqPageUrl(DEFAULT_HTTP_GO_DIVX_COM_DIVX_MOBILE_FAQ_EN)
-            .eulaPageUrl(DEFAULT_HTTP_GO_DIVX_COM_DIVX_MOBILE_EULA_EN)
-            .termsOfUsePageUrl(DEFAULT_HTTP_GO_DIVX_COM_DIVX_MOBILE_TERMS_OF_USE_EN)
-            .privacyPageUrl(DEFAULT_HTTP_GO_DIVX_COM_DIVX_MOBILE_PRIVACY_EN)
+            .faqPageUrl(DEFAULT_FAQ_PAGE_URL)
+            .eulaPageUrl(DEFAULT_EULA_PAGE_URL)
+            .termsOfUsePageUrl(DEFAULT_TERMS_OF_USE_PAGE_URL)
+            .privacyPageUrl(DEFAULT_PRIVACY_PAGE_URL)
             .disableApp(false)
-            .disableAppMessage(DEFAULT_THIS_VERSION_OF_THE_DIV_X_MOBILE_APP_IS_NO_LONGER_SUPPORTED)
+            .disableAppMessage(DEFAULT_DISABLE_APP_MESSAGE)
             .build();
 
     private WeakReference<Delegate> mDelegate;
@@ -347,7 +347,7 @@ public class ConfigManager {
                 builder.dmsInfoPageUrl(jsonObject.getString("dmsInfoPageUrl"));
             } catch (JSONException e) {
                 logMessage("parseConfigFile(): failed to get field dmsInfoPageUrl, " + e.getMessage());
-                s = DEFAULT_HTTP_GO_DIVX_COM_DIVX_MOBILE_DMS_SETUP_EN;
+                s = DEFAULT_DMS_INFO_PAGE_URL;
                 logMessage("**** set value to " + s);
                 builder.dmsInfoPageUrl(s);
             }
@@ -368,7 +368,7 @@ public class ConfigManager {
                 builder.faqPageUrl(jsonObject.getString("faqPageUrl"));
             } catch (JSONException e) {
                 logMessage("parseConfigFile(): failed to get field faqPageUrl, " + e.getMessage());
-                s = DEFAULT_HTTP_GO_DIVX_COM_DIVX_MOBILE_FAQ_EN;
+                s = DEFAULT_FAQ_PAGE_URL;
                 logMessage("**** set value to " + s);
                 builder.faqPageUrl(s);
             }
@@ -377,7 +377,7 @@ public class ConfigManager {
                 builder.eulaPageUrl(jsonObject.getString("eulaPageUrl"));
             } catch (JSONException e) {
                 logMessage("parseConfigFile(): failed to get field eulaPageUrl, " + e.getMessage());
-                s = DEFAULT_HTTP_GO_DIVX_COM_DIVX_MOBILE_EULA_EN;
+                s = DEFAULT_EULA_PAGE_URL;
                 logMessage("**** set value to " + s);
                 builder.eulaPageUrl(s);
             }
@@ -386,7 +386,7 @@ public class ConfigManager {
                 builder.termsOfUsePageUrl(jsonObject.getString("termsOfUsePageUrl"));
             } catch (JSONException e) {
                 logMessage("parseConfigFile(): failed to get field termsOfUsePageUrl, " + e.getMessage());
-                s = DEFAULT_HTTP_GO_DIVX_COM_DIVX_MOBILE_TERMS_OF_USE_EN;
+                s = DEFAULT_TERMS_OF_USE_PAGE_URL;
                 logMessage("**** set value to " + s);
                 builder.termsOfUsePageUrl(s);
             }
@@ -395,7 +395,7 @@ public class ConfigManager {
                 builder.privacyPageUrl(jsonObject.getString("privacyPageUrl"));
             } catch (JSONException e) {
                 logMessage("parseConfigFile(): failed to get field privacyPageUrl, " + e.getMessage());
-                s = DEFAULT_HTTP_GO_DIVX_COM_DIVX_MOBILE_PRIVACY_EN;
+                s = DEFAULT_PRIVACY_PAGE_URL;
                 logMessage("**** set value to " + s);
                 builder.privacyPageUrl(s);
             }
@@ -413,7 +413,7 @@ public class ConfigManager {
                 builder.disableAppMessage(jsonObject.getString("disableAppMessage"));
             } catch (JSONException e) {
                 logMessage("parseConfigFile(): failed to get field disableAppMessage, " + e.getMessage());
-                s = DEFAULT_THIS_VERSION_OF_THE_DIV_X_MOBILE_APP_IS_NO_LONGER_SUPPORTED;
+                s = DEFAULT_DISABLE_APP_MESSAGE;
                 logMessage("**** set value to " + s);
                 builder.disableAppMessage(s);
             }
