@@ -352,8 +352,7 @@ public class VideoHttpServer extends NanoHTTPD {
      * "Not found" is answered with 204, using the resource's MIME type when one is known.
      */
     private Response getNotFoundResponse(VideoResource videoResource) {
-        Response response = new Response(Response.Status.NO_CONTENT, videoResource!=null? videoResource.getContentType():"", "Video not found");
-        return response;
+        return new Response(Response.Status.NO_CONTENT, videoResource!=null? videoResource.getContentType():"", "Video not found");
     }
 
 

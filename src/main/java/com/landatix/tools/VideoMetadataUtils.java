@@ -74,20 +74,18 @@ public class VideoMetadataUtils {
 
     public Bitmap getThumbnail() {
         // Centre-cropped to 148x164.
-        Bitmap output = ThumbnailUtils.extractThumbnail(
+        return ThumbnailUtils.extractThumbnail(
                 ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND),
                 148,
                 164);
-        return output;
     }
 
     public Bitmap getThumbnailForChromecast() {
         // Centre-cropped to 640x480 for the Chromecast thumbnail.
-        Bitmap output = ThumbnailUtils.extractThumbnail(
+        return ThumbnailUtils.extractThumbnail(
                 ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND),
                 640,
                 480);
-        return output;
     }
 
     /**
@@ -167,7 +165,7 @@ public class VideoMetadataUtils {
         // Milliseconds are truncated to whole seconds. Zero parts are omitted and a trailing space
         // remains: 3723000 gives "01h 02m 03s ", 60000 gives "01m ", and under one second gives
         // "".
-        int totalSeconds = ((int) miliseconds) / 1000;
+        int totalSeconds = miliseconds / 1000;
         int hours = totalSeconds / 3600;
         int remainder = totalSeconds % 3600;
         int minutes = remainder / 60;

@@ -83,8 +83,7 @@ public class TrackVideo extends TrackMedia {
         }
 
         Log.d(TAG, "getCodecString: audCodecs is " + audCodes);
-        String vidStr = String.format("%s-%s", vidCodes, audCodes == null ? "unknown" : audCodes);
-        return vidStr;
+        return String.format("%s-%s", vidCodes, audCodes == null ? "unknown" : audCodes);
     }
 
     /**

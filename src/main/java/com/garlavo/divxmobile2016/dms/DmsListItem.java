@@ -63,7 +63,7 @@ public class DmsListItem implements ListItem {
             // 0.5 = 84.5, which gives 84.
             float density = r.getDisplayMetrics().density;
             // 56dp bottom padding converted to pixels
-            final int px = (int)((float)56 * density + 0.5f);
+            final int px = (int)(56 * density + 0.5f);
             vh.image.setPadding(0, 0, 0, px);
         } else {
             vh.image.setImageResource(mDms.getImageResource());

@@ -101,8 +101,7 @@ public class MediaLoader extends BaseMediaLoader {
 
         protected final Cursor executeQuery(String query) {
             MediaDbHelper database = MediaDbHelper.getInstance();
-            Cursor cursor = database.getReadableDatabase().rawQuery(query, null);
-            return cursor;
+            return database.getReadableDatabase().rawQuery(query, null);
         }
     }
 

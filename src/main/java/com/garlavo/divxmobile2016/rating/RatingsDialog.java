@@ -150,11 +150,9 @@ public class RatingsDialog implements DialogInterface.OnClickListener {
 
         // All three must hold. A configured threshold of 0 makes the count check pass on the first
         // start.
-        boolean canShow =
-                (ConfigManager.getInstance().getConfigModel().isRatingsEnabled() &&
+        return ConfigManager.getInstance().getConfigModel().isRatingsEnabled() &&
                 !getUserDidRate() &&
-                (getAppStartupCount() >= ConfigManager.getInstance().getConfigModel().getRatingsShowAfterCount()));
-        return canShow;
+                (getAppStartupCount() >= ConfigManager.getInstance().getConfigModel().getRatingsShowAfterCount());
     }
 
     public boolean appDidUpdate() {

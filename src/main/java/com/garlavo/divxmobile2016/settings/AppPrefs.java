@@ -130,8 +130,7 @@ public final class AppPrefs {
     public static boolean isTranscodingEnabled() {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(DivXMobileApp.getContext());
-        boolean result = prefs.getBoolean("enable_transcoding", false);
-        return result;
+        return prefs.getBoolean("enable_transcoding", false);
     }
 
 

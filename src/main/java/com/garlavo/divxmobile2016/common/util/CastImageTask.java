@@ -246,7 +246,7 @@ public class CastImageTask extends AsyncTask<PhotoResource, Void, Boolean> {
 
     private static int calculateHeightForHD(int width) {
         // Integer division truncates first: 1920 gives 120*9 = 1080, and 1000 gives 62*9 = 558.
-        return (int)((width / 16) * 9);
+        return (width / 16) * 9;
     }
 
     private static int roundToPowerOfTwo(int v) {

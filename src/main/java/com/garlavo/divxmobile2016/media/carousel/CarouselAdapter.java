@@ -227,7 +227,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.ViewHo
 
                 MediaCursorWrapper cursor = (MediaCursorWrapper) obj;
                 cursor.moveToPosition(position);
-                mediaResource = MediaCursorWrapper.mediaResourceFromCursor((MediaCursorWrapper)obj);
+                mediaResource = MediaCursorWrapper.mediaResourceFromCursor(cursor);
             }
         }
         catch (Exception e) {

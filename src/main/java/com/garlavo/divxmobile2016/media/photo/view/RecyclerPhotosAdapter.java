@@ -286,16 +286,14 @@ public class RecyclerPhotosAdapter extends RecyclerCursorAdapter<RecyclerCursorA
     protected ViewHolder createListViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.listview_item_photo, parent, false);
-        ListViewHolder holder = new ListViewHolder(view);
-        return holder;
+        return new ListViewHolder(view);
     }
 
     @Override
     protected ViewHolder createGridViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.gridview_item_photo, parent, false);
-        GridViewHolder holder = new GridViewHolder(view);
-        return holder;
+        return new GridViewHolder(view);
     }
 
     @Override

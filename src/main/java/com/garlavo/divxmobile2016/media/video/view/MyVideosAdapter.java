@@ -101,8 +101,7 @@ public class MyVideosAdapter extends RecyclerCursorAdapter<RecyclerCursorAdapter
             // instead of an item.
             final Cursor c = (Cursor)mCursorAdapter.getItem(position);
             if (c != null) {
-                VideoResource videoResource = MediaUtil.videoResourceFromCursor(getContext().getContentResolver(), c);
-                return videoResource;
+                return MediaUtil.videoResourceFromCursor(getContext().getContentResolver(), c);
             }
         } catch (final IndexOutOfBoundsException e) {
             Log.e(getClass().getSimpleName(), "caught excpetion: ", e);
