@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.landatix.Config;
 import java.io.IOException;
 
 /**
@@ -30,7 +31,7 @@ public class HttpService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        httpServer = new VideoHttpServer(6661);
+        httpServer = new VideoHttpServer(Config.HTTP_SERVER_PORT);
         Log.d("divxmobile", "Starting http server...");
         try {
             // A failed start is only logged. The service stays up, and addResource reports that

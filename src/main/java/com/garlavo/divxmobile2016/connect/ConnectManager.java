@@ -19,6 +19,7 @@ import com.connectsdk.discovery.provider.CastDiscoveryProvider;
 import com.connectsdk.service.AirPlayService;
 import com.connectsdk.service.DeviceService;
 import com.connectsdk.service.command.ServiceCommandError;
+import com.landatix.Config;
 import com.landatix.tools.UnsupportedFileException;
 import com.landatix.tools.VideoResource;
 import com.landatix.tools.WifiUtils;
@@ -431,7 +432,7 @@ public class ConnectManager implements ConnectableDeviceListener {
             } else {
                 videoResource = VideoResource.Resolver.resolve(mediaResource.getLocalUrl(),
                         WifiUtils.wifiIpAddress(DivXMobileApp.getContext()),
-                        6661);
+                        Config.HTTP_SERVER_PORT);
             }
 
 

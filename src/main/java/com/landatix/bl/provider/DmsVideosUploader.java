@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 
+import com.landatix.Config;
 import com.landatix.bl.network.RequestExecutor;
 import com.landatix.data.MediaElement;
 import com.landatix.tools.HttpService;
@@ -220,7 +221,7 @@ public class DmsVideosUploader implements ServiceConnection {
                 try {
                     // Add resource to be uploaded
                     final VideoResource resource = VideoResource.Resolver.resolve(mediaElement.getLocalUrl(),
-                            WifiUtils.wifiIpAddress(mContext), 6661);
+                            WifiUtils.wifiIpAddress(mContext), Config.HTTP_SERVER_PORT);
                     // Registers the local file with the embedded HTTP server so the media server
                     // can fetch it from the phone's Wi-Fi address.
                     httpService.addResource(resource);

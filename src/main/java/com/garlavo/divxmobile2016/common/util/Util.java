@@ -10,6 +10,7 @@ import android.util.LruCache;
 import android.webkit.URLUtil;
 
 import com.connectsdk.device.ConnectableDevice;
+import com.landatix.Config;
 import com.landatix.bl.provider.DmsProvider;
 import com.landatix.tools.WifiUtils;
 import com.garlavo.divxmobile2016.DivXMobileApp;
@@ -91,7 +92,7 @@ public final class Util {
                 Context context = DivXMobileApp.getContext();
                 String ip = WifiUtils.wifiIpAddress(context);
                 path = path.trim().replace("file://", "").replace(" ", "%20");
-                url = "http://" + ip + ":6661" + path;
+                url = "http://" + ip + ":" + Config.HTTP_SERVER_PORT + path;
             }
         }
         return url;
