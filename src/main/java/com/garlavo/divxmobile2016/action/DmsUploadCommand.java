@@ -65,7 +65,7 @@ public class DmsUploadCommand implements Command<MediaResource> {
             elements.add(element);
 
             DivXMobileApp.getInstance().setFileStatus(resource.getLocalUrl().hashCode(),
-                    new Media.FileOpUpload(3));
+                    new Media.FileOpUpload(Media.FileStatus.UPLOADING));
         }
 
         Device currentDevice = mDmsProvider.getCurrentDevice();
@@ -96,7 +96,7 @@ public class DmsUploadCommand implements Command<MediaResource> {
             mDmsVideosUploader.uploadVideos(new ArrayList<MediaElement>(Collections.singletonList(mediaElement)));
             // Unlike the list form, the status is set only once the upload has started.
             DivXMobileApp.getInstance().setFileStatus(mediaElement.getLocalUrl().hashCode(),
-                    new Media.FileOpUpload(3));
+                    new Media.FileOpUpload(Media.FileStatus.UPLOADING));
         }
 
         return true;

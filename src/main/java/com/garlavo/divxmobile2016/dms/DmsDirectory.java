@@ -416,7 +416,7 @@ public class DmsDirectory extends Fragment {
      */
     private void clearItem(int trackingTag) {
         int status = DivXMobileApp.getInstance().getFileStatus(trackingTag);
-        if (status == 1 || status == -1) {
+        if (status == Media.FileStatus.COMPLETE || status == Media.FileStatus.ERROR) {
             DivXMobileApp.getInstance().clearFileStatus(trackingTag);
             mAdapter.notifyDataSetChanged();
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.garlavo.divxmobile2016.DivXMobileApp;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.common.view.ListItem;
+import com.garlavo.divxmobile2016.media.Media;
 import com.garlavo.divxmobile2016.media.MediaResource;
 import com.garlavo.divxmobile2016.media.ThumbManager;
 import com.garlavo.divxmobile2016.media.util.MediaUtil;
@@ -66,17 +67,17 @@ public class DownloadsListItem implements ListItem {
         // previous row's state. -1 shows the error icon with background, 1 the check without
         // background, 2 and 3 animated icons, and any other value hides both.
         switch (status) {
-            case -1:
+            case Media.FileStatus.ERROR:
                 holder.animatedImage.setImageResource(android.R.drawable.stat_notify_error);
                 holder.animatedImageBackground.setVisibility(View.VISIBLE);
                 holder.animatedImage.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case Media.FileStatus.COMPLETE:
                 holder.animatedImage.setImageResource(R.drawable.ic_check_black_36dp);
                 holder.animatedImage.setVisibility(View.VISIBLE);
                 holder.animatedImageBackground.setVisibility(View.GONE);
                 break;
-            case 2:
+            case Media.FileStatus.DOWNLOADING:
                 holder.animatedImage.setImageResource(R.drawable.stat_sys_download);
                 // The cast requires this resource to be an animation list. setVisible(true, true)
                 // restarts it from the first frame before start.
@@ -87,7 +88,7 @@ public class DownloadsListItem implements ListItem {
                 holder.animatedImageBackground.setVisibility(View.VISIBLE);
                 holder.animatedImage.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case Media.FileStatus.UPLOADING:
                 holder.animatedImage.setImageResource(R.drawable.stat_sys_upload);
                 AnimationDrawable upDrawable = (AnimationDrawable)holder.animatedImage.getDrawable();
                 upDrawable.setCallback(holder.animatedImage);

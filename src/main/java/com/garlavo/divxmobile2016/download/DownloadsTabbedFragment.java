@@ -496,7 +496,7 @@ public class DownloadsTabbedFragment extends Fragment {
             int status = DivXMobileApp.getInstance().getFileStatus(trackingTag);
             // Statuses 1, -1 and 4 are cleared when the user opens the item, so those markers
             // disappear after one tap. The photo tab clears only 1 and -1.
-            if (status == 1 || status == -1 || status == 4) {
+            if (status == Media.FileStatus.COMPLETE || status == Media.FileStatus.ERROR || status == Media.FileStatus.CANCELED) {
                 DivXMobileApp.getInstance().clearFileStatus(trackingTag);
                 notifyDataSetChanged();
             }
@@ -524,7 +524,7 @@ public class DownloadsTabbedFragment extends Fragment {
                     int trackingTag = mediaResource.getLocalUrl().hashCode();
 
                     // check if upload in place...
-                    if (DivXMobileApp.getInstance().getFileStatus(trackingTag) == 3) {
+                    if (DivXMobileApp.getInstance().getFileStatus(trackingTag) == Media.FileStatus.UPLOADING) {
                         CancelActionDialog dialog = new CancelActionDialog.Builder(getActivity())
                                 .title(getActivity().getString(R.string.dialog_title_cancel_upload))
                                 .message(getActivity().getString(R.string.dialog_message_confirm_cancel_upload))
@@ -534,7 +534,7 @@ public class DownloadsTabbedFragment extends Fragment {
                         dialog.show();
 
                         return;
-                    } else if (DivXMobileApp.getInstance().getFileStatus(trackingTag) == 2) {
+                    } else if (DivXMobileApp.getInstance().getFileStatus(trackingTag) == Media.FileStatus.DOWNLOADING) {
                         CancelActionDialog dialog = new CancelActionDialog.Builder(getActivity())
                                 .title(getActivity().getString(R.string.dialog_title_cancel_download))
                                 .message(getActivity().getString(R.string.dialog_message_confirm_cancel_download))
@@ -848,7 +848,7 @@ public class DownloadsTabbedFragment extends Fragment {
         private void clearItem(int trackingTag) {
             int status = DivXMobileApp.getInstance().getFileStatus(trackingTag);
             // Only statuses 1 and -1 are cleared here; other statuses stay in place after the tap.
-            if (status == 1 || status == -1) {
+            if (status == Media.FileStatus.COMPLETE || status == Media.FileStatus.ERROR) {
                 DivXMobileApp.getInstance().clearFileStatus(trackingTag);
                 notifyDataSetChanged();
             }
@@ -991,7 +991,7 @@ public class DownloadsTabbedFragment extends Fragment {
                     String url = cursor.getString(columnIndex);
                     int trackingTag = url.hashCode();
                     int status = DivXMobileApp.getInstance().getFileStatus(trackingTag);
-                    if (status == 0 || status == 1) {
+                    if (status == Media.FileStatus.IDLE || status == Media.FileStatus.COMPLETE) {
                         view.setVisibility(View.GONE);
                     } else {
                         view.setVisibility(View.VISIBLE);
@@ -1005,17 +1005,17 @@ public class DownloadsTabbedFragment extends Fragment {
                     int trackingTag = url.hashCode();
                     int status = DivXMobileApp.getInstance().getFileStatus(trackingTag);
                     switch (status) {
-                        case 1: {
+                        case Media.FileStatus.COMPLETE: {
                             imageView.setImageResource(R.drawable.ic_check_black_36dp);
                             imageView.setVisibility(View.VISIBLE);
                         } break;
 
-                        case -1: {
+                        case Media.FileStatus.ERROR: {
                             imageView.setImageResource(android.R.drawable.stat_notify_error);
                             imageView.setVisibility(View.VISIBLE);
                         } break;
 
-                        case 2: {
+                        case Media.FileStatus.DOWNLOADING: {
                             imageView.setImageResource(R.drawable.stat_sys_download);
                             // The cast assumes stat_sys_download is an animation drawable. Setting
                             // the callback and calling setVisible(true, true) restarts the frames
@@ -1027,7 +1027,7 @@ public class DownloadsTabbedFragment extends Fragment {
                             imageView.setVisibility(View.VISIBLE);
                         } break;
 
-                        case 3: {
+                        case Media.FileStatus.UPLOADING: {
                             imageView.setImageResource(R.drawable.stat_sys_upload);
                             // Same as the download case: stat_sys_upload must be an animation
                             // drawable for this cast to succeed, and the animation restarts on

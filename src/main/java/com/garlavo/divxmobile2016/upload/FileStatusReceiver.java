@@ -34,7 +34,7 @@ public class FileStatusReceiver extends BroadcastReceiver {
 
         if (intent != null) {
             // A missing status reads as -1 and is handled as an error.
-            int status = intent.getIntExtra(FileStatusBroadcaster.EXTENDED_DATA_STATUS, -1);
+            int status = intent.getIntExtra(FileStatusBroadcaster.EXTENDED_DATA_STATUS, Media.FileStatus.ERROR);
             Log.d(TAG, "onReceive: status is " + status);
 
             trackingTag = intent.getIntExtra("tracking-tag", -1);
@@ -47,7 +47,7 @@ public class FileStatusReceiver extends BroadcastReceiver {
             Media.FileOp fileOp = DivXMobileApp.getInstance().getFileOperation(trackingTag);
 
             switch (status) {
-                case 1:
+                case Media.FileStatus.COMPLETE:
                     // With no recorded operation, completion sends no signal and iconRes stays -1,
                     // so no notification is shown.
                     if (fileOp != null) {
@@ -60,15 +60,15 @@ public class FileStatusReceiver extends BroadcastReceiver {
                         }
                     }
                     break;
-                case 2:
+                case Media.FileStatus.DOWNLOADING:
                     iconRes = R.drawable.stat_sys_download;
                     Media.signalDownloadStarted(localUrl, trackingTag);
                     break;
-                case 3:
+                case Media.FileStatus.UPLOADING:
                     iconRes = R.drawable.stat_sys_upload;
                     Media.signalUploadStarted(localUrl, trackingTag);
                     break;
-                case 4:
+                case Media.FileStatus.CANCELED:
                     // The warning icon survives only when the operation is unknown or is neither a
                     // download nor an upload.
                     iconRes = android.R.drawable.stat_sys_warning;
@@ -82,7 +82,7 @@ public class FileStatusReceiver extends BroadcastReceiver {
                         }
                     }
                     break;
-                case -1:
+                case Media.FileStatus.ERROR:
                     iconRes = android.R.drawable.stat_notify_error;
                     if (fileOp != null) {
                         if (fileOp.isOperationDownload()) {

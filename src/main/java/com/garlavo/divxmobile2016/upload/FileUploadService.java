@@ -72,7 +72,7 @@ public class FileUploadService extends IntentService {
             broacastIntent.putExtra("notification-message", getString(R.string.notification_message_upload_canceled));
 
             FileStatusBroadcaster broadcaster = new FileStatusBroadcaster(mContext);
-            broadcaster.broadcastIntentWithStatus(broacastIntent, 4);
+            broadcaster.broadcastIntentWithStatus(broacastIntent, Media.FileStatus.CANCELED);
             return;
         }
 

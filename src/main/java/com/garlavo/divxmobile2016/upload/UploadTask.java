@@ -10,6 +10,7 @@ import android.util.Log;
 import com.garlavo.divxmobile2016.DivXMobileApp;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.common.util.NotificationHelper;
+import com.garlavo.divxmobile2016.media.Media;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -73,10 +74,10 @@ public abstract class UploadTask implements Callable<Void> {
 
     /**
      * Must run before the complete, cancel or error broadcasts, because only this method sets tag,
-     * local-url and title on the shared intent. Status 3 means upload started.
+     * local-url and title on the shared intent.
      */
     public void broadcastUploadStart() {
-        int status = 3;
+        int status = Media.FileStatus.UPLOADING;
 
         String notificationMessage = String.format(
                 DivXMobileApp.getContext().getString(R.string.notification_message_fmt_upload_started),
@@ -108,9 +109,9 @@ public abstract class UploadTask implements Callable<Void> {
             return;
         }
         mOutcomeSent = true;
-        // Status 1 means complete. The receiver signals upload completion only if the tag's
-        // recorded operation is an upload.
-        int status = 1;
+        // The receiver signals upload completion only if the tag's recorded operation is an
+        // upload.
+        int status = Media.FileStatus.COMPLETE;
 
         String notificationMessage = String.format(
                 DivXMobileApp.getContext().getString(R.string.notification_message_fmt_upload_complete),
@@ -129,7 +130,7 @@ public abstract class UploadTask implements Callable<Void> {
         // Status 4 is handled as canceled by FileStatusReceiver. Error code 1 accompanies it.
         mBroadcastIntent.putExtra("error-code", 1);
         mBroadcastIntent.putExtra("error-message", "info: operation canceled");
-        mBroadcaster.broadcastIntentWithStatus(mBroadcastIntent, 4);    }
+        mBroadcaster.broadcastIntentWithStatus(mBroadcastIntent, Media.FileStatus.CANCELED);    }
 
     public void broadcastUploadError(String failureMessage, int errorId, String errorMessage) {
         String notificationMessage = String.format(
@@ -144,7 +145,7 @@ public abstract class UploadTask implements Callable<Void> {
         mBroadcastIntent.putExtra("error-message", errorMessage);
         mOutcomeSent = true;
         // -1 selects FileStatusReceiver's error branch.
-        mBroadcaster.broadcastIntentWithStatus(mBroadcastIntent, -1);
+        mBroadcaster.broadcastIntentWithStatus(mBroadcastIntent, Media.FileStatus.ERROR);
     }
 
 

@@ -92,7 +92,7 @@ public class Downloader {
             IntentFilter intentFilter = new IntentFilter(Media.ACTION_CANCEL);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, intentFilter);
-            broadcastStatus(2, "Download started");
+            broadcastStatus(Media.FileStatus.DOWNLOADING, "Download started");
         }
 
         @Override
@@ -124,11 +124,11 @@ public class Downloader {
                     out.close();
                     in.close();
                 }
-                return isCancelled() ? 4 : 1;
+                return isCancelled() ? Media.FileStatus.CANCELED : Media.FileStatus.COMPLETE;
             } catch (Exception e) {
                 Log.e(TAG, "doInBackground: caught exception: ", e);
                 mException = e;
-                return -1;
+                return Media.FileStatus.ERROR;
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -155,27 +155,27 @@ public class Downloader {
 
         @Override
         protected void onCancelled(Integer status) {
-            finish(4);
+            finish(Media.FileStatus.CANCELED);
         }
 
         private void finish(int status) {
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
-            if (status == 1) {
+            if (status == Media.FileStatus.COMPLETE) {
                 // mp4/mov get their moov atom moved to the front; both commands scan the file into
                 // the MediaStore, where the Downloads screen finds photos.
                 if (!new FastStartCommand().execute(mLocalFile.getAbsolutePath())) {
                     new MediaScanCommand().execute(mLocalFile.getAbsolutePath());
                 }
-                broadcastStatus(1, "Download complete");
+                broadcastStatus(Media.FileStatus.COMPLETE, "Download complete");
             } else {
                 mLocalFile.delete();
-                if (status == 4) {
-                    broadcastStatus(4, "Download canceled");
+                if (status == Media.FileStatus.CANCELED) {
+                    broadcastStatus(Media.FileStatus.CANCELED, "Download canceled");
                 } else {
                     Intent intent = statusIntent("Download failed");
                     intent.putExtra(Media.EXTRA_ERROR_CODE, -1);
                     intent.putExtra(Media.EXTRA_ERROR_MESSAGE, mException == null ? null : mException.getMessage());
-                    new FileStatusBroadcaster(mContext).broadcastIntentWithStatus(intent, -1);
+                    new FileStatusBroadcaster(mContext).broadcastIntentWithStatus(intent, Media.FileStatus.ERROR);
                 }
             }
         }

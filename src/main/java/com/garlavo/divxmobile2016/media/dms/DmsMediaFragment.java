@@ -582,8 +582,8 @@ public class DmsMediaFragment extends RecyclerFragment {
         // clear the status of a processed file
         int status = DivXMobileApp.getInstance().getFileStatus(trackingTag);
         // The status is cleared only when it is 1 or -1. Any other value is left in place.
-        if (status == 1 ||
-                status == -1) {
+        if (status == Media.FileStatus.COMPLETE ||
+                status == Media.FileStatus.ERROR) {
 
             DivXMobileApp.getInstance().clearFileStatus(trackingTag);
         }

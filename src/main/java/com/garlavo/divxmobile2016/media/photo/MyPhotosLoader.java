@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.garlavo.divxmobile2016.DivXMobileApp;
 import com.garlavo.divxmobile2016.R;
+import com.garlavo.divxmobile2016.media.Media;
 import com.garlavo.divxmobile2016.media.MediaResource;
 import com.garlavo.divxmobile2016.media.photo.model.PhotoResource;
 import com.garlavo.divxmobile2016.media.util.MediaUtil;
@@ -85,7 +86,7 @@ public class MyPhotosLoader implements LoaderManager.LoaderCallbacks<Cursor>
 
                     int status = DivXMobileApp.getInstance()
                             .getFileStatus(localFile.hashCode());
-                    if (status == 0 || status == 1)
+                    if (status == Media.FileStatus.IDLE || status == Media.FileStatus.COMPLETE)
                     {
                         view.setVisibility(View.GONE);
                     }
@@ -106,7 +107,7 @@ public class MyPhotosLoader implements LoaderManager.LoaderCallbacks<Cursor>
                     // error icon. Any other status hides the indicator.
                     switch (status)
                     {
-                        case 3:
+                        case Media.FileStatus.UPLOADING:
                         {
                             imageView.setImageResource(R.drawable.stat_sys_upload);
                             // The cast holds only while stat_sys_upload is an animation drawable.
@@ -120,14 +121,14 @@ public class MyPhotosLoader implements LoaderManager.LoaderCallbacks<Cursor>
                             break;
                         }
 
-                        case 1:
+                        case Media.FileStatus.COMPLETE:
                         {
                             imageView.setImageResource(R.drawable.ic_check_black_36dp);
                             imageView.setVisibility(View.VISIBLE);
                             break;
                         }
 
-                        case -1:
+                        case Media.FileStatus.ERROR:
                         {
                             imageView.setImageResource(android.R.drawable.stat_notify_error);
                             imageView.setVisibility(View.VISIBLE);

@@ -121,7 +121,7 @@ class DownloadFileTask extends AsyncTask<DbxFiles.FileMetadata, Void, File> {
             broadcastIntent.putExtra("notification-message", "Dropbox download started");
             // The same intent is reused for later statuses; each later put overwrites
             // notification-message.
-            mBroadcaster.broadcastIntentWithStatus(broadcastIntent, 2);
+            mBroadcaster.broadcastIntentWithStatus(broadcastIntent, Media.FileStatus.DOWNLOADING);
 
             Notification notification = NotificationHelper.createProgressNotification(
                     R.drawable.stat_sys_download,
@@ -164,7 +164,7 @@ class DownloadFileTask extends AsyncTask<DbxFiles.FileMetadata, Void, File> {
             mContext.sendBroadcast(scanIntent);
 
             broadcastIntent.putExtra("notification-message", "Dropbox download complete");
-            mBroadcaster.broadcastIntentWithStatus(broadcastIntent, 1);
+            mBroadcaster.broadcastIntentWithStatus(broadcastIntent, Media.FileStatus.COMPLETE);
 
             return mDestinationFile;
 
@@ -174,7 +174,7 @@ class DownloadFileTask extends AsyncTask<DbxFiles.FileMetadata, Void, File> {
             broadcastIntent.putExtra("notification-message", "Dropbox download failed");
             broadcastIntent.putExtra("error-code", -1);
             broadcastIntent.putExtra("error-message", e.getMessage());
-            mBroadcaster.broadcastIntentWithStatus(broadcastIntent, -1);
+            mBroadcaster.broadcastIntentWithStatus(broadcastIntent, Media.FileStatus.ERROR);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -189,7 +189,7 @@ class DownloadFileTask extends AsyncTask<DbxFiles.FileMetadata, Void, File> {
         broadcastIntent.putExtra("notification-message", "Dropbox download failed");
         broadcastIntent.putExtra("error-code", -1);
         broadcastIntent.putExtra("error-message", e.getMessage());
-        mBroadcaster.broadcastIntentWithStatus(broadcastIntent, -1);
+        mBroadcaster.broadcastIntentWithStatus(broadcastIntent, Media.FileStatus.ERROR);
     }
 
     /**
@@ -207,7 +207,7 @@ class DownloadFileTask extends AsyncTask<DbxFiles.FileMetadata, Void, File> {
         broacastIntent.putExtra("notification-message", "Download canceled");
 
         FileStatusBroadcaster broadcaster = new FileStatusBroadcaster(mContext);
-        broadcaster.broadcastIntentWithStatus(broacastIntent, 4);
+        broadcaster.broadcastIntentWithStatus(broacastIntent, Media.FileStatus.CANCELED);
 
         Media.signalDownloadCanceled(mDestinationFile.getAbsolutePath(), mTrackingTag);
 

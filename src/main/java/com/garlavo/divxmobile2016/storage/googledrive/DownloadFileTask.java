@@ -126,7 +126,7 @@ class DownloadFileTask extends AsyncTask<File, Void, java.io.File> {
             broadcastIntent.putExtra("notification-title", mNotificationTitle);
             broadcastIntent.putExtra("notification-message",
                     mContext.getString(R.string.notification_message_google_drive_download_started));
-            mBroadcaster.broadcastIntentWithStatus(broadcastIntent, 2);
+            mBroadcaster.broadcastIntentWithStatus(broadcastIntent, Media.FileStatus.DOWNLOADING);
 
             Notification notification = NotificationHelper.createProgressNotification(
                     R.drawable.stat_sys_download, mNotificationTitle,
@@ -186,7 +186,7 @@ class DownloadFileTask extends AsyncTask<File, Void, java.io.File> {
             broadcastIntent
                     .putExtra("notification-message", mContext.getString(
                             R.string.notification_message_google_drive_download_complete));
-            mBroadcaster.broadcastIntentWithStatus(broadcastIntent, 1);
+            mBroadcaster.broadcastIntentWithStatus(broadcastIntent, Media.FileStatus.COMPLETE);
 
             return mDestinationFile;
         }
@@ -205,7 +205,7 @@ class DownloadFileTask extends AsyncTask<File, Void, java.io.File> {
                 R.string.notification_message_google_drive_download_failed));
         broadcastIntent.putExtra("error-code", -1);
         broadcastIntent.putExtra("error-message", ex.getMessage());
-        mBroadcaster.broadcastIntentWithStatus(broadcastIntent, -1);
+        mBroadcaster.broadcastIntentWithStatus(broadcastIntent, Media.FileStatus.ERROR);
     }
 
     @Override
@@ -221,7 +221,7 @@ class DownloadFileTask extends AsyncTask<File, Void, java.io.File> {
                 .getString(R.string.notification_message_download_canceled));
 
         FileStatusBroadcaster localBroadcaster = new FileStatusBroadcaster(mContext);
-        localBroadcaster.broadcastIntentWithStatus(broacastIntent, 4);
+        localBroadcaster.broadcastIntentWithStatus(broacastIntent, Media.FileStatus.CANCELED);
 
         Media.signalDownloadCanceled(mDestinationFile.getAbsolutePath(), mTrackingTag);
 

@@ -7,6 +7,7 @@ import com.google.android.gms.drive.events.CompletionEvent;
 import com.google.android.gms.drive.events.DriveEventService;
 import com.garlavo.divxmobile2016.DivXMobileApp;
 import com.garlavo.divxmobile2016.R;
+import com.garlavo.divxmobile2016.media.Media;
 import com.garlavo.divxmobile2016.upload.FileStatusBroadcaster;
 
 import java.util.Arrays;
@@ -50,11 +51,11 @@ public class GoogleDriveEventService extends DriveEventService {
         intent.putExtra("notification-title", notificationTitle);
         intent.putExtra("notification-message", notificationMessage);
         if (event.getStatus() == 0) {
-            broadcaster.broadcastIntentWithStatus(intent, 1);
+            broadcaster.broadcastIntentWithStatus(intent, Media.FileStatus.COMPLETE);
         } else {
             intent.putExtra("error-code", -1);
             intent.putExtra("error-message", notificationMessage);
-            broadcaster.broadcastIntentWithStatus(intent, -1);
+            broadcaster.broadcastIntentWithStatus(intent, Media.FileStatus.ERROR);
         }
         // Marks the event as handled.
         event.dismiss();

@@ -25,6 +25,7 @@ import com.garlavo.divxmobile2016.common.event.CursorItemUpdateEvent;
 import com.garlavo.divxmobile2016.common.event.EventBus;
 import com.garlavo.divxmobile2016.common.view.RecyclerCellAnimator;
 import com.garlavo.divxmobile2016.database.MediaCursorWrapper;
+import com.garlavo.divxmobile2016.media.Media;
 import com.garlavo.divxmobile2016.media.RecyclerLayout;
 import com.garlavo.divxmobile2016.media.util.MediaUtil;
 import com.garlavo.divxmobile2016.media.util.RecyclerItemGestureListener;
@@ -335,11 +336,10 @@ public class DownloadsVideoAdapter extends RecyclerView.Adapter<DownloadsVideoAd
             int status = DivXMobileApp.getInstance().getFileStatus(trackingTag);
             boolean isDownloadComplete = false;
 
-            // -1: failed, 1: complete, 2: downloading, 3: uploading
             switch (status) {
                 // Holders are recycled, so every branch sets the indicator image and both
                 // visibilities explicitly. The default hides both.
-                case 2:
+                case Media.FileStatus.DOWNLOADING:
                     mIndicatorImage.setImageResource(R.drawable.stat_sys_download);
                     // The cast only holds because this resource is an AnimationDrawable. It must
                     // be fetched after setImageResource, since the view now owns a new drawable.
@@ -352,18 +352,18 @@ public class DownloadsVideoAdapter extends RecyclerView.Adapter<DownloadsVideoAd
                     mIndicatorImageBackground.setVisibility(View.VISIBLE);
                     mIndicatorImage.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case Media.FileStatus.COMPLETE:
                     mIndicatorImage.setImageResource(R.drawable.ic_done_white_36dp);
                     mIndicatorImage.setVisibility(View.VISIBLE);
                     mIndicatorImageBackground.setVisibility(View.VISIBLE);
                     isDownloadComplete = true;
                     break;
-                case -1:
+                case Media.FileStatus.ERROR:
                     mIndicatorImage.setImageResource(android.R.drawable.stat_notify_error);
                     mIndicatorImageBackground.setVisibility(View.VISIBLE);
                     mIndicatorImage.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case Media.FileStatus.UPLOADING:
                     mIndicatorImage.setImageResource(R.drawable.stat_sys_upload);
                     AnimationDrawable upDrawable = (AnimationDrawable) mIndicatorImage.getDrawable();
                     upDrawable.setCallback(mIndicatorImage);
@@ -478,9 +478,8 @@ public class DownloadsVideoAdapter extends RecyclerView.Adapter<DownloadsVideoAd
             int status = DivXMobileApp.getInstance().getFileStatus(trackingTag);
             boolean isDownloadComplete = false;
 
-            // -1: failed, 1: complete, 2: downloading, 3: uploading
             switch (status) {
-                case 2:
+                case Media.FileStatus.DOWNLOADING:
                     mIndicatorImage.setImageResource(R.drawable.stat_sys_download);
                     AnimationDrawable downDrawable = (AnimationDrawable) mIndicatorImage.getDrawable();
                     downDrawable.setCallback(mIndicatorImage);
@@ -489,18 +488,18 @@ public class DownloadsVideoAdapter extends RecyclerView.Adapter<DownloadsVideoAd
                     mIndicatorImageBackground.setVisibility(View.VISIBLE);
                     mIndicatorImage.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case Media.FileStatus.COMPLETE:
                     mIndicatorImage.setImageResource(R.drawable.ic_done_white_36dp);
                     mIndicatorImage.setVisibility(View.VISIBLE);
                     mIndicatorImageBackground.setVisibility(View.VISIBLE);
                     isDownloadComplete = true;
                     break;
-                case -1:
+                case Media.FileStatus.ERROR:
                     mIndicatorImage.setImageResource(android.R.drawable.stat_notify_error);
                     mIndicatorImageBackground.setVisibility(View.VISIBLE);
                     mIndicatorImage.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case Media.FileStatus.UPLOADING:
                     mIndicatorImage.setImageResource(R.drawable.stat_sys_upload);
                     AnimationDrawable upDrawable = (AnimationDrawable) mIndicatorImage.getDrawable();
                     upDrawable.setCallback(mIndicatorImage);

@@ -16,6 +16,7 @@ import com.garlavo.divxmobile2016.DivXMobileApp;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.common.MultiSelect;
 import com.garlavo.divxmobile2016.common.view.RecyclerAdapter;
+import com.garlavo.divxmobile2016.media.Media;
 import com.garlavo.divxmobile2016.media.MediaResource;
 import com.garlavo.divxmobile2016.media.ThumbManager;
 import com.garlavo.divxmobile2016.media.util.MediaUtil;
@@ -277,7 +278,7 @@ public class VideoAdapter extends RecyclerAdapter<VideoAdapter.ViewHolder> imple
             // Every branch sets both indicator views, because recycled holders keep whatever the
             // previous row showed. The default hides them when the status is none of these values.
             switch (fileStatus) {
-                case 2:
+                case Media.FileStatus.DOWNLOADING:
                     mIndicatorImage.setImageResource(R.drawable.stat_sys_download);
                     // The cast holds only while this drawable resource is an animation.
                     // setVisible(true, true) restarts it from its first frame on every bind.
@@ -288,7 +289,7 @@ public class VideoAdapter extends RecyclerAdapter<VideoAdapter.ViewHolder> imple
                     mIndicatorImageBackground.setVisibility(View.VISIBLE);
                     mIndicatorImage.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case Media.FileStatus.UPLOADING:
                     mIndicatorImage.setImageResource(R.drawable.stat_sys_upload);
                     AnimationDrawable uploadingAnim = (AnimationDrawable) mIndicatorImage.getDrawable();
                     uploadingAnim.setCallback(mIndicatorImage);
@@ -297,12 +298,12 @@ public class VideoAdapter extends RecyclerAdapter<VideoAdapter.ViewHolder> imple
                     mIndicatorImageBackground.setVisibility(View.VISIBLE);
                     mIndicatorImage.setVisibility(View.VISIBLE);
                     break;
-                case -1:
+                case Media.FileStatus.ERROR:
                     mIndicatorImage.setImageResource(android.R.drawable.stat_notify_error);
                     mIndicatorImageBackground.setVisibility(View.VISIBLE);
                     mIndicatorImage.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case Media.FileStatus.COMPLETE:
                     mIndicatorImage.setImageResource(R.drawable.ic_done_white_36dp);
                     mIndicatorImage.setVisibility(View.VISIBLE);
                     mIndicatorImageBackground.setVisibility(View.VISIBLE);
@@ -404,7 +405,7 @@ public class VideoAdapter extends RecyclerAdapter<VideoAdapter.ViewHolder> imple
             // Check what the status is of the download.
             int fileStatus = DivXMobileApp.getInstance().getFileStatus(videoLocalUrl.hashCode());
             switch (fileStatus) {
-                case 2:
+                case Media.FileStatus.DOWNLOADING:
                     mIndicatorImage.setImageResource(R.drawable.stat_sys_download);
                     AnimationDrawable downloadingAnim = (AnimationDrawable) mIndicatorImage.getDrawable();
                     downloadingAnim.setCallback(mIndicatorImage);
@@ -413,7 +414,7 @@ public class VideoAdapter extends RecyclerAdapter<VideoAdapter.ViewHolder> imple
                     mIndicatorImageBackground.setVisibility(View.VISIBLE);
                     mIndicatorImage.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case Media.FileStatus.UPLOADING:
                     mIndicatorImage.setImageResource(R.drawable.stat_sys_upload);
                     AnimationDrawable uploadingAnim = (AnimationDrawable) mIndicatorImage.getDrawable();
                     uploadingAnim.setCallback(mIndicatorImage);
@@ -422,12 +423,12 @@ public class VideoAdapter extends RecyclerAdapter<VideoAdapter.ViewHolder> imple
                     mIndicatorImageBackground.setVisibility(View.VISIBLE);
                     mIndicatorImage.setVisibility(View.VISIBLE);
                     break;
-                case -1:
+                case Media.FileStatus.ERROR:
                     mIndicatorImage.setImageResource(android.R.drawable.stat_notify_error);
                     mIndicatorImageBackground.setVisibility(View.VISIBLE);
                     mIndicatorImage.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case Media.FileStatus.COMPLETE:
                     mIndicatorImage.setImageResource(R.drawable.ic_done_white_36dp);
                     mIndicatorImage.setVisibility(View.VISIBLE);
                     mIndicatorImageBackground.setVisibility(View.VISIBLE);

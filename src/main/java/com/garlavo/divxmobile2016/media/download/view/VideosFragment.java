@@ -33,6 +33,7 @@ import com.garlavo.divxmobile2016.database.MediaContract;
 import com.garlavo.divxmobile2016.database.MediaCursorWrapper;
 import com.garlavo.divxmobile2016.database.MediaDbHelper;
 import com.garlavo.divxmobile2016.database.MediaQuery;
+import com.garlavo.divxmobile2016.media.Media;
 import com.garlavo.divxmobile2016.media.MediaLoader;
 import com.garlavo.divxmobile2016.media.MediaResource;
 import com.garlavo.divxmobile2016.media.RecyclerFragment;
@@ -222,8 +223,8 @@ public class VideosFragment extends RecyclerFragment {
  */
   private void clearItemStatus(int trackingTag) {
     int status = DivXMobileApp.getInstance().getFileStatus(trackingTag);
-    if (status == 1 || status == -1
-        || status == 4) {
+    if (status == Media.FileStatus.COMPLETE || status == Media.FileStatus.ERROR
+        || status == Media.FileStatus.CANCELED) {
       DivXMobileApp.getInstance().clearFileStatus(trackingTag);
     }
   }
@@ -238,19 +239,19 @@ public class VideosFragment extends RecyclerFragment {
     final int trackingTag = localUrl.hashCode();
     // Status 3 offers the cancel-upload dialog and status 2 the cancel-download dialog. Only other
     // statuses open the action sheet.
-    if (DivXMobileApp.getInstance().getFileStatus(trackingTag) == 3) {
+    if (DivXMobileApp.getInstance().getFileStatus(trackingTag) == Media.FileStatus.UPLOADING) {
       CancelActionDialog dialog = new CancelActionDialog.Builder(getActivity())
           .title(getActivity().getString(R.string.dialog_title_cancel_upload))
           .message(getActivity().getString(R.string.dialog_message_confirm_cancel_upload))
           .filePath(localUrl).trackingTag(trackingTag)
-          .create(3);
+          .create(Media.FileStatus.UPLOADING);
       dialog.show();
-    } else if (DivXMobileApp.getInstance().getFileStatus(trackingTag) == 2) {
+    } else if (DivXMobileApp.getInstance().getFileStatus(trackingTag) == Media.FileStatus.DOWNLOADING) {
       CancelActionDialog dialog = new CancelActionDialog.Builder(getActivity())
           .title(getActivity().getString(R.string.dialog_title_cancel_download))
           .message(getActivity().getString(R.string.dialog_message_confirm_cancel_download))
           .filePath(localUrl).trackingTag(trackingTag)
-          .create(2);
+          .create(Media.FileStatus.DOWNLOADING);
       dialog.show();
     } else {
       clearItemStatus(trackingTag);

@@ -19,6 +19,7 @@ import com.garlavo.divxmobile2016.common.MultiSelect;
 import com.garlavo.divxmobile2016.common.MultiSelectState;
 import com.garlavo.divxmobile2016.common.util.Util;
 import com.garlavo.divxmobile2016.common.view.RecyclerCursorAdapter;
+import com.garlavo.divxmobile2016.media.Media;
 import com.garlavo.divxmobile2016.media.photo.model.PhotoResource;
 import com.garlavo.divxmobile2016.media.util.MediaUtil;
 import com.garlavo.divxmobile2016.media.util.RecyclerItemGestureListener;
@@ -98,17 +99,17 @@ public class RecyclerPhotosAdapter extends RecyclerCursorAdapter<RecyclerCursorA
             int trackingTag = fileUrl.hashCode();
             int status = DivXMobileApp.getInstance().getFileStatus(trackingTag);
             switch (status) {
-                case 1:
+                case Media.FileStatus.COMPLETE:
                     mAnimatedProgress.setImageResource(R.drawable.ic_done_white_36dp);
                     mAnimatedProgress.setVisibility(View.VISIBLE);
                     mAnimatedProgressBackground.setVisibility(View.VISIBLE);
                     break;
-                case -1:
+                case Media.FileStatus.ERROR:
                     mAnimatedProgress.setImageResource(android.R.drawable.stat_notify_error);
                     mAnimatedProgress.setVisibility(View.VISIBLE);
                     mAnimatedProgressBackground.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case Media.FileStatus.UPLOADING:
                     mAnimatedProgress.setImageResource(R.drawable.stat_sys_upload);
                     // The cast needs stat_sys_upload to inflate to an AnimationDrawable. The
                     // callback lets frame changes invalidate this ImageView, and setVisible(true,
@@ -212,17 +213,17 @@ public class RecyclerPhotosAdapter extends RecyclerCursorAdapter<RecyclerCursorA
             int trackingTag = fileUrl.hashCode();
             int status = DivXMobileApp.getInstance().getFileStatus(trackingTag);
             switch (status) {
-                case 1:
+                case Media.FileStatus.COMPLETE:
                     mAnimatedProgress.setImageResource(R.drawable.ic_done_white_36dp);
                     mAnimatedProgress.setVisibility(View.VISIBLE);
                     mAnimatedProgressBackground.setVisibility(View.VISIBLE);
                     break;
-                case -1:
+                case Media.FileStatus.ERROR:
                     mAnimatedProgress.setImageResource(android.R.drawable.stat_notify_error);
                     mAnimatedProgress.setVisibility(View.VISIBLE);
                     mAnimatedProgressBackground.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case Media.FileStatus.UPLOADING:
                     mAnimatedProgress.setImageResource(R.drawable.stat_sys_upload);
                     // The cast needs stat_sys_upload to inflate to an AnimationDrawable. The
                     // callback ties frame redraws to this ImageView, and setVisible(true, true)

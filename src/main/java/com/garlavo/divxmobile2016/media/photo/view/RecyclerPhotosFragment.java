@@ -178,7 +178,7 @@ public abstract class RecyclerPhotosFragment extends RecyclerFragment implements
         // The status is keyed by the hashCode of the item's local URL, the same key used by both
         // click handlers. Only statuses 1 and -1 are cleared; any other value is left in place.
         int status = DivXMobileApp.getInstance().getFileStatus(trackingTag);
-        if (status == 1 || status == -1) {
+        if (status == Media.FileStatus.COMPLETE || status == Media.FileStatus.ERROR) {
             DivXMobileApp.getInstance().clearFileStatus(trackingTag);
         }
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.garlavo.divxmobile2016.DivXMobileApp;
 import com.garlavo.divxmobile2016.R;
+import com.garlavo.divxmobile2016.media.Media;
 import com.garlavo.divxmobile2016.media.MediaResource;
 import com.garlavo.divxmobile2016.media.ThumbManager;
 import com.garlavo.divxmobile2016.media.photo.MediaQuery;
@@ -85,9 +86,9 @@ public class MyVideosLoader extends VideoLoader {
                         int status = DivXMobileApp.getInstance().getFileStatus(fileId);
                         // The background is hidden for statuses 0, 1 and 4 and shown for every
                         // other value. Views are recycled, so both branches set visibility.
-                        if(status == 0 ||
-                            status == 1 ||
-                            status == 4) {
+                        if(status == Media.FileStatus.IDLE ||
+                            status == Media.FileStatus.COMPLETE ||
+                            status == Media.FileStatus.CANCELED) {
                             view.setVisibility(View.GONE);
                         } else {
                             view.setVisibility(View.VISIBLE);
@@ -103,12 +104,12 @@ public class MyVideosLoader extends VideoLoader {
                         // anything else hides the view. Every branch sets visibility because list
                         // rows are reused.
                         switch (status) {
-                            case -1: {
+                            case Media.FileStatus.ERROR: {
                                 progressImageView.setImageResource(android.R.drawable.stat_notify_error);
                                 progressImageView.setVisibility(View.VISIBLE);
                                 break;
                             }
-                            case 3: {
+                            case Media.FileStatus.UPLOADING: {
                                 progressImageView.setImageResource(R.drawable.stat_sys_upload);
                                 // The cast requires stat_sys_upload to be an AnimationDrawable.
                                 // setVisible(true, true) restarts it from the first frame before
@@ -120,7 +121,7 @@ public class MyVideosLoader extends VideoLoader {
                                 progressImageView.setVisibility(View.VISIBLE);
                                 break;
                             }
-                            case 1: {
+                            case Media.FileStatus.COMPLETE: {
                                 progressImageView.setImageResource(R.drawable.ic_check_black_36dp);
                                 progressImageView.setVisibility(View.VISIBLE);
                                 break;

@@ -19,6 +19,7 @@ import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.common.MultiSelect;
 import com.garlavo.divxmobile2016.common.util.Util;
 import com.garlavo.divxmobile2016.common.view.RecyclerCursorAdapter;
+import com.garlavo.divxmobile2016.media.Media;
 import com.garlavo.divxmobile2016.media.ThumbManager;
 import com.garlavo.divxmobile2016.media.util.MediaUtil;
 import com.garlavo.divxmobile2016.media.util.RecyclerItemGestureListener;
@@ -189,17 +190,17 @@ public class MyVideosAdapter extends RecyclerCursorAdapter<RecyclerCursorAdapter
                 // Every case sets both views' visibility because holders are recycled and may
                 // still show the previous row's state. Any status other than -1, 1 or 3 hides both
                 // views.
-                case -1:
+                case Media.FileStatus.ERROR:
                     mAnimtedProgress.setImageResource(android.R.drawable.stat_notify_error);
                     mAnimtedProgress.setVisibility(View.VISIBLE);
                     mAnimtedProgressBackground.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case Media.FileStatus.COMPLETE:
                     mAnimtedProgress.setImageResource(R.drawable.ic_done_white_36dp);
                     mAnimtedProgress.setVisibility(View.VISIBLE);
                     mAnimtedProgressBackground.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case Media.FileStatus.UPLOADING:
                     mAnimtedProgress.setImageResource(R.drawable.stat_sys_upload);
                     // This cast requires stat_sys_upload to be an animation-list drawable.
                     // setVisible(true, true) restarts it from the first frame on each rebind.
@@ -342,17 +343,17 @@ public class MyVideosAdapter extends RecyclerCursorAdapter<RecyclerCursorAdapter
                 // Every case sets both views' visibility because holders are recycled and may
                 // still show the previous row's state. Any status other than -1, 1 or 3 hides both
                 // views.
-                case -1:
+                case Media.FileStatus.ERROR:
                     mAnimtedProgress.setImageResource(android.R.drawable.stat_notify_error);
                     mAnimtedProgress.setVisibility(View.VISIBLE);
                     mAnimtedProgressBackground.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case Media.FileStatus.COMPLETE:
                     mAnimtedProgress.setImageResource(R.drawable.ic_done_white_36dp);
                     mAnimtedProgress.setVisibility(View.VISIBLE);
                     mAnimtedProgressBackground.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case Media.FileStatus.UPLOADING:
                     mAnimtedProgress.setImageResource(R.drawable.stat_sys_upload);
                     // This cast requires stat_sys_upload to be an animation-list drawable.
                     // setVisible(true, true) restarts it from the first frame on each rebind.

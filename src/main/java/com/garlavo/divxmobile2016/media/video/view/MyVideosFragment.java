@@ -262,17 +262,16 @@ public class MyVideosFragment extends RecyclerFragment implements LoaderManager.
             // status entry.
             int trackingTag = item.getLocalUrl().hashCode();
             int status = DivXMobileApp.getInstance().getFileStatus(trackingTag);
-            // status 3: transfer still in progress
-            if (status == 3) {
+            if (status == Media.FileStatus.UPLOADING) {
                 //show cancel dialog
                 CancelActionDialog dialog = new CancelActionDialog.Builder(getActivity())
                         .filePath(item.getLocalUrl())
                         .trackingTag(trackingTag)
-                        .create(3);
+                        .create(Media.FileStatus.UPLOADING);
                 dialog.show();
                 return;
             } else {
-                if (status != 3) {
+                if (status != Media.FileStatus.UPLOADING) {
                     clearItemStatus(item.getLocalUrl().hashCode());
                 }
             }
@@ -362,10 +361,10 @@ public class MyVideosFragment extends RecyclerFragment implements LoaderManager.
     private void clearItemStatus(int trackingTag) {
         int status = DivXMobileApp.getInstance().getFileStatus(trackingTag);
 
-        // only finished states (1, -1, 4) are cleared
-        if (status == 1 ||
-                status == -1 ||
-                status == 4) {
+        // only finished states are cleared
+        if (status == Media.FileStatus.COMPLETE ||
+                status == Media.FileStatus.ERROR ||
+                status == Media.FileStatus.CANCELED) {
             DivXMobileApp.getInstance().clearFileStatus(trackingTag);
         }
     }
