@@ -17,6 +17,7 @@ import com.garlavo.divxmobile2016.common.event.EventBus;
 import com.garlavo.divxmobile2016.common.event.SnackbarEvent;
 import com.garlavo.divxmobile2016.common.view.GeneralResult;
 import com.garlavo.divxmobile2016.database.MediaDbHelper;
+import com.garlavo.divxmobile2016.media.Media;
 import com.garlavo.divxmobile2016.media.MediaResource;
 
 import java.io.File;
@@ -78,7 +79,7 @@ public class DeleteMediaResourceCommand implements Command<MediaResource> {
                                             // broadcast is sent only when a row was actually
                                             // deleted.
                                             if (MediaDbHelper.getInstance().deleteMediaItem(filePath) > 0) {
-                                                LocalBroadcaster.sendBroadcastMediaDatabaseEvent(3);
+                                                LocalBroadcaster.sendBroadcastMediaDatabaseEvent(Media.DatabaseEvent.DELETE);
                                             }
                                         } else if (mime.toLowerCase().contains("image/")) {
                                             deleteImage(Uri.parse(filePath));

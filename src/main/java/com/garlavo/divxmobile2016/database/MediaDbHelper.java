@@ -400,7 +400,7 @@ public class MediaDbHelper extends SQLiteOpenHelper
           if (!file.exists())
           {
             deleteMediaItem(myDownloadPath);
-            LocalBroadcaster.sendBroadcastMediaDatabaseEvent(3);
+            LocalBroadcaster.sendBroadcastMediaDatabaseEvent(Media.DatabaseEvent.DELETE);
           }
         } while (cursor.moveToNext());
       }
@@ -699,7 +699,7 @@ public class MediaDbHelper extends SQLiteOpenHelper
       // One broadcast per container, sent only on a successful insert and only when requested.
       if (db.insert("dms_media_item", null, values) != -1 && sendBroadcast)
       {
-        LocalBroadcaster.sendBroadcastMediaDatabaseEvent(1);
+        LocalBroadcaster.sendBroadcastMediaDatabaseEvent(Media.DatabaseEvent.INSERT);
       }
     }
     catch (Exception e)
@@ -765,7 +765,7 @@ public class MediaDbHelper extends SQLiteOpenHelper
         // Item broadcasts are batched, with one event per 100 inserts.
         if (mDmsMediaItemCount % 100 == 0)
         {
-          LocalBroadcaster.sendBroadcastMediaDatabaseEvent(1);
+          LocalBroadcaster.sendBroadcastMediaDatabaseEvent(Media.DatabaseEvent.INSERT);
         }
         ++ mDmsMediaItemCount;
       }

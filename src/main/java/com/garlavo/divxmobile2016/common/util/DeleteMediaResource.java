@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 
 import com.garlavo.divxmobile2016.LocalBroadcaster;
 import com.garlavo.divxmobile2016.database.MediaDbHelper;
+import com.garlavo.divxmobile2016.media.Media;
 import com.garlavo.divxmobile2016.media.MediaResource;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public final class DeleteMediaResource {
         int rowsDeleted = MediaDbHelper.getInstance().deleteMediaItem(deleteUri.toString());
         // if something was deleted, notify listeners of the media database change
         if (rowsDeleted > 0) {
-            LocalBroadcaster.sendBroadcastMediaDatabaseEvent(3);
+            LocalBroadcaster.sendBroadcastMediaDatabaseEvent(Media.DatabaseEvent.DELETE);
         }
 
         ContentResolver contentResolver = context.getContentResolver();

@@ -702,7 +702,7 @@ public class DmsMediaFragment extends RecyclerFragment {
                                 // A missing extra yields -1 and falls into default. Only event 1
                                 // triggers a reload.
                                 switch (event) {
-                                    case 1:
+                                    case Media.DatabaseEvent.INSERT:
                                         initLoader();
                                         break;
                                     default:

@@ -9,6 +9,7 @@ import com.landatix.bl.provider.DmsProvider;
 import com.landatix.data.Dms;
 import com.garlavo.divxmobile2016.LocalBroadcaster;
 import com.garlavo.divxmobile2016.database.MediaDbHelper;
+import com.garlavo.divxmobile2016.media.Media;
 
 import java.util.concurrent.Semaphore;
 
@@ -92,7 +93,7 @@ public class DmsMediaScanner extends IntentService {
                     @Override
                     public void onBrowseComplete() {
                         Log.d(TAG, "onBrowseContainer: complete");
-                        LocalBroadcaster.sendBroadcastMediaDatabaseEvent(1);
+                        LocalBroadcaster.sendBroadcastMediaDatabaseEvent(Media.DatabaseEvent.INSERT);
 
                         MediaDbHelper mediaDbHelper = MediaDbHelper.getInstance();
                         mediaDbHelper.setDmsMediaItemCountToOne();

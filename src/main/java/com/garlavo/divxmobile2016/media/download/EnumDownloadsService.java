@@ -50,7 +50,7 @@ public class EnumDownloadsService extends IntentService {
             Log.e(TAG, "onHandleIntent: external storage not available");
         }
         else {
-            LocalBroadcaster.sendBroadcastMediaDatabaseEvent(4);
+            LocalBroadcaster.sendBroadcastMediaDatabaseEvent(Media.DatabaseEvent.REFRESH);
             if (sIsServiceOn) {  // Check run flag, exit if service should not continue to run.
 
 				// First, reconcile Downloads db records.
@@ -97,7 +97,7 @@ public class EnumDownloadsService extends IntentService {
                                     if (mediaDbHelper.insertIfNotExists(database, videoResource)) {
                                         // Notify UI that entries were added, but only once every 100 videos.
                                         if (mVideoCount % 100 == 0) {
-                                            LocalBroadcaster.sendBroadcastMediaDatabaseEvent(1);
+                                            LocalBroadcaster.sendBroadcastMediaDatabaseEvent(Media.DatabaseEvent.INSERT);
                                         }
                                     }
                                 }
@@ -117,7 +117,7 @@ public class EnumDownloadsService extends IntentService {
                     // If video scan was complete (i.e. wasn't aborted), notify UI
                     if (sIsServiceOn) {
                         // Sent only when the loop ran to the end with the run flag still set.
-                        LocalBroadcaster.sendBroadcastMediaDatabaseEvent(5);
+                        LocalBroadcaster.sendBroadcastMediaDatabaseEvent(Media.DatabaseEvent.COMPLETE);
                     }
 
 					// Scan complete, set video count to zero.

@@ -281,7 +281,7 @@ public class VideosFragment extends RecyclerFragment {
               // A broadcast is sent only if a row was actually removed. The receiver above turns
               // event 3 into a delayed reload.
               if (rowsDeleted > 0) {
-                LocalBroadcaster.sendBroadcastMediaDatabaseEvent(3);
+                LocalBroadcaster.sendBroadcastMediaDatabaseEvent(Media.DatabaseEvent.DELETE);
               }
             } catch (StaleDataException e) {
               Log.e(TAG, "onItemClick: caught exception: ", e);
@@ -314,7 +314,7 @@ public class VideosFragment extends RecyclerFragment {
   @Subscribe
   public void fileDownloadEvent(final FileDownloadEvent event) {
       // Event 1 reaches this fragment's own receiver, which reloads the list after LOADING_DELAY.
-      LocalBroadcaster.sendBroadcastMediaDatabaseEvent(1);
+      LocalBroadcaster.sendBroadcastMediaDatabaseEvent(Media.DatabaseEvent.INSERT);
   }
 
   @Subscribe
@@ -401,17 +401,17 @@ public class VideosFragment extends RecyclerFragment {
               int event = intent.getIntExtra(LocalBroadcaster.EXTRA_MEDIA_DATABASE_EVENT, -1);
 
               switch (event) {
-                case 1:
+                case Media.DatabaseEvent.INSERT:
                   //fall through
-                case 3:
+                case Media.DatabaseEvent.DELETE:
                   //fall through
-                case 4:
+                case Media.DatabaseEvent.REFRESH:
                   mVideoSyncHandler.postDelayed(mVideoSyncRunnable, LOADING_DELAY);
 
                   break;
                 // Event 5 skips the delay: anything still pending is cancelled and a reload runs
                 // on the next loop turn.
-                case 5:
+                case Media.DatabaseEvent.COMPLETE:
                   mVideoSyncHandler.removeCallbacks(mVideoSyncRunnable);
                   mVideoSyncHandler.post(mVideoSyncRunnable);
 
