@@ -12,6 +12,7 @@ import com.garlavo.divxmobile2016.LocalBroadcaster;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.common.CallbackResult;
 import com.garlavo.divxmobile2016.common.Command;
+import com.garlavo.divxmobile2016.common.ResultCode;
 import com.garlavo.divxmobile2016.common.Status;
 import com.garlavo.divxmobile2016.common.event.EventBus;
 import com.garlavo.divxmobile2016.common.event.SnackbarEvent;
@@ -99,7 +100,7 @@ public class DeleteMediaResourceCommand implements Command<MediaResource> {
                                 if (mCallbackResult != null) {
                                     mCallbackResult.callback(
                                             new GeneralResult(
-                                                    new Status(1, "delete file operation was aborted"),
+                                                    new Status(ResultCode.CANCEL, "delete file operation was aborted"),
                                                     null)
                                     );
                                 }
@@ -121,7 +122,7 @@ public class DeleteMediaResourceCommand implements Command<MediaResource> {
             if (mCallbackResult != null) {
                 mCallbackResult.callback(
                         new GeneralResult(
-                                new Status(0, "Success"),
+                                new Status(ResultCode.OK, "Success"),
                                 fileUri)
                 );
             } else if (deleteFromFileSystem(fileUri)) {
@@ -129,14 +130,14 @@ public class DeleteMediaResourceCommand implements Command<MediaResource> {
                 if (mCallbackResult != null) {
                     mCallbackResult.callback(
                             new GeneralResult(
-                                    new Status(0, "Success"),
+                                    new Status(ResultCode.OK, "Success"),
                                     fileUri)
                     );
                 }
             } else if (mCallbackResult != null) {
                 mCallbackResult.callback(
                         new GeneralResult(
-                                new Status(-1, "delete operation failed"),
+                                new Status(ResultCode.ERROR, "delete operation failed"),
                                 fileUri)
                 );
             }
@@ -148,7 +149,7 @@ public class DeleteMediaResourceCommand implements Command<MediaResource> {
                 if (mCallbackResult != null) {
                     mCallbackResult.callback(
                             new GeneralResult(
-                                    new Status(0, "Success"),
+                                    new Status(ResultCode.OK, "Success"),
                                     fileUri)
                     );
                 }
@@ -156,7 +157,7 @@ public class DeleteMediaResourceCommand implements Command<MediaResource> {
                 if (mCallbackResult != null) {
                     mCallbackResult.callback(
                             new GeneralResult(
-                                    new Status(-1, "delete operation failed"),
+                                    new Status(ResultCode.ERROR, "delete operation failed"),
                                     fileUri)
                     );
                 }
@@ -182,8 +183,8 @@ public class DeleteMediaResourceCommand implements Command<MediaResource> {
             mCallbackResult.callback(
                     new GeneralResult(
                             (msgId == R.string.delete_successful_message) ?
-                                    new Status(0, "Success") :
-                                    new Status(-1, "Error"),
+                                    new Status(ResultCode.OK, "Success") :
+                                    new Status(ResultCode.ERROR, "Error"),
                             fileUri)
             );
         }

@@ -20,6 +20,7 @@ import com.garlavo.divxmobile2016.DivXMobileApp;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.common.CallbackResult;
 import com.garlavo.divxmobile2016.common.Result;
+import com.garlavo.divxmobile2016.common.ResultCode;
 import com.garlavo.divxmobile2016.common.Status;
 import com.garlavo.divxmobile2016.common.event.AlertDialogEvent;
 import com.garlavo.divxmobile2016.common.event.EventBus;
@@ -240,7 +241,7 @@ public class DmsTranscodeService implements ServiceConnection
         if (!AppPrefs.isTranscodingEnabled())
         {
             callback.callback(new TranscodeResult(mediaInfo,
-                    new Status(3, "service not enabled or not available")
+                    new Status(ResultCode.NOT_AVAILABLE, "service not enabled or not available")
             ));
             return;
         }
@@ -575,7 +576,7 @@ public class DmsTranscodeService implements ServiceConnection
                             transcode.setDuration(mMediaInfo.getDuration());
 
                             com.garlavo.divxmobile2016.common.Status success =
-                                    new com.garlavo.divxmobile2016.common.Status(0, "transcode completed successfully.");
+                                    new com.garlavo.divxmobile2016.common.Status(ResultCode.OK, "transcode completed successfully.");
                             final TranscodeResult transcodeResult = new TranscodeResult(transcode, success);
                             Util.runOnUiThread(new Runnable()
                             {
@@ -605,7 +606,7 @@ public class DmsTranscodeService implements ServiceConnection
                                                 public void onClick(DialogInterface dialog, int which)
                                                 {
                                                     com.garlavo.divxmobile2016.common.Status fail =
-                                                            new com.garlavo.divxmobile2016.common.Status(3, "service not enabled or not available");
+                                                            new com.garlavo.divxmobile2016.common.Status(ResultCode.NOT_AVAILABLE, "service not enabled or not available");
                                                     final TranscodeResult transcodeResult = new TranscodeResult(null, fail);
                                                     mResultCallback.callback(transcodeResult);
                                                 }
@@ -652,7 +653,7 @@ public class DmsTranscodeService implements ServiceConnection
     private void reportUnavailable()
     {
         final TranscodeResult result = new TranscodeResult(null,
-                new com.garlavo.divxmobile2016.common.Status(3, "service not enabled or not available"));
+                new com.garlavo.divxmobile2016.common.Status(ResultCode.NOT_AVAILABLE, "service not enabled or not available"));
         Util.runOnUiThread(new Runnable()
         {
             @Override

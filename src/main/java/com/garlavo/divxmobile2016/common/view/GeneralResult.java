@@ -1,6 +1,7 @@
 package com.garlavo.divxmobile2016.common.view;
 
 import com.garlavo.divxmobile2016.common.Result;
+import com.garlavo.divxmobile2016.common.ResultCode;
 import com.garlavo.divxmobile2016.common.Status;
 
 /**
@@ -24,11 +25,11 @@ public class GeneralResult implements Result {
      * Code 0 is success and 1 is canceled. Any other code is neither, so both checks return false.
      */
     public boolean isSuccess() {
-        return mStatus.getCode() == 0;
+        return mStatus.getCode() == ResultCode.OK;
     }
 
     public boolean isCanceled() {
-        return mStatus.getCode() == 1;
+        return mStatus.getCode() == ResultCode.CANCEL;
     }
 
     public Object getTrackingTag() {

@@ -30,6 +30,7 @@ import com.google.api.services.drive.model.About;
 import com.garlavo.divxmobile2016.DivXMobileApp;
 import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.common.CallbackResult;
+import com.garlavo.divxmobile2016.common.ResultCode;
 import com.garlavo.divxmobile2016.common.event.ActivityResultEvent;
 import com.garlavo.divxmobile2016.common.event.EventBus;
 import com.garlavo.divxmobile2016.common.event.SnackbarEvent;
@@ -340,11 +341,11 @@ public class GoogleServiceHelper {
             if (mResult != null) {
                 // Fully qualified: inside an AsyncTask, Status resolves to AsyncTask.Status
                 if(success == Boolean.valueOf(true)) {
-                    mResult.callback(new GeneralResult(new com.garlavo.divxmobile2016.common.Status(0, "Success"), null));
+                    mResult.callback(new GeneralResult(new com.garlavo.divxmobile2016.common.Status(ResultCode.OK, "Success"), null));
                 } else {
                     // Every false return in doInBackground sets mLastError first, so it is
                     // non-null here. Its message may still be null.
-                    mResult.callback(new GeneralResult(new com.garlavo.divxmobile2016.common.Status(-1, mLastError.getMessage()), null));
+                    mResult.callback(new GeneralResult(new com.garlavo.divxmobile2016.common.Status(ResultCode.ERROR, mLastError.getMessage()), null));
                 }
             }
         }
