@@ -324,7 +324,7 @@ public class MediaDbHelper extends SQLiteOpenHelper
       if (cursor != null && cursor.moveToFirst())
       {
         // column 2 is server_url
-        serverUrl = cursor.getString(2);
+        serverUrl = cursor.getString(MediaContract.MediaServer.COLUMN_ID_SERVER_URL);
       }
     }
     catch (Exception e)
@@ -395,7 +395,7 @@ public class MediaDbHelper extends SQLiteOpenHelper
         do
         {
           // column 4 is local_url
-          String myDownloadPath = cursor.getString(4);
+          String myDownloadPath = cursor.getString(MediaContract.MediaItem.COLUMN_ID_LOCAL_URL);
           File file = new File(myDownloadPath);
           if (!file.exists())
           {

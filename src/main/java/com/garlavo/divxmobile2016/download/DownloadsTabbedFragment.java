@@ -1073,7 +1073,7 @@ public class DownloadsTabbedFragment extends Fragment {
                     // Parses the string at position 1 of the projection, not columnIndex, so
                     // reordering MediaQuery.Photos.PROJECTION changes the title. A path like
                     // "/storage/emulated/0/Download/beach.jpg" shows "beach.jpg".
-                    Uri file = Uri.parse(cursor.getString(1));
+                    Uri file = Uri.parse(cursor.getString(MediaQuery.Photos.COLUMN_INDEX_DATA));
                     textView.setText(file.getLastPathSegment());
 
                     viewBound = true;
@@ -1081,7 +1081,7 @@ public class DownloadsTabbedFragment extends Fragment {
                     // Reads position 3 of MediaQuery.Photos.PROJECTION directly rather than the
                     // columnIndex passed in, so the projection must keep the size at that
                     // position. A zero size leaves the text view unchanged.
-                    long size = cursor.getLong(3);
+                    long size = cursor.getLong(MediaQuery.Photos.COLUMN_INDEX_SIZE);
                     if (size != 0) {
                         TextView textView = (TextView)view;
                         textView.setText(Formatter.formatFileSize(getActivity(), size));

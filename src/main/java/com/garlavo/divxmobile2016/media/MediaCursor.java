@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 
 import com.landatix.bl.provider.DmsProvider;
 import com.landatix.data.Dms;
+import com.garlavo.divxmobile2016.database.MediaContract;
 import com.garlavo.divxmobile2016.database.MediaCursorWrapper;
 
 import java.io.File;
@@ -58,20 +59,20 @@ public class MediaCursor extends MediaCursorWrapper {
         // setup special indices, such as ITEM_TYPE, which are present in DMS only
         if (isDmsLoader()) {
             // DMS-specific fields
-            mParentIdIndex = 2;
-            mIdIndex = 3;
-            mTypeIndex = 4;
+            mParentIdIndex = MediaContract.DmsMediaItem.COLUMN_ID_PARENT_CONTAINER_ID;
+            mIdIndex = MediaContract.DmsMediaItem.COLUMN_ID_CONTAINER_ID;
+            mTypeIndex = MediaContract.DmsMediaItem.COLUMN_ID_TYPE;
 
             // common fields
-            mTitleIndex = 5;
-            mMimeTypeIndex = 6;
-            mPublicUrlIndex = 7;
+            mTitleIndex = MediaContract.DmsMediaItem.COLUMN_ID_TITLE;
+            mMimeTypeIndex = MediaContract.DmsMediaItem.COLUMN_ID_MIME_TYPE;
+            mPublicUrlIndex = MediaContract.DmsMediaItem.COLUMN_ID_PUBLIC_URL;
             mLocalUrlIndex = INDEX_NONE; // DMS items have no local url
-            mThumbUrlIndex = 8;
-            mSizeIndex = 9;
-            mDurationIndex = 10;
-            mDateIndex = 11;
-            mMetadataIndex = 12;
+            mThumbUrlIndex = MediaContract.DmsMediaItem.COLUMN_ID_THUMB_URL;
+            mSizeIndex = MediaContract.DmsMediaItem.COLUMN_ID_SIZE;
+            mDurationIndex = MediaContract.DmsMediaItem.COLUMN_ID_DURATION;
+            mDateIndex = MediaContract.DmsMediaItem.COLUMN_ID_DATE_MODIFIED;
+            mMetadataIndex = MediaContract.DmsMediaItem.COLUMN_ID_METADATA;
         } else {
             // DMS-specific fields
             mParentIdIndex = INDEX_NONE;
@@ -79,14 +80,14 @@ public class MediaCursor extends MediaCursorWrapper {
             mTypeIndex = INDEX_NONE;
 
             // common fields
-            mTitleIndex = 1;
-            mMimeTypeIndex = 2;
-            mPublicUrlIndex = 3;
-            mLocalUrlIndex = 4;
-            mThumbUrlIndex = 5;
-            mSizeIndex = 6;
-            mDurationIndex = 7;
-            mDateIndex = 8;
+            mTitleIndex = MediaContract.MediaItem.COLUMN_ID_TITLE;
+            mMimeTypeIndex = MediaContract.MediaItem.COLUMN_ID_MIME_TYPE;
+            mPublicUrlIndex = MediaContract.MediaItem.COLUMN_ID_PUBLIC_URL;
+            mLocalUrlIndex = MediaContract.MediaItem.COLUMN_ID_LOCAL_URL;
+            mThumbUrlIndex = MediaContract.MediaItem.COLUMN_ID_THUMB_URL;
+            mSizeIndex = MediaContract.MediaItem.COLUMN_ID_SIZE;
+            mDurationIndex = MediaContract.MediaItem.COLUMN_ID_DURATION;
+            mDateIndex = MediaContract.MediaItem.COLUMN_ID_DATE_MODIFIED;
             mMetadataIndex = INDEX_NONE;
         }
     }

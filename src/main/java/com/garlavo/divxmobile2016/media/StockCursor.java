@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 
 import com.garlavo.divxmobile2016.database.MediaCursorWrapper;
+import com.garlavo.divxmobile2016.database.MediaQuery;
 
 import java.io.File;
 
@@ -49,9 +50,9 @@ public class StockCursor extends MediaCursorWrapper {
     public String getTitle() {
         // Title is column 2 for both types. Rows that are neither video nor photo have no title.
         if (isVideo()) {
-            return getString(2);
+            return getString(MediaQuery.Videos.COLUMN_INDEX_TITLE);
         } else if (isPhoto()) {
-            return getString(2);
+            return getString(MediaQuery.Photos.COLUMN_INDEX_DISPLAY_NAME);
         } else {
             return null;
         }
@@ -74,9 +75,9 @@ public class StockCursor extends MediaCursorWrapper {
     @Override
     public String getPublicUrl() {
         if (isVideo()) {
-            return getString(1);
+            return getString(MediaQuery.Videos.COLUMN_INDEX_DATA);
         } else if (isPhoto()) {
-            return getString(1);
+            return getString(MediaQuery.Photos.COLUMN_INDEX_DATA);
         } else {
             return null;
         }
@@ -89,9 +90,9 @@ public class StockCursor extends MediaCursorWrapper {
     public String getLocalUrl() {
         String path = null;
         if (isVideo()) {
-            path = getString(1);
+            path = getString(MediaQuery.Videos.COLUMN_INDEX_DATA);
         } else if (isPhoto()) {
-            path = getString(1);
+            path = getString(MediaQuery.Photos.COLUMN_INDEX_DATA);
         }
         return path;
     }
@@ -118,9 +119,9 @@ public class StockCursor extends MediaCursorWrapper {
         if (isVideo()) {
             // Column positions differ between the video and photo projections. Size is column 9
             // for videos and 3 for photos.
-            return getLong(9);
+            return getLong(MediaQuery.Videos.COLUMN_INDEX_SIZE);
         } else if (isPhoto()) {
-            return getLong(3);
+            return getLong(MediaQuery.Photos.COLUMN_INDEX_SIZE);
         } else {
             return 0;
         }
@@ -132,7 +133,7 @@ public class StockCursor extends MediaCursorWrapper {
     @Override
     public String getDuration() {
         if (isVideo()) {
-            return getString(6);
+            return getString(MediaQuery.Videos.COLUMN_INDEX_DURATION);
         } else {
             return null;
         }
@@ -145,9 +146,9 @@ public class StockCursor extends MediaCursorWrapper {
     public long getDateModified() {
         if (isVideo()) {
             // Date modified is column 4 for videos and 5 for photos.
-            return getLong(4);
+            return getLong(MediaQuery.Videos.COLUMN_INDEX_DATE_ADDED);
         } else if (isPhoto()) {
-            return getLong(5);
+            return getLong(MediaQuery.Photos.COLUMN_INDEX_DATE_ADDED);
         } else {
             return 0;
         }
@@ -175,7 +176,7 @@ public class StockCursor extends MediaCursorWrapper {
 
         // Column 0 is taken as the video's MediaStore id. Thumbnail rows are matched against it on
         // VIDEO_ID.
-        final int videoId = getInt(0);
+        final int videoId = getInt(MediaQuery.Videos.COLUMN_INDEX_ID);
         final String[] selectionArgs = {String.valueOf(videoId)};
         final String selection = MediaStore.Video.Thumbnails.VIDEO_ID + "= ?";
 
@@ -236,7 +237,7 @@ public class StockCursor extends MediaCursorWrapper {
         // Column 6 of a photo row holds a thumbnail path. A null or empty value falls back to the
         // file's own path.
         String thumbnail =
-                getString(6);
+                getString(MediaQuery.Photos.COLUMN_INDEX_THUMBNAIL_DATA);
 
         if (thumbnail == null || thumbnail.isEmpty()) {
             thumbnail = getLocalUrl();

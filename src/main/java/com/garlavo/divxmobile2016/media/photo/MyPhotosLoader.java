@@ -162,7 +162,7 @@ public class MyPhotosLoader implements LoaderManager.LoaderCallbacks<Cursor>
                 {
                     TextView tv = (TextView)view;
                     // Column 1 of the Photos projection is DATA, so the title is the file name.
-                    Uri path = Uri.parse(cursor.getString(1));
+                    Uri path = Uri.parse(cursor.getString(MediaQuery.Photos.COLUMN_INDEX_DATA));
                     tv.setText(path.getLastPathSegment());
                     result = true;
                 }
@@ -171,7 +171,7 @@ public class MyPhotosLoader implements LoaderManager.LoaderCallbacks<Cursor>
                     TextView tv = (TextView)view;
                     // Column 3 of the Photos projection is SIZE in bytes, shown as a readable
                     // size.
-                    tv.setText(Formatter.formatFileSize(view.getContext(), cursor.getLong(3)));
+                    tv.setText(Formatter.formatFileSize(view.getContext(), cursor.getLong(MediaQuery.Photos.COLUMN_INDEX_SIZE)));
                     result = true;
                 }
                 return result;

@@ -38,15 +38,15 @@ public final class MediaUtil {
     public static PhotoResource photoResourceFromCursor(Cursor c) {
         PhotoResource resource = null;
         try {
-            String fileName = c.getString(1);
+            String fileName = c.getString(MediaQuery.Photos.COLUMN_INDEX_DATA);
 
             final PhotoResource.Builder builder = new PhotoResource.Builder()
                     .localUrl(fileName)
                     .publicUrl(Util.generatePublicUrl(fileName))
-                    .thumbUrl(c.getString(6))
-                    .title(c.getString(2))
-                    .mimeType(c.getString(4))
-                    .bucketName(c.getString(7));
+                    .thumbUrl(c.getString(MediaQuery.Photos.COLUMN_INDEX_THUMBNAIL_DATA))
+                    .title(c.getString(MediaQuery.Photos.COLUMN_INDEX_DISPLAY_NAME))
+                    .mimeType(c.getString(MediaQuery.Photos.COLUMN_INDEX_MIME_TYPE))
+                    .bucketName(c.getString(MediaQuery.Photos.COLUMN_INDEX_BUCKET_DISPLAY_NAME));
 
             resource = builder.build();
 
@@ -63,8 +63,8 @@ public final class MediaUtil {
                 MediaStore.Video.Thumbnails.VIDEO_ID };
 
         // Columns: 0 video id, 1 path, 2 title, 5 mime.
-        int videoId = c.getInt(0);
-        String path = c.getString(1);
+        int videoId = c.getInt(MediaQuery.Videos.COLUMN_INDEX_ID);
+        String path = c.getString(MediaQuery.Videos.COLUMN_INDEX_DATA);
 
         String[] args = new String[]{String.valueOf(videoId)};
 
@@ -91,8 +91,8 @@ public final class MediaUtil {
             final VideoResource.Builder builder = new VideoResource.Builder()
                     .localUrl(path)
                     .publicUrl(Util.generatePublicUrl(path))
-                    .title(c.getString(2))
-                    .mimeType(c.getString(5))
+                    .title(c.getString(MediaQuery.Videos.COLUMN_INDEX_TITLE))
+                    .mimeType(c.getString(MediaQuery.Videos.COLUMN_INDEX_MIME_TYPE))
                     .thumbUrl(thumbPath);
 
             resource = builder.build();

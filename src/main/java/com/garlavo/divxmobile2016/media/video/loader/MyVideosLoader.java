@@ -177,7 +177,7 @@ public class MyVideosLoader extends VideoLoader {
                         TextView subtitleTextView = (TextView) view;
                         // The size comes from column 9 of MediaQuery.Videos.PROJECTION. A zero
                         // duration adds no time part; for example, 65,000 ms appends ", 1:05".
-                        long size = cursor.getLong(9);
+                        long size = cursor.getLong(MediaQuery.Videos.COLUMN_INDEX_SIZE);
                         String sizeString = Formatter.formatFileSize(view.getContext(), size);
                         long durationInMilliseconds = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION));
                         String durationString = durationInMilliseconds != 0 ? ", " + MediaUtil.formatTime(durationInMilliseconds) : "";
