@@ -642,7 +642,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void toastEvent(ToastEvent event) {
         int length = Toast.LENGTH_SHORT;
         // Only a length of 1 means long. Every other value gives a short toast.
-        if (event.getLength() == 1) {
+        if (event.getLength() == Toast.LENGTH_LONG) {
             length = Toast.LENGTH_LONG;
         }
         Toast.makeText(this, event.getMessage(), length).show();

@@ -319,7 +319,7 @@ public class MainFragment extends Fragment {
 
             // Only request code 1 is handled, and other codes are ignored. An empty grantResults
             // means the request was interrupted and is treated as not granted.
-            case 1: {
+            case Permissions.REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // if permission granted
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // send google analytics info

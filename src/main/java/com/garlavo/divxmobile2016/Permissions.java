@@ -120,8 +120,7 @@ public final class Permissions {
         if (readPermission == PackageManager.PERMISSION_GRANTED && permission == PackageManager.PERMISSION_GRANTED) {
             return permission;
         }
-        // -1 equals PackageManager.PERMISSION_DENIED.
-        return -1;
+        return PackageManager.PERMISSION_DENIED;
     }
 
     /**

@@ -329,7 +329,7 @@ public class ConfigManager {
                 builder.sponsorLogoLaunchScreenEnabled(jsonObject.getBoolean("sponsorLogoLaunchScreenEnabled"));
             } catch (JSONException e) {
                 logMessage("parseConfigFile(): failed to get field sponsorLogoLaunchScreenEnabled, " + e.getMessage());
-                b = false;
+                b = DEFAULT_SPONSOR_LOGO_LAUNCH_SCREEN_ENABLED;
                 logMessage("**** set value to " + b);
                 builder.sponsorLogoLaunchScreenEnabled(b);
             }
@@ -338,7 +338,7 @@ public class ConfigManager {
                 builder.sponsorLogoLaunchScreenDurationInSeconds(jsonObject.getInt("sponsorLogoLaunchScreenDurationInSeconds"));
             } catch (JSONException e) {
                 logMessage("parseConfigFile(): failed to get field sponsorLogoLaunchScreenDurationInSeconds, " + e.getMessage());
-                i = 3;
+                i = DEFAULT_SPONSOR_LOGO_LAUNCH_SCREEN_DURATION_IN_SECONDS;
                 logMessage("**** set value to " + i);
                 builder.sponsorLogoLaunchScreenDurationInSeconds(i);
             }
@@ -422,7 +422,7 @@ public class ConfigManager {
                 builder.hockeyAppEnabled(jsonObject.getBoolean("hockeyAppEnabled"));
             } catch (JSONException e) {
                 logMessage("parseConfigFile(): failed to get field hockeyAppEnabled, " + e.getMessage());
-                b = true;
+                b = DEFAULT_HOCKEY_APP_ENABLED;
                 logMessage("**** set value to " + b);
                 builder.hockeyAppEnabled(b);
             }
@@ -431,7 +431,7 @@ public class ConfigManager {
                 builder.ratingsEnabled(jsonObject.getBoolean("ratingsEnabled"));
             } catch (JSONException e) {
                 logMessage("parseConfigFile(): failed to get field ratingsEnabled, " + e.getMessage());
-                b = false;
+                b = DEFAULT_RATINGS_ENABLED;
                 logMessage("**** set value to " + b);
                 builder.ratingsEnabled(b);
             }
@@ -440,7 +440,7 @@ public class ConfigManager {
                 builder.ratingsShowAfterCount(jsonObject.getInt("ratingsShowAfterCount"));
             } catch (JSONException e) {
                 logMessage("parseConfigFile(): failed to get field ratingsShowAfterCount, " + e.getMessage());
-                i = 10;
+                i = DEFAULT_RATINGS_SHOW_AFTER_COUNT;
                 logMessage("**** set value to " + i);
                 builder.ratingsShowAfterCount(i);
             }

@@ -61,7 +61,7 @@ public class Downloader {
             DownloadManager.Request request =
                     new DownloadManager.Request(uri).setTitle(title)
                             .setDescription("Tap to cancel")
-                            .setNotificationVisibility(showNotification ? 1 : 2) //VISIBILITY_VISIBLE_NOTIFY_COMPLETED = 1; VISIBILITY_HIDDEN = 2
+                            .setNotificationVisibility(showNotification ? DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED : DownloadManager.Request.VISIBILITY_HIDDEN)
                             .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, localFilename)
                             .setVisibleInDownloadsUi(true)
                             .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);

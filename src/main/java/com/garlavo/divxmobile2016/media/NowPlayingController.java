@@ -363,7 +363,7 @@ public class NowPlayingController extends ViewAnimator
                                     {
                                         // Same fixed fallback URI as the no-thumbnail branch
                                         // below, used when the local file no longer exists.
-                                        thumbPath = Uri.parse("android.resource://" + DivXMobileApp.getContext().getPackageName() + "/2130837677");
+                                        thumbPath = Uri.parse("android.resource://" + DivXMobileApp.getContext().getPackageName() + "/" + R.drawable.ic_video_60x60);
                                     }
                                 }
                             }
@@ -377,7 +377,7 @@ public class NowPlayingController extends ViewAnimator
                         }
                         else
                         {
-                            thumbPath = Uri.parse("android.resource://" + DivXMobileApp.getContext().getPackageName() + "/2130837677");
+                            thumbPath = Uri.parse("android.resource://" + DivXMobileApp.getContext().getPackageName() + "/" + R.drawable.ic_video_60x60);
                             nowPlaying.setImageViewUri(R.id.now_playing_thumbnail, thumbPath);
                             nowPlayingCollapsed.setImageViewUri(R.id.now_playing_thumbnail, thumbPath);
                         }

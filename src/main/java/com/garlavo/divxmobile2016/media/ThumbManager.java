@@ -12,6 +12,7 @@ import android.util.Log;
 import com.landatix.tools.UnsupportedFileException;
 import com.landatix.tools.VideoMetadataUtils;
 import com.garlavo.divxmobile2016.DivXMobileApp;
+import com.garlavo.divxmobile2016.R;
 import com.garlavo.divxmobile2016.common.util.ImageUtil;
 
 import java.io.File;
@@ -258,7 +259,7 @@ public class ThumbManager implements Executor {
             // the default video thumbnail resource
             uri = Uri.parse("android.resource://" +
                     DivXMobileApp.getContext().getPackageName() +
-                    "/2130837677");
+                    "/" + R.drawable.ic_video_60x60);
         }
 
         String uriAsString;

@@ -48,7 +48,7 @@ public class ThumbnailViewHolder extends CarouselAdapter.ViewHolder {
         if (thumbUrl == null) {
             // Fall back to a bundled drawable, drawn faded
             thumbUrl = "android.resource://" + DivXMobileApp.getContext().getPackageName()
-                    + "/2130837677";
+                    + "/" + R.drawable.ic_video_60x60;
             alpha = 0.25f;
         }
         mThumbnail.setAlpha(alpha);

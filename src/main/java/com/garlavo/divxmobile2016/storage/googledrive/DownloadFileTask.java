@@ -171,7 +171,7 @@ class DownloadFileTask extends AsyncTask<File, Void, java.io.File> {
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 
             Uri contentUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 contentUri = FileProvider
                         .getUriForFile(mContext, mContext.getPackageName() + ".provider",
                                 mDestinationFile);

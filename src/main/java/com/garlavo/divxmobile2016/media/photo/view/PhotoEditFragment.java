@@ -647,15 +647,14 @@ public class PhotoEditFragment extends Fragment {
         // Need the image matrix to correctly scale the ViewGroup
         Matrix m = mPhotoEditImageView.getImageMatrix();
         float[] values = new float[9];
-        // In an Android Matrix, [0] is the x scale, [4] the y scale, [2] the x translation and [5]
-        // the y translation. A scale of 0 would make the factors below infinite.
+        // A scale of 0 would make the factors below infinite.
         m.getValues(values);
         // Determine the scale factors
-        float scaleX = 1f / values[0];
-        float scaleY = 1f / values[4];
+        float scaleX = 1f / values[Matrix.MSCALE_X];
+        float scaleY = 1f / values[Matrix.MSCALE_Y];
         // Determine the translation
-        float translateX = -values[2];
-        float translateY = -values[5];
+        float translateX = -values[Matrix.MTRANS_X];
+        float translateY = -values[Matrix.MTRANS_Y];
 
         // Any drawable other than a BitmapDrawable would fail the cast below.
         if (mPhotoEditImageView.getDrawable() == null) {
