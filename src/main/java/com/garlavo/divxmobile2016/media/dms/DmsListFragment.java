@@ -195,6 +195,8 @@ public class DmsListFragment extends Fragment implements DmsProvider.DmsProvider
                     final URL url = getDmsUrlFromDevice(device);
                     if (url != null) {
                         final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection.setConnectTimeout(10000);
+                        connection.setReadTimeout(10000);
                         connection.connect();
                         if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             final Intent intent = LocalBroadcaster.newIntent();

@@ -99,11 +99,13 @@ public class UploadPicker
                 // next one.
                 final Dms dms = Dms.createFromDevice(device);
                 String friendlyName = device.getDetails().getFriendlyName();
-                // The name must contain a ':'. Without one, arr[1] throws, the generic catch
-                // rethrows it and no dialog is shown. For example, "A:B" is shown as "A:" above
-                // "B", and any text after a second colon is dropped.
+                // A name with a ':' is split there. For example, "A:B" is shown as "A:" above
+                // "B", and any text after a second colon is dropped. A name without one is shown
+                // as it is.
                 String[] arr = friendlyName.split(":");
-                friendlyName = arr[0] + ":\n" + arr[1];
+                if (arr.length > 1) {
+                    friendlyName = arr[0] + ":\n" + arr[1];
+                }
                 options.add(new UploadOption(friendlyName, R.drawable.dms_icon, dms)
                 {
                     @Override

@@ -61,7 +61,7 @@ class DownloadFileTask extends AsyncTask<DbxFiles.FileMetadata, Void, File> {
     protected void onPreExecute() {
         super.onPreExecute();
         // Registered before doInBackground starts, so a cancel can arrive during the download; it
-        // is unregistered in onPostExecute.
+        // is unregistered in onPostExecute or onCancelled.
         IntentFilter intentFilter = new IntentFilter("com.garlavo.divxmobile2016action.cancel");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
@@ -210,6 +210,7 @@ class DownloadFileTask extends AsyncTask<DbxFiles.FileMetadata, Void, File> {
         broadcaster.broadcastIntentWithStatus(broacastIntent, Media.FileStatus.CANCELED);
 
         Media.signalDownloadCanceled(mDestinationFile.getAbsolutePath(), mTrackingTag);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
 
         if (mDestinationFile.exists()) {
             mDestinationFile.delete();

@@ -74,9 +74,9 @@ class DownloadFileTask extends AsyncTask<File, Void, java.io.File> {
     protected void onPreExecute() {
         super.onPreExecute();
 
-        // The receiver is registered here and unregistered in onPostExecute. An intent filter
-        // matches only if it lists every category the intent carries, so senders that add
-        // CATEGORY_DEFAULT still match.
+        // The receiver is registered here and unregistered in onPostExecute or onCancelled. An
+        // intent filter matches only if it lists every category the intent carries, so senders
+        // that add CATEGORY_DEFAULT still match.
         IntentFilter intentFilter = new IntentFilter("com.garlavo.divxmobile2016action.cancel");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, intentFilter);
@@ -135,28 +135,32 @@ class DownloadFileTask extends AsyncTask<File, Void, java.io.File> {
             NotificationHelper.getNotificationManager().notify(mTrackingTag, notification);
 
             OutputStream outputStream = null;
+            InputStream inputStream = null;
             try {
                 outputStream = new FileOutputStream(mDestinationFile);
-                InputStream inputStream = mService.files().get(file.getId()).executeMediaAsInputStream();
+                inputStream = mService.files().get(file.getId()).executeMediaAsInputStream();
 
                 byte[] data = new byte[8192];
                 int bytesRead = 0;
                 // read blocks until at least one byte arrives or returns -1 at end of stream, so
-                // the loop ends only at end of data.
-                while ((bytesRead = inputStream.read(data, 0, data.length)) > 0) {
+                // the loop ends at end of data or at the first read after a cancel.
+                while (!isCancelled() && (bytesRead = inputStream.read(data, 0, data.length)) > 0) {
                     outputStream.write(data, 0, bytesRead);
                 }
             }
             catch (IOException ex) {
                 ex.printStackTrace();
                 broadcastException(broadcastIntent, ex);
-                // The finally block still runs after this return, closing the stream and removing
+                // The finally block still runs after this return, closing the streams and removing
                 // an empty file.
                 return null;
             }
             finally {
                 if (outputStream != null) {
                     outputStream.close();
+                }
+                if (inputStream != null) {
+                    inputStream.close();
                 }
 
                 // This runs on success and on failure, so a zero-length result is deleted,
@@ -224,6 +228,7 @@ class DownloadFileTask extends AsyncTask<File, Void, java.io.File> {
         localBroadcaster.broadcastIntentWithStatus(broacastIntent, Media.FileStatus.CANCELED);
 
         Media.signalDownloadCanceled(mDestinationFile.getAbsolutePath(), mTrackingTag);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
 
         // Removes the partially written file left by an interrupted copy.
         if (mDestinationFile.exists()) {

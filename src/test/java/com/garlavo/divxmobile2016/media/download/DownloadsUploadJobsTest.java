@@ -60,6 +60,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import standin.dms.DlnaMediaServer;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
@@ -220,14 +222,22 @@ public class DownloadsUploadJobsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("dropbox-access-key", "token").commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("accountName", "someone@example.com").commit();
-        downloadsWithVideo(new byte[1000]);
-        await("vendor server found", () -> DmsProvider.getInstance().getDivxServers().size() == 1);
-        upload();
+        // a second vendor server, named without a colon
+        DlnaMediaServer den = new DlnaMediaServer(new File(mUpnp.folder(), "Holidays"), "Den");
+        den.start();
+        try {
+            downloadsWithVideo(new byte[1000]);
+            await("vendor servers found", () -> DmsProvider.getInstance().getDivxServers().size() == 2);
+            upload();
+        } finally {
+            den.stop();
+        }
         ListView targets = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         List<String> offered = new ArrayList<>();
         for (int i = 0; i < targets.getAdapter().getCount(); i++) {
             offered.add(targets.getAdapter().getItem(i).toString());
         }
+        assertTrue(offered.remove("Den"));
         assertEquals("[" + app.getString(R.string.dropbox_display_name) + ", " + app.getString(R.string.google_drive_display_name)
                 + ", Stand-in:\n Media]", offered.toString());
     }

@@ -143,6 +143,7 @@ public class DownloadsVideoAdapter extends RecyclerView.Adapter<DownloadsVideoAd
             // Unlike swapCursor, CursorAdapter.changeCursor closes the old cursor itself. Passing
             // null empties the list.
             mCursorAdapter.changeCursor(cursor);
+            notifyDataSetChanged();
         }
     }
 

@@ -94,8 +94,14 @@ public class TextStickerView extends StickerView
             public boolean onKey(View v, int keyCode, KeyEvent event)
             {
                 Log.d(TAG, "onKey() called with: " + "v = [" + v + "], keyCode = [" + keyCode + "], event = [" + event + "]");
-                // Every key is consumed and only logged; the text never changes here.
-                return true;
+                // A printing key adds its character, replacing the hint; any other key, such as
+                // back, is left to the rest of the view tree.
+                if (event.getAction() == KeyEvent.ACTION_DOWN && event.isPrintingKey()) {
+                    setText((HINT.equals(mText) ? "" : mText) + (char) event.getUnicodeChar());
+                    invalidate();
+                    return true;
+                }
+                return false;
             }
         });
     }
