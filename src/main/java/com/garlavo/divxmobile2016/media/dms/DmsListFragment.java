@@ -109,26 +109,28 @@ public class DmsListFragment extends Fragment implements DmsProvider.DmsProvider
     @Override
     public void onStart() {
         super.onStart();
+        // The receiver and the provider registration last from onStart to onStop, so the receiver
+        // is live before the probe that registering starts can broadcast.
+        final IntentFilter intentFilter = new IntentFilter(LocalBroadcaster.ACTION_BROADCAST);
+        intentFilter.addCategory(LocalBroadcaster.CATEGORY_DMS);
+        LocalBroadcastManager.getInstance(getContext())
+                .registerReceiver(mDmsReceiver, intentFilter);
         DmsProvider dmsProvider = DmsProvider.getInstance();
-        // Provider registration lasts from onStart to onStop.
         dmsProvider.register(this);
     }
 
     @Override
     public void onStop() {
         DmsProvider.getInstance().unregister(this);
+        LocalBroadcastManager.getInstance(getContext())
+                .unregisterReceiver(mDmsReceiver);
         super.onStop();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver is live only between onResume and onPause. onPause also clears the list, so
-        // each resume starts empty and refills from a new search.
-        final IntentFilter intentFilter = new IntentFilter(LocalBroadcaster.ACTION_BROADCAST);
-        intentFilter.addCategory(LocalBroadcaster.CATEGORY_DMS);
-        LocalBroadcastManager.getInstance(getContext())
-                .registerReceiver(mDmsReceiver, intentFilter);
+        // onPause clears the list, so each resume starts empty and refills from a new search.
         DmsProvider.getInstance().search();
         Tracking.sendScreenName("android-media-servers");
         final String title = getString(R.string.title_media_servers);
@@ -139,8 +141,6 @@ public class DmsListFragment extends Fragment implements DmsProvider.DmsProvider
 
     @Override
     public void onPause() {
-        LocalBroadcastManager.getInstance(getContext())
-                .unregisterReceiver(mDmsReceiver);
         // Ad placeholder
         mPublisherAd.pause();
         mListAdapter.clear();
